@@ -43,7 +43,7 @@ public class J2MESAXParserFactory extends SAXParserFactory {
     
     public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
         // The parser receives this factory's feature table along with the two flags.
-        return new WCESAXParser(validating, namespaceAware, features);
+        return new WCESAXParser(isValidating(), isNamespaceAware(), features);
     }
     
     public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException,
@@ -68,7 +68,7 @@ public class J2MESAXParserFactory extends SAXParserFactory {
     
     /** Set namespaceAware property to a new SAXParsers created. */
     public void setNamespaceAware(boolean awareness) {
-        this.namespaceAware = awareness;
+        super.setNamespaceAware(awareness);
         // The namespaces and namespace-prefixes entries are always set to opposite values. true
         // gives namespaces=TRUE and namespace-prefixes=FALSE.
         this.features.put(SAX2_FEATURES + "namespaces", awareness ? TRUE : FALSE);
@@ -77,7 +77,7 @@ public class J2MESAXParserFactory extends SAXParserFactory {
     
     /** Set validating property to a new SAXParsers created. */
     public void setValidating(boolean validating) {
-        this.validating = validating;
+        super.setValidating(validating);
         this.features.put(SAX2_FEATURES + "validation", validating ? TRUE : FALSE);
     }
 
