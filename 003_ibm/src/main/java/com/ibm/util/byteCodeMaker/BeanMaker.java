@@ -14,6 +14,7 @@ public class BeanMaker extends ByteCodeMaker {
   static final byte op_getfield = (byte) 0xB4;
   static final byte op_putfield = (byte) 0xB5;
   static final byte op_return = (byte) 0xB1;
+  static final byte op_invokespecial = (byte) 0xB7;
   static final byte op_ireturn = (byte) 0xAC;
   static final byte op_lreturn = (byte) 0xAD;
   static final byte op_freturn = (byte) 0xAE;
@@ -78,8 +79,14 @@ public class BeanMaker extends ByteCodeMaker {
    */
   private byte[] createConstructorCode ()
   {
-    byte[] code = new byte [1];
-    code[0] = (byte) op_return;
+    // aload_0, invokespecial of the superclass's <init>()V, return: the verifier needs the call.
+    short ref = addSuperMethodRef("<init>", "()V");
+    byte[] code = new byte [5];
+    code[0] = op_aload_0;
+    code[1] = op_invokespecial;
+    code[2] = (byte) ((ref >> 8) & 0xFF);
+    code[3] = (byte) (ref & 0xFF);
+    code[4] = (byte) op_return;
     return code;
   }
 

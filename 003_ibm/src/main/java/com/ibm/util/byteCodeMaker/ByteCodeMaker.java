@@ -62,6 +62,19 @@ public class ByteCodeMaker {
     }
   }
 
+  /**
+   * Adds a Methodref to a method of the superclass, e.g. its constructor, and returns its index.
+   */
+  protected short addSuperMethodRef(String name, String sig)
+  {
+    try {
+      return pool.addMethodRef(super_class,
+        pool.addNameAndType(pool.addName(name), pool.addName(sig)));
+    } catch (IOException e) {
+      return 0;
+    }
+  }
+
   protected void addMethod (String name, String sig,
       short access_flags, byte[] code)
   {

@@ -13,6 +13,7 @@ class ConstantPool {
   static final byte CONSTANT_Class = 7;
   static final byte CONSTANT_Utf8 = 1;
   static final byte CONSTANT_FieldRef = 9;
+  static final byte CONSTANT_MethodRef = 10;
   static final byte CONSTANT_NameAndType = 12;
 
   private short count;
@@ -51,6 +52,15 @@ class ConstantPool {
     throws IOException
   {
     data.writeByte(CONSTANT_FieldRef);
+    data.writeShort(class_index);
+    data.writeShort(ref_index);
+    count++;
+    return count;
+  }
+  short addMethodRef (short class_index, short ref_index)
+    throws IOException
+  {
+    data.writeByte(CONSTANT_MethodRef);
     data.writeShort(class_index);
     data.writeShort(ref_index);
     count++;

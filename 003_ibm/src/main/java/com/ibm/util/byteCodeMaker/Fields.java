@@ -39,7 +39,7 @@ class Fields {
 
   /**
    * Adds four pool entries (name, descriptor, NameAndType and Fieldref) and returns the Fieldref
-   * index. After a BeanMaker constructor the first field takes 8, 9, 10 and 11.
+   * index. After a BeanMaker constructor the first field takes 12, 13, 14 and 15.
    */
   short addField (String name, String protoType,
     short access_flags)

@@ -10,8 +10,8 @@ public class Test {
     try {
 
       BeanMaker m1 = new BeanMaker("GeneratedClass");
-      // With the BeanMaker constructor entries at 1 to 7, this field's Fieldref is index 11, so
-      // getVariable reads it with getfield 0x00 0x0B.
+      // With the BeanMaker constructor entries at 1 to 11, this field's Fieldref is index 15, so
+      // getVariable reads it with getfield 0x00 0x0F.
       m1.addField("variable", "I");
       m1.addField("x", "D");
       m1.addField("myInt", "Ljava/lang/Integer;");
