@@ -351,7 +351,7 @@ public class Elem {
    * Returns element canonical attribute value.
    */
   private static String canonicalizeAttrValue(String attVal) {
-    // Both quote characters become &quot; because values are always written between double quotes.
+    // The double quote becomes &quot; because values are always written between double quotes.
     // Tab, LF and CR become character references so a parser's attribute-value normalization does
     // not turn them into spaces, e.g. a"b<TAB>c becomes a&quot;b&#x9;c.
     StringBuffer s = new StringBuffer();
@@ -362,7 +362,6 @@ public class Elem {
         s.append("&lt;");
         break;
       case '"':
-      case '\'':
         s.append("&quot;");
         break;
       case '&':
@@ -416,14 +415,14 @@ public class Elem {
 
   /* Runs recursively through the children adding the XML string to the buffer. */
   StringBuffer toXMLString(String indent, boolean canonical) throws SAXException {
-    // Text nodes have no tag. Outside canonical mode their value is written without any escaping.
+    // Text nodes have no tag. Their value is escaped the same way in both modes.
     if (this instanceof Text) {
       if (canonical) {
         StringBuffer s = canonicalizeText(((Text)this).getValue());
         if (indent != null) s.append("\n");
         return(s);
       } else {
-        return(new StringBuffer(((Text)this).getValue() + (indent == null ? "" : "\n")));
+        return(canonicalizeText(((Text)this).getValue()).append(indent == null ? "" : "\n"));
       }
     }
     
@@ -459,9 +458,8 @@ public class Elem {
       for (int i=0; i<attrs.getLength(); i++) {
         String qn = attrs.getQName(i);
         String val = attrs.getValue(i);
-        // Attribute values are escaped only in canonical mode; otherwise they are written as
-        // stored.
-        if (canonical) val = canonicalizeAttrValue(val);
+        // Attribute values are escaped the same way in both modes.
+        val = canonicalizeAttrValue(val);
         s.append(" " + qn + "=" + "\"" + val + "\"");
       }
     }

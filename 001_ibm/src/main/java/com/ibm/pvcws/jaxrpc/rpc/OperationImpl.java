@@ -299,6 +299,7 @@ public class OperationImpl extends Operation {
 
       return decodeOperation(returnMessage);
     }
+    catch (JAXRPCException e) { throw e; }
     catch (Exception e) { e.printStackTrace(); throw new JAXRPCException(e); }
   }
 
@@ -959,7 +960,7 @@ public class OperationImpl extends Operation {
         Element description = _faultDetailHandler.handleFault(errorCode);
         Object detail = null;
         try {
-          detail = decodeElement(description, errorCont);
+          detail = decodeElement(description, faultDetail);
           fd = new FaultDetailException (errorCode, detail);
         } catch (IOException e) {
           throw new JAXRPCException(e);

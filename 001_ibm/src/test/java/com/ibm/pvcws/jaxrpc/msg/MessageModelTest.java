@@ -1,0 +1,68 @@
+package com.ibm.pvcws.jaxrpc.msg;
+
+import static org.junit.Assert.*;
+
+import com.ibm.pvcws.jaxp.namespace.NSDecl;
+import com.ibm.pvcws.jaxp.util.Attribute;
+import com.ibm.pvcws.jaxp.util.IncParserImpl;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.namespace.QName;
+
+import org.junit.Test;
+
+/** Job 4: serializing, exclusive canonicalization and incremental parsing of the message model. */
+public class MessageModelTest {
+
+  static final String VALUE = "q'&quot;&lt;&amp;&#x9;";
+
+  /* Envelope (declaring aa=urn:u) / Body / ns1:op (ns2:z, ns1:m) / ns1:item, ns2:e */
+  static Elem op() {
+    Envelope env = new Envelope(new Message(), null);
+    env.addNSDecl(new NSDecl("aa", "urn:u"));
+    Body body = new Body(env, null);
+    env.addChild(body);
+    Elem op = new Elem(new QName("urn:a", "op"), body);
+    body.addChild(op);
+    op.addAttribute(new Attribute(new QName("urn:b", "z"), "q'\"<&\t"));
+    op.addAttribute(new Attribute(new QName("urn:a", "m"), "1"));
+    Elem item = new Elem(new QName("urn:a", "item"), op);
+    op.addChild(item);
+    item.addChild(new Text("x&y\r", item));
+    op.addChild(new Elem(new QName("urn:b", "e"), op));
+    return op;
+  }
+
+  @Test
+  public void toXMLStringPlainAndCanonical() throws Exception {
+    String start = "<ns1:op xmlns:ns1=\"urn:a\" xmlns:ns2=\"urn:b\" ns2:z=\"" + VALUE + "\" ns1:m=\"1\">"
+      + "<ns1:item>x&amp;y&#xD;</ns1:item>";
+    assertEquals(start + "<ns2:e/></ns1:op>", op().toXMLString(false));
+    assertEquals(start + "<ns2:e></ns2:e></ns1:op>", op().toXMLString(false, true));
+  }
+
+  @Test
+  public void excC14NWithAndWithoutPrefixList() throws Exception {
+    String rest = "xmlns:ns1=\"urn:a\" xmlns:ns2=\"urn:b\" ns1:m=\"1\" ns2:z=\"" + VALUE + "\">"
+      + "<ns1:item>x&amp;y&#xD;</ns1:item><ns2:e></ns2:e></ns1:op>";
+    // unused inherited declarations are dropped, the rest and the attributes are sorted
+    assertEquals("<ns1:op " + rest, ExcC14N.excC14N(op()).toXMLString(false, true));
+    // a listed prefix is kept even though unused
+    assertEquals("<ns1:op xmlns:aa=\"urn:u\" " + rest, ExcC14N.excC14N(op(), "xaa aa").toXMLString(false, true));
+  }
+
+  @Test
+  public void incParserParsesFragmentInNamespaceContext() throws Exception {
+    Elem body = op().getParent();
+    byte[] fragment = "<aa:v k=\"1\">x &lt; y</aa:v>\n<soapenv:w/>".getBytes(StandardCharsets.UTF_8);
+    Elem doc = new IncParserImpl().parse(fragment, "UTF-8", body).getChild(0);
+    assertEquals(2, doc.getNbrChildren());
+    Elem v = doc.getChild(0);
+    assertEquals(new QName("urn:u", "v"), v.getQName());
+    assertEquals("1", v.getAttribute(new QName("k")).value);
+    assertEquals("x < y", ((Text)v.getChild(0)).getValue());
+    assertEquals(Message.headerName.getNamespaceURI(), doc.getChild(1).getQName().getNamespaceURI());
+    assertEquals("<aa:v k=\"1\">x &lt; y</aa:v>", v.toXMLString(false));
+  }
+}
