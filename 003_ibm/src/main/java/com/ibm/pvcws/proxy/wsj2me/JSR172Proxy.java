@@ -132,15 +132,14 @@ public class JSR172Proxy extends WSProxy {
             }
         }
 
-        // One invoke argument per input part, taken by position from args, so args must have at
-        // least parts.length entries. When the holderClass check matches, the argument is replaced
-        // by its public value field.
+        // One invoke argument per input part, taken from args at the part's signature position.
+        // When the holderClass check matches, the argument is replaced by its public value field.
         QPart[] parts = op.in;
         Object[] invokeArgs = new Object[parts.length];
         for (int i = 0 ; i < parts.length ; i++) {
 
             int sigPos = op.inSigPos[i];
-            Object currentArg = args[i];
+            Object currentArg = args[sigPos];
 
             if ((holderClass != null) &&  (((Class)currentArg.getClass()).isInstance (holderClass)) ) {
                 Class holderClass = currentArg.getClass();

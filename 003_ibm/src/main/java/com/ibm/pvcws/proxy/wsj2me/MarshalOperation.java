@@ -328,7 +328,7 @@ public class MarshalOperation extends  OperationImpl {
             return;
         }
 
-        Object[] theArray = (Object[])instance;
+        Object[] theArray = element.isArray ? (Object[])instance : null;
         ComplexType contentType = (ComplexType)element.contentType;
 
 
@@ -353,7 +353,7 @@ public class MarshalOperation extends  OperationImpl {
 
 
 
-        encodeComplexType(element.name,  contentType, theArray, elem);
+        encodeComplexType(element.name, element, instance, elem);
     }
 
 

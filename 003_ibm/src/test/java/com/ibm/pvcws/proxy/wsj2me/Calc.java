@@ -1,0 +1,9 @@
+package com.ibm.pvcws.proxy.wsj2me;
+
+/** Port interface of proxy-calc.wsdl (port type Calc in namespace http://wsj2me.proxy.pvcws.ibm.com). */
+public interface Calc {
+    int sub(int b, int a);
+    int sum(int[] values);
+    Point move(Point p, int dx);
+    Point[] mirror(Point[] pts);
+}
