@@ -248,9 +248,10 @@ public class OperationImpl extends Operation {
 
 	  /* Deserialize the message into a Java object. */
 	  return decodeOperation(reply);
+	} catch (JAXRPCException e) {
+	  throw e;
 	} catch (Exception e) {
-	  // Every exception, including a JAXRPCException raised above, is wrapped in a new
-	  // JAXRPCException.
+	  // Any other exception is wrapped in a new JAXRPCException.
 	  e.printStackTrace();
 	  throw new JAXRPCException(e);
 	}
@@ -929,7 +930,7 @@ public class OperationImpl extends Operation {
 		  = _faultDetailHandler.handleFault(fdName);
 		Object fdObject;
 		try {
-		  fdObject = decodeElement(fdOperationElement, fdElem);
+		  fdObject = decodeElement(fdOperationElement, detail);
 		  fde = new javax.microedition.xml.rpc.FaultDetailException(fdName, fdObject);
 		} catch (IOException e) {
 		  throw new JAXRPCException(e);

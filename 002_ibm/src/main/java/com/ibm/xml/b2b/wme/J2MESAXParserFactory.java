@@ -31,7 +31,7 @@ public class J2MESAXParserFactory extends SAXParserFactory {
 	}
 
 	public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-		return new CLDCSAXParser(validating, namespaceAware, features);
+		return new CLDCSAXParser(isValidating(), isNamespaceAware(), features);
 	}
 
 	public boolean getFeature(String name)
@@ -61,13 +61,13 @@ public class J2MESAXParserFactory extends SAXParserFactory {
 	 * Keeps namespace-prefixes the inverse of namespaces.
 	 */
 	public void setNamespaceAware(boolean flag) {
-		this.namespaceAware = flag;
+		super.setNamespaceAware(flag);
 		features.put(SAX2_FEATURES + "namespaces", flag ? TRUE : FALSE);
 		features.put(SAX2_FEATURES + "namespace-prefixes", flag ? FALSE : TRUE);
 	}
 
 	public void setValidating(boolean flag) {
-		this.validating = flag;
+		super.setValidating(flag);
 		features.put(SAX2_FEATURES + "validation", flag ? TRUE : FALSE);
 	}
 }
