@@ -238,7 +238,10 @@ public class HTTP
         } else {    /* direct encoding */
             // An explicit "Content-Length: 0" also lands here, so whatever is already buffered in
             // the stream is read as body.
-            if (contentLength <= 0) {
+            if (contentLength < 0 && hdrLines != null && ((String)hdrLines.elementAt(0)).startsWith("HTTP/")) {
+                // a reply without Content-Length ends when the server closes the connection
+                body = readToEOF(inStream);
+            } else if (contentLength <= 0) {
                 // no usable Content-Length: read whatever is available
                 body = readAll(inStream);
             } else {
@@ -417,6 +420,18 @@ public class HTTP
             size -= available;
         }
         return buf;
+    }
+
+
+    /* utility method that reads until the peer closes the connection */
+    static byte[] readToEOF(InputStream instr) throws IOException
+    {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int number;
+        while ((number = instr.read(buf)) != -1)
+            baos.write(buf, 0, number);
+        return baos.toByteArray();
     }
 
 

@@ -155,4 +155,29 @@ public class OperationImplTest {
       assertTrue(e.getMessage(), e.getMessage().contains("404"));
     }
   }
+
+  @Test
+  public void replyWithoutContentLengthIsReadUntilClose() throws Exception {
+    // an HTTP/1.0 reply whose body follows its header a moment later and ends with the connection
+    java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+    Thread t = new Thread(() -> {
+      try (java.net.Socket s = ss.accept()) {
+        s.getInputStream().read(new byte[8192]);
+        s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\n\r\n".getBytes());
+        s.getOutputStream().flush();
+        Thread.sleep(300);
+        s.getOutputStream().write((ENV + "<ns:addResponse xmlns:ns=\"urn:calc\"><result>4</result>"
+          + "<text/><point><x>1</x><y>0</y></point></ns:addResponse>" + END).getBytes());
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    });
+    t.start();
+    Operation op = operation("/calc");
+    op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + ss.getLocalPort() + "/calc");
+    Object[] r = (Object[])op.invoke(new Object[] { Integer.valueOf(2), Integer.valueOf(2), "", new int[0] });
+    assertEquals(Arrays.asList(Integer.valueOf(4), "", null), Arrays.asList(r).subList(0, 3));
+    t.join(5000);
+    ss.close();
+  }
 }
