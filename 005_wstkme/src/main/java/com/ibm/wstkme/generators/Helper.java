@@ -16,7 +16,6 @@ import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap.SOAPOperation;
 import javax.xml.namespace.QName;
 
-import org.apache.axis.enum_.Style;
 import org.apache.axis.utils.JavaUtils;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.ServiceEntry;
@@ -219,7 +218,8 @@ public class Helper {
 
     /**
      * Every SOAPOperation element is scanned without stopping, so the last one's style wins. A
-     * null style defers to the binding's style through Style.getStyle.
+     * null style defers to the binding's style (its name, since Axis keeps Style in a package
+     * named enum, which Java 5+ source cannot name).
      */
     public static boolean isDocumentStyle(BindingOperation op, BindingEntry bEntry) {
         //Check for an extensibility element over-riding the parameter style given.
@@ -234,11 +234,11 @@ public class Helper {
         }
 
         // This falls back to the binding style when the operation states none.
-        Style style = Style.getStyle(opStyle, bEntry.getBindingStyle());
+        String style = (opStyle != null) ? opStyle : bEntry.getBindingStyle().getName();
 
         boolean isDocumentStyle = false;
 
-        if (style == Style.DOCUMENT) {
+        if ("document".equals(style)) {
             isDocumentStyle = true;
         }
         return isDocumentStyle;

@@ -231,7 +231,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
     // The SOAPAction property is emitted only for a non-empty action.
     if (soapAction != null && soapAction.length() > 0) {
       prepareCall.append(
-        "        operation.setProperty(\"com.ibm.pvcws.jaxrpc.SOAPAction\", \"" + soapAction + "\");" + Helper.NEWLINE);
+        "        operation.setProperty(javax.microedition.xml.rpc.Operation.SOAPACTION_URI_PROPERTY, \"" + soapAction + "\");" + Helper.NEWLINE);
     }
 
     prepareCall.append(
@@ -264,9 +264,9 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
           // Strips every dimension to get the element class, for example "Item[][]" gives "Item".
           // The element class is the one that populates the type map.
           String targetType = (((SymTabEntry)te).getName()).substring(0,((SymTabEntry)te).getName().indexOf('['));
-          typeMapping.append("        _typeMapping = "+targetType+".populateTypeMap( new javax.xml.namespace.QName( \""+p.getName()+"\" ), _typeMapping );");
+          typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+p.getName()+"\" ), "+targetType+".populateTypeMap( new javax.xml.namespace.QName( \""+p.getName()+"\" ), _typeMapping ));");
         } else {
-          typeMapping.append("        _typeMapping = "+((SymTabEntry)te).getName()+".populateTypeMap( new javax.xml.namespace.QName( \""+p.getName()+"\" ), _typeMapping );");
+          typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+p.getName()+"\" ), "+((SymTabEntry)te).getName()+".populateTypeMap( new javax.xml.namespace.QName( \""+p.getName()+"\" ), _typeMapping ));");
         }
         typeMapping.append( Helper.NEWLINE );
       }
@@ -288,9 +288,9 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
             String dims = te.getDimensions();
             if( (dims != null) && (dims.length() != 0) ) {
               String targetType = (((SymTabEntry)te).getName()).substring(0,((SymTabEntry)te).getName().indexOf('['));
-              typeMapping.append("        _typeMapping = "+targetType+".populateTypeMap( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), _typeMapping );");
+              typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), "+targetType+".populateTypeMap( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), _typeMapping ));");
             } else {
-              typeMapping.append("        _typeMapping = "+((SymTabEntry)te).getName()+".populateTypeMap( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), _typeMapping );");
+              typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), "+((SymTabEntry)te).getName()+".populateTypeMap( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), _typeMapping ));");
             }
             typeMapping.append( Helper.NEWLINE );
           }
@@ -330,6 +330,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
     if (parms.returnParam != null) {
       TypeEntry internalType = parms.returnParam.getType();
       if(Helper.isPredefinedType( internalType )) {
+        pw.println("        Object returnObject = outParams[0].getElemValues()[0];");
         pw.println("        return " + Helper.castToReturnValue(((SymTabEntry)parms.returnParam.getType()).getName()) + ";");
       } else {
         pw.println("        "+((SymTabEntry)internalType).getName()+" result = null;");

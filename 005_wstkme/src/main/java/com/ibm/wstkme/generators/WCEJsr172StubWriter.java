@@ -273,7 +273,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
 
         // Set the SOAP Action
         if (soapAction != null && soapAction.length() > 0) {
-            prepareCall.append("        operation.setProperty(\"com.ibm.pvcws.jaxrpc.SOAPAction\", \"");
+            prepareCall.append("        operation.setProperty(javax.microedition.xml.rpc.Operation.SOAPACTION_URI_PROPERTY, \"");
             prepareCall.append(soapAction);
             prepareCall.append("\");");
             prepareCall.append(Helper.NEWLINE);
@@ -314,17 +314,16 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
                 if (dims != null && dims.length() != 0) {                  
                     // strip the array dimensions to get the element type name
                     String targetType = ((SymTabEntry) te).getName().substring(0, ((SymTabEntry) te).getName().indexOf('['));                                               
-                    // populateTypeMap is called statically on the generated type. Each call takes
-                    // and returns the accumulated _typeMapping, so the mappings for all parameters
-                    // chain into one table.
-                    typeMapping.append("        _typeMapping = " + targetType +
+                    // populateTypeMap is called statically on the generated type. It fills the
+                    // shared _typeMapping and returns the type, kept under the parameter's name.
+                    typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameter.getName() + "\" ), " + targetType +
                                  ".populateTypeMap( new javax.xml.namespace.QName( \"" +
-                                 parameter.getName() + "\" ), _typeMapping );");
+                                 parameter.getName() + "\" ), _typeMapping ));");
                 }
                 else {
-                    typeMapping.append("        _typeMapping = " + ((SymTabEntry) te).getName() +
+                    typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameter.getName() + "\" ), " + ((SymTabEntry) te).getName() +
                                  ".populateTypeMap( new javax.xml.namespace.QName( \"" +
-                                 parameter.getName() + "\" ), _typeMapping );");
+                                 parameter.getName() + "\" ), _typeMapping ));");
                 }               
                 typeMapping.append(Helper.NEWLINE);
             }
@@ -356,14 +355,14 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
                     if (dims != null && dims.length() != 0) {                   
                         // strip the array dimensions to get the element type name
                         String targetType = ((SymTabEntry) te).getName().substring(0, ((SymTabEntry) te).getName().indexOf('['));                                                
-                        typeMapping.append("        _typeMapping = " + targetType +
+                        typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameters.returnParam.getName() + "\" ), " + targetType +
                                         ".populateTypeMap( new javax.xml.namespace.QName( \"" +
-                                        parameters.returnParam.getName() + "\" ), _typeMapping );");
+                                        parameters.returnParam.getName() + "\" ), _typeMapping ));");
                     }
                     else {
-                        typeMapping.append("        _typeMapping = " + ((SymTabEntry) te).getName() +
+                        typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameters.returnParam.getName() + "\" ), " + ((SymTabEntry) te).getName() +
                                         ".populateTypeMap( new javax.xml.namespace.QName( \"" +
-                                        parameters.returnParam.getName() + "\" ), _typeMapping );");
+                                        parameters.returnParam.getName() + "\" ), _typeMapping ));");
                     }                                   
                     typeMapping.append(Helper.NEWLINE);
                 }
@@ -407,6 +406,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
             TypeEntry te = parameters.returnParam.getType();
             
             if (Helper.isPredefinedType(te)) {
+                pw.println("        Object returnObject = outParams[0].getElemValues()[0];");
                 pw.println("        return " + Helper.castToReturnValue(((SymTabEntry) parameters.returnParam.getType()).getName()) + ";");
             }
             else {

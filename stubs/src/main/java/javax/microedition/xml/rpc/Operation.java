@@ -5,6 +5,8 @@
  */
 package javax.microedition.xml.rpc;
 
+import java.util.Hashtable;
+
 import javax.xml.namespace.QName;
 import javax.xml.rpc.JAXRPCException;
 
@@ -30,7 +32,23 @@ public abstract class Operation {
         }
     }
 
+    /**
+     * The WCE form: the operation is described at invoke time by ValueTypes (see ValueType).
+     */
+    public static Operation newInstance(QName name) {
+        return new ValueType.Call(name);
+    }
+
     public abstract void setProperty(String name, String value);
+
+    /** Only an operation made by newInstance(QName) takes a type map and value types. */
+    public void setTypeMap(Hashtable typeMap) {
+        throw new JAXRPCException("operation is described by elements");
+    }
+
+    public void invoke(ValueType[] inParams, ValueType[] outParams) throws JAXRPCException {
+        throw new JAXRPCException("operation is described by elements");
+    }
 
     public abstract Object invoke(Object inParams) throws JAXRPCException;
 }

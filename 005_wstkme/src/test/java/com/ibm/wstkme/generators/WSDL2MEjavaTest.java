@@ -1,0 +1,205 @@
+package com.ibm.wstkme.generators;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.wstkme.wsdlwizard.wizards.StubWizardPage;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Runs the generator the way the stub wizard does, on a WSDL with a simple, an array and a complex
+ * type, for each platform; compiles what it writes and calls a service through a WCE stub.
+ */
+public class WSDL2MEjavaTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String JSR172 = "com.ibm.wstkme.generators.Jsr172GeneratorFactory";
+    static final String KSOAP = "com.ibm.wstkme.generators.KSoapGeneratorFactory";
+
+    /** platform bits, factory, files written, the stub StubWriterFile names */
+    static final Object[][] PLATFORMS = {
+        {1, JSR172, "Calc.java Calc_Stub.java Point.java", "Calc_"},
+        {0x41, JSR172, "Calc.java CalcThreaded_Stub.java Calc_Listener.java Calc_Stub.java Point.java", "CalcThreaded_"},
+        {0x11, JSR172, "Calc.java Calc_Midlet.java Calc_Stub.java Point.java", "Calc_"},
+        {2, JSR172, "Calc.java Calc_Stub.java Point.java", "Calc_"},
+        {4, JSR172, "Calc_Interface.java Calc_Stub.java Point.java", "Calc_"},
+        {0x18, KSOAP, "Calc_Midlet.java Calc_Stub.java", "Calc_"},
+    };
+
+    static String wsdl;
+
+    @BeforeClass
+    public static void generate() throws Exception {
+        wsdl = new File(WSDL2MEjavaTest.class.getResource("/Calc.wsdl").toURI()).getPath();
+        for (int i = 0; i < PLATFORMS.length; i++) {
+            StubWizardPage.platform = ((Integer) PLATFORMS[i][0]).intValue();
+            System.getProperties().remove("StubWriterFile");
+            new WSDL2MEjava().doGenerate(new String[] {"-F", (String) PLATFORMS[i][1], "-p", "calc",
+                "-o", out(i).getPath(), wsdl});
+            PLATFORMS[i] = new Object[] {PLATFORMS[i][0], PLATFORMS[i][1], PLATFORMS[i][2], PLATFORMS[i][3],
+                System.getProperty("StubWriterFile")};
+        }
+    }
+
+    static File out(int i) {
+        return new File(tmp.getRoot(), "out" + i);
+    }
+
+    @Test
+    public void eachPlatformWritesItsFilesAndNamesTheStub() {
+        for (int i = 0; i < PLATFORMS.length; i++) {
+            String[] files = new File(out(i), "calc").list();
+            assertEquals("platform " + PLATFORMS[i][0], PLATFORMS[i][2],
+                String.join(" ", new TreeSet<String>(Arrays.asList(files))));
+            assertEquals("<StubWriter>file=calc." + PLATFORMS[i][3] + "Stub.java</StubWriter>", PLATFORMS[i][4]);
+        }
+    }
+
+    @Test
+    public void failuresAreThrown() throws Exception {
+        StubWizardPage.platform = 2;
+        String[][] bad = {
+            {"-F", JSR172, "-o", tmp.getRoot().getPath()},
+            {"-F", JSR172, "-o", tmp.getRoot().getPath(), new File(tmp.getRoot(), "none.wsdl").getPath()},
+        };
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                new WSDL2MEjava().doGenerate(bad[i]);
+                fail("no failure for " + Arrays.asList(bad[i]));
+            } catch (Exception expected) {
+            }
+        }
+    }
+
+    @Test
+    public void generatedJsr172CodeCompiles() throws Exception {
+        // WME stubs, threaded stub, listener and MIDlet; the WCE and the SMF stubs; with the beans
+        int[] compiled = {1, 2, 3, 4};
+        for (int k = 0; k < compiled.length; k++)
+            compile(compiled[k]);
+    }
+
+    @Test
+    public void callThroughWceStubReturnsComputedValue() throws Exception {
+        File classes = compile(3);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/calc", exchange -> {
+            byte[] reply;
+            try (InputStream in = exchange.getRequestBody()) {
+                reply = answer(in).getBytes("UTF-8");
+            } catch (Exception e) {
+                reply = new byte[0];
+            }
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(reply);
+            }
+        });
+        server.start();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toURI().toURL()},
+                getClass().getClassLoader())) {
+            Class stubClass = loader.loadClass("calc.Calc_Stub");
+            Class pointClass = loader.loadClass("calc.Point");
+            Object stub = stubClass.getConstructor().newInstance();
+            stubClass.getMethod("_setProperty", String.class, Object.class).invoke(stub,
+                javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/calc");
+
+            assertEquals(5, stubClass.getMethod("add", int.class, int.class).invoke(stub, 2, 3));
+            assertEquals(10, stubClass.getMethod("sum", int[].class).invoke(stub, new int[] {1, 2, 3, 4}));
+
+            Object p = pointClass.getConstructor().newInstance();
+            pointClass.getMethod("setX", int.class).invoke(p, 1);
+            pointClass.getMethod("setY", int.class).invoke(p, 2);
+            pointClass.getMethod("setLabel", String.class).invoke(p, "p");
+            Object moved = stubClass.getMethod("move", pointClass, int.class).invoke(stub, p, 10);
+            assertEquals(11, pointClass.getMethod("getX").invoke(moved));
+            assertEquals(12, pointClass.getMethod("getY").invoke(moved));
+            assertEquals("p", pointClass.getMethod("getLabel").invoke(moved));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Compiles the code generated for PLATFORMS[i] against the JSR-172 API, WCE runtime and MIDP. */
+    static File compile(int i) throws Exception {
+        File classes = new File(tmp.getRoot(), "classes" + i);
+        if (classes.isDirectory())
+            return classes;
+        classes.mkdirs();
+        List<String> args = new ArrayList<String>(Arrays.asList("-nowarn", "-XDsuppressNotes", "-proc:none", "-d", classes.getPath(),
+            "-cp", System.getProperty("jsr172.classpath") + File.pathSeparator + System.getProperty("midp.classpath")));
+        File[] sources = new File(out(i), "calc").listFiles();
+        for (int k = 0; k < sources.length; k++)
+            args.add(sources[k].getPath());
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        assertEquals("javac " + args, 0, javac.run(null, null, null, args.toArray(new String[0])));
+        return classes;
+    }
+
+    /** The service: add, sum and move computed from the request. */
+    static String answer(InputStream in) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Document doc = dbf.newDocumentBuilder().parse(in);
+        Node op = firstElement(doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0));
+        String name = op.getLocalName();
+        String result;
+        if (name.equals("add")) {
+            result = "" + (value(op, "a", 0) + value(op, "b", 0));
+        } else if (name.equals("sum")) {
+            int sum = 0;
+            for (int k = 0; k < ((org.w3c.dom.Element) op).getElementsByTagName("values").getLength(); k++)
+                sum += value(op, "values", k);
+            result = "" + sum;
+        } else {
+            Node p = ((org.w3c.dom.Element) op).getElementsByTagName("p").item(0);
+            int d = value(op, "d", 0);
+            result = "<x>" + (value(p, "x", 0) + d) + "</x><y>" + (value(p, "y", 0) + d) + "</y><label>"
+                + ((org.w3c.dom.Element) p).getElementsByTagName("label").item(0).getTextContent() + "</label>";
+        }
+        return "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body><c:" + name
+            + "Response xmlns:c='urn:calc'><" + name + "Return>" + result + "</" + name + "Return></c:" + name
+            + "Response></e:Body></e:Envelope>";
+    }
+
+    static Node firstElement(Node parent) {
+        Node n = parent.getFirstChild();
+        while (n.getNodeType() != Node.ELEMENT_NODE)
+            n = n.getNextSibling();
+        return n;
+    }
+
+    static int value(Node parent, String name, int index) {
+        NodeList list = ((org.w3c.dom.Element) parent).getElementsByTagName(name);
+        return Integer.parseInt(list.item(index).getTextContent().trim());
+    }
+}
