@@ -1,5 +1,6 @@
 package com.ibm.wstkme.wsdlwizard.wizards;
 
+import com.ibm.wstkme.generators.WSDL2MEjava;
 import com.ibm.wstkme.wsdlwizard.WSDLWizardPlugin;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -37,6 +39,7 @@ import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * New-wizard that runs the WSDL-to-Java generator into a workspace source folder, adds runtime
@@ -275,7 +278,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
             public void run() {
                 IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
                 try {
-                    page.openEditor(stubFile);
+                    IDE.openEditor(page, stubFile);
                 } catch (PartInitException e) {
                 }
             }
@@ -290,7 +293,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
                 public void run() {
                     IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
                     try {
-                        page.openEditor(midletFile);
+                        IDE.openEditor(page, midletFile);
                     } catch (PartInitException e) {
                     }
                 }
@@ -324,7 +327,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
         }
         // we get here by reconstructing the classpaths, and appending the entry
         // on the end (binary content, library entry).
-        ClasspathEntry newEntry = new ClasspathEntry(2, 1, new Path(
+        IClasspathEntry newEntry = JavaCore.newLibraryEntry(new Path(
                 location), null, null, false);
         newEntries[entries.length] = newEntry;
         javaProject.setRawClasspath(newEntries, null);
@@ -358,6 +361,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
     protected static String getPluginDir() {
         IPluginDescriptor descriptor = WSDLWizardPlugin.getDefault().getDescriptor();
         String result = descriptor.getInstallURL().getPath();
+        try { result = FileLocator.toFileURL(descriptor.getInstallURL()).getPath(); } catch (java.io.IOException e) { }
         // When the descriptor is also a PluginModel, its location replaces the install URL path.
         if (descriptor instanceof PluginModel)
             result = ((PluginModel) descriptor).getLocation();
