@@ -31,7 +31,7 @@ public class WSDLGleanerTest {
         assertTrue(dump, dump.contains("   moveReturn " + ns + "move(p, dx)\n"
             + "    In message parts: " + ns + "Point " + xsd + "int \n"));
         assertTrue(dump, dump.contains("\nTypes:\n"));
-        assertTrue(dump, dump.contains(ns + "Point:\n    x: " + xsd + "int\n    y: " + xsd + "int\n"));
+        assertTrue(dump, dump.contains(ns + "Point:\n    x: " + xsd + "int\n    y: " + xsd + "double\n"));
         assertTrue(dump, dump.contains(ns + "ArrayOf_xsd_int:\n    item: " + xsd + "int\n"));
     }
 }

@@ -152,15 +152,15 @@ public class Marshal {
 
 
     /**
-     * Expects a String, or a String[] for array types. Non-numeric text throws
+     * Expects a String or a number, or a String[] for array types. Non-numeric text throws
      * NumberFormatException. Other types pass through unchanged.
      */
     public static Object floatDeMarshal (Object value, QName type) {
         if (type.equals(XSD_FLOAT))
-            value = new Float ( (String)value);
+            value = new Float (value.toString());
 		else
             if (type.equals(XSD_DOUBLE))
-                value = new Double((String)value);
+                value = new Double(value.toString());
 			else
                 if (type.equals(XSD_FLOAT_ARRAY)) {
             		String[] stringArray = (String[])value;

@@ -2,11 +2,12 @@ package com.ibm.pvcws.proxy.wsj2me;
 
 /** Bean of the complex type Point of proxy-calc.wsdl. */
 public class Point {
-    private int x, y;
+    private int x;
+    private double y;
     public Point() { }
-    public Point(int x, int y) { this.x = x; this.y = y; }
+    public Point(int x, double y) { this.x = x; this.y = y; }
     public int getX() { return x; }
     public void setX(int x) { this.x = x; }
-    public int getY() { return y; }
-    public void setY(int y) { this.y = y; }
+    public double getY() { return y; }
+    public void setY(double y) { this.y = y; }
 }

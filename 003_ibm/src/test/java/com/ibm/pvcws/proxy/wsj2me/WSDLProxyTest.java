@@ -56,7 +56,7 @@ public class WSDLProxyTest {
             String action = ex.getRequestHeaders().getFirst("SOAPAction");
             requests.add(ex.getRequestURI().getPath() + "|" + action + "|" + body);
             String op = action.substring(action.indexOf(':') + 1, action.length() - 1);
-            String ret = op.equals("move") ? "<x>5</x><y>2</y>" : op.equals("sum") ? "6"
+            String ret = op.equals("move") ? "<x>5</x><y>2.5</y>" : op.equals("sum") ? "6"
                 : op.equals("mirror") ? "<item><x>2</x><y>1</y></item><item><x>4</x><y>3</y></item>" : "7";
             reply = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                 + "<soapenv:Body><ns1:" + op + "Response xmlns:ns1=\"" + NS + "\"><" + op + "Return>"
@@ -89,15 +89,15 @@ public class WSDLProxyTest {
 
         Point p = calc.move(new Point(1, 2), 4);
         assertEquals(5, p.getX());
-        assertEquals(2, p.getY());
-        assertTrue(request(2), request(2).contains("<p><x>1</x><y>2</y></p><dx>4</dx>"));
+        assertEquals(2.5, p.getY(), 0);
+        assertTrue(request(2), request(2).contains("<p><x>1</x><y>2.0</y></p><dx>4</dx>"));
 
         Point[] m = calc.mirror(new Point[] { new Point(1, 2), new Point(3, 4) });
         assertEquals(2, m.length);
         assertEquals(4, m[1].getX());
-        assertEquals(3, m[1].getY());
+        assertEquals(3, m[1].getY(), 0);
         assertTrue(request(3), request(3).contains(
-            "<pts><item><x>1</x><y>2</y></item><item><x>3</x><y>4</y></item></pts>"));
+            "<pts><item><x>1</x><y>2.0</y></item><item><x>3</x><y>4.0</y></item></pts>"));
     }
 
     @Test(timeout = 20000)
