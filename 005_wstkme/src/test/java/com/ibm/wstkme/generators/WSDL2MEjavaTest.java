@@ -149,14 +149,15 @@ public class WSDL2MEjavaTest {
         }
     }
 
-    /** Compiles the code generated for PLATFORMS[i] against the JSR-172 API, WCE runtime and MIDP. */
+    /** Compiles the code generated for PLATFORMS[i] against the JSR-172 API, its runtime and MIDP. */
     static File compile(int i) throws Exception {
         File classes = new File(tmp.getRoot(), "classes" + i);
         if (classes.isDirectory())
             return classes;
         classes.mkdirs();
         List<String> args = new ArrayList<String>(Arrays.asList("-nowarn", "-XDsuppressNotes", "-proc:none", "-d", classes.getPath(),
-            "-cp", System.getProperty("jsr172.classpath") + File.pathSeparator + System.getProperty("midp.classpath")));
+            "-cp", System.getProperty("jsr172.classpath") + File.pathSeparator
+            + System.getProperty(i < 3 ? "wme.jar" : "wce.jar") + File.pathSeparator + System.getProperty("midp.classpath")));
         File[] sources = new File(out(i), "calc").listFiles();
         for (int k = 0; k < sources.length; k++)
             args.add(sources[k].getPath());
