@@ -108,7 +108,7 @@ public class BeanMaker extends ByteCodeMaker {
     // Only the first descriptor char picks the load opcode; any class or array descriptor is a
     // reference and loads with aload_1.
     switch (sig.charAt(0)) {
-    case 'I':
+    case 'I': case 'Z': case 'B': case 'S': case 'C':
       setType = op_iload_1;
       break;
     case 'J':
@@ -159,7 +159,7 @@ public class BeanMaker extends ByteCodeMaker {
     byte[] code;
 
     switch (sig.charAt(0)) {
-    case 'I':
+    case 'I': case 'Z': case 'B': case 'S': case 'C':
       getType = op_ireturn;
       break;
     case 'J':
