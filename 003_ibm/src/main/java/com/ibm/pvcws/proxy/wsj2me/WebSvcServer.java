@@ -165,7 +165,7 @@ public class WebSvcServer {
               // The registry key is the text before "?wsdl". For example, "/Calc?wsdl" looks up
               // "/Calc".
               if (qIdx != -1) {
-                  os.write("HTTP/1.0 100 OK\r\n\r\n".getBytes());
+                  os.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
                   System.out.println("Looking up "+httpRequest.substring(0,qIdx));
                   String wsdl = server.webSvcReg.getWSDL(httpRequest.substring(0,qIdx));
                   if (wsdl == null) {
