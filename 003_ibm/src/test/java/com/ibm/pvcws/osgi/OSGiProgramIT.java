@@ -81,7 +81,7 @@ public class OSGiProgramIT {
 		assertTrue(wsdl.contains("<wsdl:portType name=\"Calc\">"));
 
 		String reply = post(base, "add", "<a>2</a><b>3</b>");
-		assertTrue(reply, reply.contains("<addReturn xmlns=\"\">5</addReturn>"));
+		assertTrue(reply, reply.contains("<result xmlns=\"\">5</result>"));
 		reply = post(base, "move", "<p><x>1</x><y>2</y></p><dx>10</dx><dy>20</dy>");
 		assertTrue(reply, reply.contains("<x>11</x><y>22</y>"));
 	}
@@ -92,7 +92,7 @@ public class OSGiProgramIT {
 		ServiceReference ref = example.getRegisteredServices()[0];
 		String bySid = "http://127.0.0.1:" + port + "/ws/sid/" + ref.getProperty(Constants.SERVICE_ID);
 		assertTrue(get(bySid + "?wsdl").contains("/ws/sid/"));
-		assertTrue(post(bySid, "greet", "<name>Bob</name>").contains(">Hello, Bob!</greetReturn>"));
+		assertTrue(post(bySid, "greet", "<name>Bob</name>").contains(">Hello, Bob!</result>"));
 
 		assertTrue(get(base.replace("example.calc", "nope") + "?wsdl").contains("There is no such service"));
 
