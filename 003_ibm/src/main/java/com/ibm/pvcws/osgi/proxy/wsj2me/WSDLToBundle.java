@@ -185,16 +185,16 @@ public class WSDLToBundle {
 	}
 
 	/**
-	 * The port interface: one method per operation, taking the input parts in message order
-	 * (as JSR172Proxy hands them on) and returning the result part, or void.
+	 * The port interface: one method per operation, taking the parts in signature order (as
+	 * JSR172Proxy reads its arguments) and returning the result part, or void.
 	 */
 	static ByteCodeMaker makeInterface(String name, WSDLPort port, Hashtable types) {
 		InterfaceMaker maker = new InterfaceMaker(name);
 		for (int i = 0; i < port.ops.length; i++) {
 			WSDLOperation op = port.ops[i];
 			StringBuffer sig = new StringBuffer("(");
-			for (int j = 0; j < op.in.length; j++) {
-				sig.append(descriptor(op.in[j], types));
+			for (int j = 0; j < op.signature.length; j++) {
+				sig.append(descriptor(op.sigInPos[j] >= 0 ? op.in[op.sigInPos[j]] : op.out[op.sigOutPos[j]], types));
 			}
 			sig.append(')');
 			sig.append(op.result == null ? "V" : descriptor(op.out[op.resultPos], types));
