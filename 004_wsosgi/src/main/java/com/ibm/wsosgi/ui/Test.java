@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 
 public class Test extends Frame
@@ -65,7 +66,14 @@ public class Test extends Frame
 	}
 
 	private Object findProxy(String serviceClassName) {
-		ServiceReference ref = (ServiceReference)context.getServiceReference(serviceClassName);
+		ServiceReference ref = null;
+		try {
+			// A local service under the same interface may rank first: take the proxy bundle's ("ws:").
+			ServiceReference[] refs = context.getServiceReferences(serviceClassName, null);
+			for (int i = 0; refs != null && i < refs.length; i++)
+				if (refs[i].getBundle().getLocation().startsWith("ws:"))
+					ref = refs[i];
+		} catch (InvalidSyntaxException e) { }
 		if (ref == null)
 			return null;
 

@@ -379,6 +379,7 @@ public class DynamicTest implements WSProxyTestService {
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
+			return new TestResult(false, resultText);
 		}
 
 		return new TestResult(true, resultText);
