@@ -18,16 +18,21 @@ fetch() {
 
 bundles=$(grep -v '^[[:space:]]*#' felix/bundles.list | grep -v '^[[:space:]]*$')
 modules=""
+rebuilt=""
 for b in $bundles; do
 	case "$b" in
 	*/*) m="${b%%/*}"
 		if [ ! -f "$b" ] || [ -n "$(find "$m/src" "$m/pom.xml" -newer "$b" -type f | head -1)" ]; then
 			modules="$modules,$m"
+			rebuilt="$rebuilt $b"
 		fi ;;
 	esac
 done
+clean=none
 if [ -n "$modules" ]; then
 	mvn -B -q install -DskipTests -pl "${modules#,}" -am
+	touch $rebuilt # Maven leaves an unchanged jar as it was
+	clean=onFirstInit # installed bundles are taken again from the new jars
 fi
 
 start=""
@@ -42,6 +47,7 @@ fetch "$FELIX"
 
 exec java -Dfelix.config.properties="file:$PWD/felix/config.properties" \
 	-Dfelix.auto.start.1="${start# }" \
+	-Dorg.osgi.framework.storage.clean="$clean" \
 	-Dorg.osgi.service.http.port="$HTTP_PORT" \
 	-Dcom.ibm.pvcws.osgi.port="$WS_PORT" \
 	-jar "$(jar_of "$FELIX")"
