@@ -64,6 +64,6 @@ public class QPart extends Element {
             sb.append("(nillable)");
         if (isArray)
             sb.append("[]");
-        return name + ": " + qType;
+        return sb.toString();
     }
 }

@@ -32,6 +32,6 @@ public class WSDLGleanerTest {
             + "    In message parts: " + ns + "Point " + xsd + "int \n"));
         assertTrue(dump, dump.contains("\nTypes:\n"));
         assertTrue(dump, dump.contains(ns + "Point:\n    x: " + xsd + "int\n    y: " + xsd + "double\n"));
-        assertTrue(dump, dump.contains(ns + "ArrayOf_xsd_int:\n    item: " + xsd + "int\n"));
+        assertTrue(dump, dump.contains(ns + "ArrayOf_xsd_int:\n    item: " + xsd + "int[]\n"));
     }
 }
