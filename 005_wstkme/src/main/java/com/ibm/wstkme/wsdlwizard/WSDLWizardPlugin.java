@@ -1,5 +1,6 @@
 package com.ibm.wstkme.wsdlwizard;
 
+import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
@@ -11,10 +12,11 @@ public class WSDLWizardPlugin extends AbstractUIPlugin {
 	private static WSDLWizardPlugin plugin;
 
 	/**
-	 * Created once by the platform when the plug-in is activated.
+	 * Created once by the platform when the plug-in is activated. The plug-in requires
+	 * org.eclipse.core.runtime.compatibility, so the platform hands it its descriptor.
 	 */
-	public WSDLWizardPlugin() {
-		super();
+	public WSDLWizardPlugin(IPluginDescriptor descriptor) {
+		super(descriptor);
 		plugin = this;
 	}
 

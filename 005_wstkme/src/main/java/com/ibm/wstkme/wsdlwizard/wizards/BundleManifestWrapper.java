@@ -111,8 +111,7 @@ public class BundleManifestWrapper {
 
 	/**
 	 * Given values come first, then existing comma-separated tokens not already present, e.g.
-	 * values [a, b] with existing "b,c" gives "a,b,c". Tokens are not trimmed, so "b, c" keeps "
-	 * c" as its own entry.
+	 * values [a, b] with existing "b, c" gives "a,b,c". Tokens are trimmed before they are compared.
 	 */
 	public void mergeAttributeValues(String attributeName, List values) {
 
@@ -125,7 +124,7 @@ public class BundleManifestWrapper {
 		if (existingValue != null) {
 			StringTokenizer st = new StringTokenizer(existingValue, ",");
 			while (st.hasMoreElements()) {
-				String token = (String) st.nextElement();
+				String token = ((String) st.nextElement()).trim();
 				if (!valueList.contains(token)) {
 					valueList.add(token);
 				}

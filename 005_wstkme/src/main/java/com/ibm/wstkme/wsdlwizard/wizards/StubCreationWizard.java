@@ -5,6 +5,7 @@ import com.ibm.wstkme.wsdlwizard.WSDLWizardPlugin;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -411,15 +412,15 @@ public class StubCreationWizard extends Wizard implements INewWizard {
     
     public static int addManifestExportClass(String package_name) {
         
-        // addAttribute followed by replaceAttribute always leaves Export-Package holding exactly
-        // package_name, dropping earlier exports. Every failure, such as a missing manifest, is
+        // addAttribute adds Export-Package when it is missing, mergeAttributeValues adds
+        // package_name to an existing list. Every failure, such as a missing manifest, is
         // printed and swallowed, and the result is always 1.
         try { 
             
             //Add Bundle-based manifest attributes
             BundleManifestWrapper smfManifest = new BundleManifestWrapper(projectPath);                          
             smfManifest.addAttribute("Export-Package", package_name);
-            smfManifest.replaceAttribute("Export-Package", package_name); 
+            smfManifest.mergeAttributeValues("Export-Package", Collections.singletonList(package_name));
             smfManifest.save();      
         } catch (Throwable t) {
             t.printStackTrace(System.err);
@@ -446,8 +447,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
     }
 
     /**
-     * Same effect as addManifestExportClass(String): Export-Package ends up holding exactly
-     * package_name.
+     * Same effect as addManifestExportClass(String): package_name is added to Export-Package.
      */
     public static int addManifestExportType(String package_name) {
         
@@ -457,7 +457,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
             //Add Bundle-based manifest attributes
             BundleManifestWrapper smfManifest = new BundleManifestWrapper(projectPath);
             smfManifest.addAttribute("Export-Package", package_name);
-            smfManifest.replaceAttribute("Export-Package", package_name);    
+            smfManifest.mergeAttributeValues("Export-Package", Collections.singletonList(package_name));
             smfManifest.save();
          } catch (Throwable t) {
             t.printStackTrace(System.err);
@@ -485,8 +485,8 @@ public class StubCreationWizard extends Wizard implements INewWizard {
         return 1;
     }
     /**
-     * Sets Import-Package to exactly this package, replacing any earlier imports; failures are
-     * printed and swallowed.
+     * Adds this package to Import-Package, keeping the earlier imports; failures are printed and
+     * swallowed.
      */
     public static int addManifestImportPkg(String package_name) {
         
@@ -495,7 +495,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
             //Add Bundle-based manifest attributes
             BundleManifestWrapper smfManifest = new BundleManifestWrapper(projectPath);
             smfManifest.addAttribute("Import-Package", package_name);
-            smfManifest.replaceAttribute("Import-Package", package_name);
+            smfManifest.mergeAttributeValues("Import-Package", Collections.singletonList(package_name));
             smfManifest.save();
             
         } catch (Throwable t) {

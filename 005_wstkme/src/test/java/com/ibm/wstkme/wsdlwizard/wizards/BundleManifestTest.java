@@ -55,12 +55,14 @@ public class BundleManifestTest {
 	}
 
 	@Test
-	public void importPackageReplacesEarlierImportsAndKeepsTheRest() throws IOException {
-		write("Manifest-Version: 1.0\nBundle-Name: demo\nImport-Package: org.osgi.framework\n"
-				+ "Bundle-Activator: a.Act\n\n");
+	public void importAndExportPackageAddToEarlierListsAndKeepTheRest() throws IOException {
+		write("Manifest-Version: 1.0\nBundle-Name: demo\nImport-Package: org.osgi.framework,org.example.util\n"
+				+ "Export-Package: a, calc\nBundle-Activator: a.Act\n\n");
 		assertEquals(1, StubCreationWizard.addManifestImportPkg("javax.xml.rpc"));
+		StubCreationWizard.addManifestExportClass("calc");
 		Attributes a = read();
-		assertEquals("javax.xml.rpc", a.getValue("Import-Package"));
+		assertEquals("javax.xml.rpc,org.osgi.framework,org.example.util", a.getValue("Import-Package"));
+		assertEquals("calc,a", a.getValue("Export-Package"));
 		assertEquals("demo", a.getValue("Bundle-Name"));
 		assertEquals("a.Act", a.getValue("Bundle-Activator"));
 	}
