@@ -33,7 +33,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Runs the generator the way the stub wizard does, on a WSDL with a simple, an array and a complex
- * type, for each platform; compiles what it writes and calls a service through a WCE stub.
+ * type (with a double member), for each platform; compiles what it writes and calls a service
+ * through a WCE stub and through a kSOAP stub.
  */
 public class WSDL2MEjavaTest {
 
@@ -99,16 +100,76 @@ public class WSDL2MEjavaTest {
     }
 
     @Test
-    public void generatedJsr172CodeCompiles() throws Exception {
+    public void generatedCodeCompiles() throws Exception {
         // WME stubs, threaded stub, listener and MIDlet; the WCE and the SMF stubs; with the beans
-        int[] compiled = {1, 2, 3, 4};
+        // (on WME the double member is a String); the kSOAP stub and MIDlet
+        int[] compiled = {1, 2, 3, 4, 5};
         for (int k = 0; k < compiled.length; k++)
             compile(compiled[k]);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(out(1), "calc/Point.java").toPath()), "UTF-8")
+            .contains("public void setWeight(java.lang.String weight)"));
     }
 
     @Test
     public void callThroughWceStubReturnsComputedValue() throws Exception {
         File classes = compile(3);
+        HttpServer server = responder();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toURI().toURL()},
+                getClass().getClassLoader())) {
+            Class stubClass = loader.loadClass("calc.Calc_Stub");
+            Class pointClass = loader.loadClass("calc.Point");
+            Object stub = stubClass.getConstructor().newInstance();
+            stubClass.getMethod("_setProperty", String.class, Object.class).invoke(stub,
+                javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, endpoint(server));
+
+            assertEquals(5, stubClass.getMethod("add", int.class, int.class).invoke(stub, 2, 3));
+            assertEquals(10, stubClass.getMethod("sum", int[].class).invoke(stub, new int[] {1, 2, 3, 4}));
+
+            Object p = pointClass.getConstructor().newInstance();
+            pointClass.getMethod("setX", int.class).invoke(p, 1);
+            pointClass.getMethod("setY", int.class).invoke(p, 2);
+            pointClass.getMethod("setLabel", String.class).invoke(p, "p");
+            pointClass.getMethod("setWeight", double.class).invoke(p, 1.5);
+            Object moved = stubClass.getMethod("move", pointClass, int.class).invoke(stub, p, 10);
+            assertEquals(11, pointClass.getMethod("getX").invoke(moved));
+            assertEquals(12, pointClass.getMethod("getY").invoke(moved));
+            assertEquals("p", pointClass.getMethod("getLabel").invoke(moved));
+            assertEquals(11.5, pointClass.getMethod("getWeight").invoke(moved));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void callThroughKsoapStubReturnsComputedValue() throws Exception {
+        File classes = compile(5);
+        HttpServer server = responder();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toURI().toURL()},
+                getClass().getClassLoader())) {
+            Class stubClass = loader.loadClass("calc.Calc_Stub");
+            Object stub = stubClass.getConstructor().newInstance();
+            stubClass.getField("endpoint").set(stub, endpoint(server));
+
+            assertEquals("5", stubClass.getMethod("add", Integer.class, Integer.class).invoke(stub, 2, 3));
+            Object p = new org.ksoap.SoapObject("urn:calc", "Point").addProperty("x", 1).addProperty("y", 2)
+                .addProperty("label", "p").addProperty("weight", "1.5");
+            assertEquals("moveReturn{x=11; y=12; label=p; weight=11.5; }",
+                stubClass.getMethod("move", Object.class, Integer.class).invoke(stub, p, 10).toString());
+
+            stubClass.getField("endpoint").set(stub, endpoint(server).replace("/calc", "/none"));
+            try {
+                stubClass.getMethod("add", Integer.class, Integer.class).invoke(stub, 2, 3);
+                fail("no IOException for HTTP 404");
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                assertTrue(e.getCause() instanceof java.io.IOException);
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A loopback SOAP responder at /calc answering with answer(); other paths get HTTP 404. */
+    static HttpServer responder() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/calc", exchange -> {
             byte[] reply;
@@ -124,40 +185,26 @@ public class WSDL2MEjavaTest {
             }
         });
         server.start();
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toURI().toURL()},
-                getClass().getClassLoader())) {
-            Class stubClass = loader.loadClass("calc.Calc_Stub");
-            Class pointClass = loader.loadClass("calc.Point");
-            Object stub = stubClass.getConstructor().newInstance();
-            stubClass.getMethod("_setProperty", String.class, Object.class).invoke(stub,
-                javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/calc");
-
-            assertEquals(5, stubClass.getMethod("add", int.class, int.class).invoke(stub, 2, 3));
-            assertEquals(10, stubClass.getMethod("sum", int[].class).invoke(stub, new int[] {1, 2, 3, 4}));
-
-            Object p = pointClass.getConstructor().newInstance();
-            pointClass.getMethod("setX", int.class).invoke(p, 1);
-            pointClass.getMethod("setY", int.class).invoke(p, 2);
-            pointClass.getMethod("setLabel", String.class).invoke(p, "p");
-            Object moved = stubClass.getMethod("move", pointClass, int.class).invoke(stub, p, 10);
-            assertEquals(11, pointClass.getMethod("getX").invoke(moved));
-            assertEquals(12, pointClass.getMethod("getY").invoke(moved));
-            assertEquals("p", pointClass.getMethod("getLabel").invoke(moved));
-        } finally {
-            server.stop(0);
-        }
+        return server;
     }
 
-    /** Compiles the code generated for PLATFORMS[i] against the JSR-172 API, its runtime and MIDP. */
+    static String endpoint(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/calc";
+    }
+
+    /**
+     * Compiles the code generated for PLATFORMS[i] against the JSR-172 API and its runtime (or the
+     * kSOAP stand-in), and MIDP.
+     */
     static File compile(int i) throws Exception {
         File classes = new File(tmp.getRoot(), "classes" + i);
         if (classes.isDirectory())
             return classes;
         classes.mkdirs();
+        String api = PLATFORMS[i][1] == KSOAP ? System.getProperty("ksoap.jar") : System.getProperty("jsr172.classpath")
+            + File.pathSeparator + System.getProperty(i < 3 ? "wme.jar" : "wce.jar");
         List<String> args = new ArrayList<String>(Arrays.asList("-nowarn", "-XDsuppressNotes", "-proc:none", "-d", classes.getPath(),
-            "-cp", System.getProperty("jsr172.classpath") + File.pathSeparator
-            + System.getProperty(i < 3 ? "wme.jar" : "wce.jar") + File.pathSeparator + System.getProperty("midp.classpath")));
+            "-cp", api + File.pathSeparator + System.getProperty("midp.classpath")));
         File[] sources = new File(out(i), "calc").listFiles();
         for (int k = 0; k < sources.length; k++)
             args.add(sources[k].getPath());
@@ -185,7 +232,9 @@ public class WSDL2MEjavaTest {
             Node p = ((org.w3c.dom.Element) op).getElementsByTagName("p").item(0);
             int d = value(op, "d", 0);
             result = "<x>" + (value(p, "x", 0) + d) + "</x><y>" + (value(p, "y", 0) + d) + "</y><label>"
-                + ((org.w3c.dom.Element) p).getElementsByTagName("label").item(0).getTextContent() + "</label>";
+                + ((org.w3c.dom.Element) p).getElementsByTagName("label").item(0).getTextContent() + "</label><weight>"
+                + (Double.parseDouble(((org.w3c.dom.Element) p).getElementsByTagName("weight").item(0).getTextContent()) + d)
+                + "</weight>";
         }
         return "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body><c:" + name
             + "Response xmlns:c='urn:calc'><" + name + "Return>" + result + "</" + name + "Return></c:" + name
