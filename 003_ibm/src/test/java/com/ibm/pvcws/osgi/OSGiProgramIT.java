@@ -81,7 +81,7 @@ public class OSGiProgramIT {
 		assertTrue(wsdl.contains("<wsdl:portType name=\"Calc\">"));
 
 		String reply = post(base, "add", "<a>2</a><b>3</b>");
-		assertTrue(reply, reply.contains("<result xmlns=\"\">5</result>"));
+		assertTrue(reply, reply.contains("<result>5</result>"));
 		reply = post(base, "move", "<p><x>1</x><y>2</y></p><dx>10</dx><dy>20</dy>");
 		assertTrue(reply, reply.contains("<x>11</x><y>22</y>"));
 	}

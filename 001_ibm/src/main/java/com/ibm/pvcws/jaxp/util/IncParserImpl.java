@@ -55,13 +55,16 @@ public class IncParserImpl extends MessageContentHandler implements IncrementalP
     Vector nsdecls = new Vector();
  
     // Declarations are gathered innermost first, and a prefix declared on several levels is
-    // gathered once per level.
+    // gathered once, with its innermost binding.
+    Vector prefixes = new Vector();
     while(elem != null) {
 
       Enumeration e = elem.getNSDecls();
       if (e != null) {
         while(e.hasMoreElements()) {
           NSDecl nsdecl = (NSDecl)e.nextElement();
+          if (prefixes.contains(nsdecl.getPrefix())) continue;
+          prefixes.addElement(nsdecl.getPrefix());
           // add namespace to collection
           nsdecls.addElement(nsdecl);
         } // enum NS decls

@@ -273,7 +273,7 @@ public class Elem {
     if (this.attrs == null) this.attrs = new AttributesImpl(null, this);
     ((AttributesImpl)this.attrs).addAttribute(a);
     // Keeps the attribute's namespace declared in scope so that serialization can resolve its
-    // prefix.
+    // prefix; an unqualified attribute needs none.
     addImplicitNSDecl(a.name);
   }
 
@@ -498,6 +498,16 @@ public class Elem {
     
     /** Default prefixes. */
     if (uri == null) return;
+    // An unqualified name needs no declaration, except the element's own (qName == this.qName)
+    // under a non-empty default namespace, which undeclares it: xmlns="".
+    if (uri.length() == 0) {
+      try {
+        if ((qName == this.qName) && (NamespaceResolver.getNamespaceURI("", this).length() > 0)) {
+          addNSDecl(new NSDecl("", ""));
+        }
+      } catch (SAXException noDefaultNS) { }
+      return;
+    }
     // No declaration is added when the URI is already declared on this element or an ancestor.
     if (NamespaceResolver.isDefinedNamespaceURI(uri, this)) return;
     String p = null;

@@ -378,11 +378,29 @@ public final class ExcC14N {
   }
 
   // =========================================================================
+  /** @return The default namespace the nearest output ancestor (elem up to cut) renders, or "". */
+  private static String renderedDefaultNS(Elem elem, Elem cut) {
+    for (Elem e = elem; e != null; e = (e == cut) ? null : e.getParent()) {
+      if (e.redeclNS == null) continue;
+      for (int i = 0; i < e.redeclNS.size(); i++) {
+        NSDecl d = (NSDecl)e.redeclNS.elementAt(i);
+        if ("".equals(d.getPrefix())) return(d.getURL());
+      }
+    }
+    return("");
+  }
+
+  // =========================================================================
   private static void redeclareNS(Elem elem, Elem cut, String prefixList)
   throws Exception {
     if (elem instanceof Text) return;
-    // The element's own namespace must be resolvable; qName must be non-null.
-    redeclare(elem, elem.qName.getNamespaceURI(), cut);
+    // The element's own namespace must be resolvable; qName must be non-null. An unqualified
+    // element takes xmlns="" only where the nearest output ancestor renders a non-empty default.
+    if (elem.qName.getNamespaceURI().length() > 0) redeclare(elem, elem.qName.getNamespaceURI(), cut);
+    else if ((elem != cut) && (renderedDefaultNS(elem.getParent(), cut).length() > 0)) {
+      if (elem.redeclNS == null) elem.redeclNS = new Vector();
+      elem.redeclNS.addElement(new NSDecl("", ""));
+    }
     /* Process element's attributes. */
     if (elem.attrs != null) {
       for (int i=0; i<elem.attrs.getLength(); i++) {
@@ -416,15 +434,9 @@ public final class ExcC14N {
    */
   private static void redeclareNS(Elem elem, String prefixList) 
   throws Exception {
-    // The root keeps its own collected declarations, and every descendant is redeclared relative
-    // to the root as cut.
-    elem.redeclNS = elem.nsDecls; 
-    if (elem.children != null) {
-      Enumeration children = elem.children.elements();
-      while (children.hasMoreElements()) {
-        redeclareNS((Elem)children.nextElement(), elem, prefixList);
-      }
-    }
+    // The root is redeclared like every other element, relative to itself as cut: it renders the
+    // collected declarations it uses itself (or lists), and leaves the rest to its descendants.
+    redeclareNS(elem, elem, prefixList);
     // The swap happens only after all redeclaration, because the lookups above still read the
     // original nsDecls.
     traverse(elem, new SwapNSDecls());

@@ -207,7 +207,9 @@ public class OperationImpl extends Operation {
       StringBuffer hdr = new StringBuffer();
       URL url = new URL(endpoint);
 
-      hdr.append("POST " + url.getPath() + " HTTP/1.1\r\n");
+      // The request target: the path ("/" when empty) and the query, if any.
+      hdr.append("POST " + (url.getPath().length() == 0 ? "/" : url.getPath())
+        + (url.getQuery() == null ? "" : "?" + url.getQuery()) + " HTTP/1.1\r\n");
       hdr.append("Host: " + url.getHost() + "\r\n");
       hdr.append("Connection: close\r\n");
 

@@ -190,6 +190,12 @@ public class URL
         return (path);
     }
 
+    /** @return The query (after '?', without it), or null when there is none. */
+    public String getQuery()
+    {
+        return (query);
+    }
+
     public int getPort()
     {
         // An unset port reads as 80, whatever the protocol.

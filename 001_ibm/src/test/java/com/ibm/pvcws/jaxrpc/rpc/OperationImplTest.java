@@ -35,7 +35,7 @@ public class OperationImplTest {
   static final String END = "\n </soap:Body>\n</soap:Envelope>";
 
   HttpServer server;
-  Vector requests = new Vector();   // {SOAPAction, Authorization, Cookie, body} per request
+  Vector requests = new Vector();   // {SOAPAction, Authorization, Cookie, body, target} per request
   int status;
   String reply;
   String setCookie;
@@ -46,7 +46,7 @@ public class OperationImplTest {
     server.createContext("/calc", x -> {
       requests.addElement(new String[] { x.getRequestHeaders().getFirst("SOAPAction"),
         x.getRequestHeaders().getFirst("Authorization"), x.getRequestHeaders().getFirst("Cookie"),
-        new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) });
+        new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), x.getRequestURI().toString() });
       byte[] b = reply.getBytes(StandardCharsets.UTF_8);
       x.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
       if (setCookie != null) x.getResponseHeaders().set("Set-Cookie", setCookie);
@@ -94,7 +94,7 @@ public class OperationImplTest {
 
   @Test
   public void callEncodesArgumentsAndDecodesReply() throws Exception {
-    Operation op = operation("/calc");
+    Operation op = operation("/calc?client=x");
     op.setProperty(Operation.SOAPACTION_URI_PROPERTY, "urn:calc#add");
     op.setProperty("javax.xml.rpc.security.auth.username", "user");
     op.setProperty("javax.xml.rpc.security.auth.password", "pa:ss");
@@ -119,6 +119,7 @@ public class OperationImplTest {
     assertEquals("\"urn:calc#add\"", seen[0]);
     assertEquals("Basic dXNlcjpwYTpzcw==", seen[1]);
     assertNull(seen[2]);
+    assertEquals("/calc?client=x", seen[4]);
     // the server reads the request body back into the arguments
     Elem add = MessageContentHandler.parse(seen[3].getBytes(StandardCharsets.UTF_8), "UTF-8")
       .getEnvelope().getBody().getChild(new QName(NS, "add"));
@@ -159,10 +160,12 @@ public class OperationImplTest {
   @Test
   public void replyWithoutContentLengthIsReadUntilClose() throws Exception {
     // an HTTP/1.0 reply whose body follows its header a moment later and ends with the connection
+    // the endpoint has no path: the request target is "/"
+    byte[] request = new byte[8192];
     java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
     Thread t = new Thread(() -> {
       try (java.net.Socket s = ss.accept()) {
-        s.getInputStream().read(new byte[8192]);
+        s.getInputStream().read(request);
         s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\n\r\n".getBytes());
         s.getOutputStream().flush();
         Thread.sleep(300);
@@ -174,10 +177,11 @@ public class OperationImplTest {
     });
     t.start();
     Operation op = operation("/calc");
-    op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + ss.getLocalPort() + "/calc");
+    op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + ss.getLocalPort());
     Object[] r = (Object[])op.invoke(new Object[] { Integer.valueOf(2), Integer.valueOf(2), "", new int[0] });
     assertEquals(Arrays.asList(Integer.valueOf(4), "", null), Arrays.asList(r).subList(0, 3));
     t.join(5000);
+    assertTrue(new String(request, StandardCharsets.UTF_8).startsWith("POST / HTTP/1.1\r\n"));
     ss.close();
   }
 }

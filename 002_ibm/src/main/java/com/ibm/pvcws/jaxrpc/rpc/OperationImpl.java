@@ -142,7 +142,9 @@ public class OperationImpl extends Operation {
 
 	  StringBuffer hdr = new StringBuffer();
 	  URL url = new URL(oper);
-	  hdr.append("POST " + url.getPath() + " HTTP/1.1\r\n");
+	  // The request target: the path ("/" when empty) and the query, if any.
+	  hdr.append("POST " + (url.getPath().length() == 0 ? "/" : url.getPath())
+	    + (url.getQuery() == null ? "" : "?" + url.getQuery()) + " HTTP/1.1\r\n");
 	  hdr.append("Host: " + url.getHost() + "\r\n");
 	  // The server is asked to close after replying. The streams are closed and nulled once the
 	  // body is read, so each invoke opens a new socket.

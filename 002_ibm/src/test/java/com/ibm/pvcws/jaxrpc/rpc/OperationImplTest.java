@@ -73,7 +73,7 @@ public class OperationImplTest {
 		// the WME runtime's own OperationImpl is the one on the class path
 		assertEquals(StreamConnection.class, OperationImpl.class.getDeclaredField("_connection").getType());
 		assertTrue(op instanceof OperationImpl);
-		op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + responder.port() + "/calc");
+		op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + responder.port() + "/calc?client=x");
 		op.setProperty(Operation.SOAPACTION_URI_PROPERTY, "urn:calc#add");
 		op.setProperty("javax.xml.rpc.security.auth.username", "a");
 		op.setProperty("javax.xml.rpc.security.auth.password", "b");
@@ -84,7 +84,7 @@ public class OperationImplTest {
 		assertArrayEquals(new int[] { 3, 4 }, (int[]) r[1]);
 
 		String header = (String) responder.headers.elementAt(0), body = (String) responder.bodies.elementAt(0);
-		assertTrue(header, header.startsWith("POST /calc HTTP/1.1\r\n"));
+		assertTrue(header, header.startsWith("POST /calc?client=x HTTP/1.1\r\n"));
 		assertTrue(header, header.contains("SOAPAction: \"urn:calc#add\"\r\n"));
 		assertTrue(header, header.contains("Authorization: Basic YTpi\r\n"));
 		assertTrue(body, body.contains("Envelope") && body.contains("urn:calc") && body.contains(">x<"));
@@ -94,6 +94,10 @@ public class OperationImplTest {
 		r = (Object[]) op.invoke(new Object[] { new Integer(-5), new Integer(2), new String[0] });
 		assertEquals(new Integer(-3), r[0]);
 		assertTrue((String) responder.headers.elementAt(1), ((String) responder.headers.elementAt(1)).contains("Cookie: JSESSIONID=s1"));
+		// an endpoint with no path: the request target is "/"
+		op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + responder.port());
+		op.invoke(new Object[] { new Integer(1), new Integer(1), new String[0] });
+		assertTrue((String) responder.headers.elementAt(2), ((String) responder.headers.elementAt(2)).startsWith("POST / HTTP/1.1\r\n"));
 	}
 
 	@Test
