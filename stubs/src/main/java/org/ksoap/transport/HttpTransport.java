@@ -7,7 +7,6 @@
  */
 package org.ksoap.transport;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,7 +68,7 @@ public class HttpTransport {
         }
         int status = http.getResponseCode();
         InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
-        byte[] reply = in == null ? new byte[0] : readAll(in);
+        byte[] reply = in == null ? new byte[0] : in.readAllBytes();
         String message = http.getResponseMessage();
         http.disconnect();
 
@@ -181,14 +180,5 @@ public class HttpTransport {
             else buf.append(c);
         }
         return buf.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;)
-            out.write(b, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 }
