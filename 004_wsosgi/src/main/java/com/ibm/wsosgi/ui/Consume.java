@@ -71,7 +71,9 @@ public class Consume extends Frame
 
 		props.put("genclass", genclass.equals("No")? "false" : "true");
 		
-		if (service.register(wsdl, props)) {
+		boolean registered = service.register(wsdl, props);
+		context.ungetService(ref);
+		if (registered) {
 			if (urls.contains(wsdl) == false) 
 				urls.add(wsdl);
 

@@ -3,6 +3,9 @@ package com.ibm.wsosgi.ui;
 import com.ibm.pvcws.osgi.proxy.WSProxyService;
 import com.ibm.wsosgi.ui.util.HtmlGen;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 
@@ -27,6 +30,7 @@ public class List extends Frame
 		}	
 		
 		showList(service);
+		context.ungetService(ref);
 	}
 	
 	public String bundleHtml(String location)
@@ -46,8 +50,8 @@ public class List extends Frame
 			return "Bundle not found!";
 		}
 
-		out += "<li>" + b.getLocation();		
-		out += HtmlGen.space(2) + HtmlGen.hlink("/wsman/list?remove=" + location, "[unregister]");
+		out += "<li>" + attr(b.getLocation());		
+		out += HtmlGen.space(2) + HtmlGen.hlink("/wsman/list?remove=" + URLEncoder.encode(location, StandardCharsets.UTF_8), "[unregister]");
 		
 		ServiceReference[] servs = b.getRegisteredServices();
 		if (servs == null || servs.length <= 0)

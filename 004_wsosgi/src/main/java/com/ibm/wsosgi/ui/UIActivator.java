@@ -82,6 +82,8 @@ public class UIActivator implements BundleActivator
         }
         catch(Exception e)
         {
+            System.out.println("Error: Unable to register the servlet at " + baseURL + ".");
+            e.printStackTrace();
             http = null;
         }
     }

@@ -150,4 +150,16 @@ public class WsmanIT
         page = http(base + "/list?remove=" + wsdl, null);
         assertTrue(page, page.contains("No Proxy Web Services Registered"));
     }
+
+    @Test(timeout = 120000)
+    public void listEscapesLocation() throws Exception
+    {
+        String marked = wsdl + "&x=<i>";
+        String page = http(base + "/consume", "wsdl=" + enc(marked) + "&genclass=No");
+        assertTrue(page, page.contains("/wsman/list"));
+
+        page = http(base + "/list", null);
+        assertTrue(page, page.contains("<li>ws:" + wsdl + "&amp;x=&lt;i&gt;"));
+        assertFalse(page, page.contains("x=<i>"));
+    }
 }

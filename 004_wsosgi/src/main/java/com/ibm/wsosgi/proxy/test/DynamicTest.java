@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -22,7 +23,8 @@ public class DynamicTest implements WSProxyTestService {
 	 */
 	Hashtable signatures = null;
 	
-	// Maps primitive types to their wrapper classes, which can be built from a String.
+	// Maps primitive types to their wrapper classes, which can be built from a String (Character
+	// from its first character).
 	static Hashtable primitiveClassMap = null;
 
 	static Class booleanClass;
@@ -135,6 +137,9 @@ public class DynamicTest implements WSProxyTestService {
 			Object tempObject;
 			for (int i = 0; i < fields.length; i++) {
 				tempField = fields[i];
+				if (Modifier.isStatic(tempField.getModifiers())) {
+					continue;
+				}
 				tempName = tempField.getName();
 				tempClass = tempField.getType();
 				setMethod = objectClass.getMethod("set" + capitalize(tempName), new Class[] { tempClass });
@@ -144,6 +149,10 @@ public class DynamicTest implements WSProxyTestService {
 		} else {
 			if (objectClass.isPrimitive()) {
 				objectClass = (Class) DynamicTest.primitiveClassMap.get(objectClass);
+			}
+			// Character has no String constructor: it takes the value's first character; "" throws.
+			if (objectClass == Character.class) {
+				return Character.valueOf(tvProps.getProperty(fullArgName, "").charAt(0));
 			}
 			Constructor primitiveConsructor;
 			primitiveConsructor = objectClass.getConstructor(new Class[] { DynamicTest.stringClass == null ? (DynamicTest.stringClass = DynamicTest.loadClass("java.lang.String")) : DynamicTest.stringClass });
@@ -193,8 +202,8 @@ public class DynamicTest implements WSProxyTestService {
 	}
 
 	/**
-	 * Mirrors fillObject but calls a public getter for each declared field. Only leaf values are
-	 * escaped.
+	 * Mirrors fillObject but calls a public getter for each declared non-static field. Only leaf
+	 * values are escaped.
 	 */
 	protected String objectToHtml(Object myObject, Class objectClass, String name) throws Exception {
 
@@ -223,6 +232,9 @@ public class DynamicTest implements WSProxyTestService {
 			Object tempObject;
 			for (int i = 0; i < fields.length; i++) {
 				tempField = fields[i];
+				if (Modifier.isStatic(tempField.getModifiers())) {
+					continue;
+				}
 				tempName = tempField.getName();
 				getMethod = objectClass.getMethod("get" + capitalize(tempName), new Class[] {});
 				tempObject = getMethod.invoke(myObject, new Object[] {});
@@ -276,6 +288,9 @@ public class DynamicTest implements WSProxyTestService {
 			Field tempField;
 			for (int i = 0; i < fields.length; i++) {
 				tempField = fields[i];
+				if (Modifier.isStatic(tempField.getModifiers())) {
+					continue;
+				}
 				result += classToHtml(tvProps, fullArgName, tempField.getName(), tempField.getType());
 			}
 			result += "</ul>";

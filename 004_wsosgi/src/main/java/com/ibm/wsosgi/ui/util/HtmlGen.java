@@ -12,7 +12,7 @@ public class HtmlGen
         return "<a href=\"" + attr(url) + "\">" + name + "</a>\n";
     }
 
-    private static String attr(String s)
+    protected static String attr(String s)
     {
         if(s == null)
             return null;

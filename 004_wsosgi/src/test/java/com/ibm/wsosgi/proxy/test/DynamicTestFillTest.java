@@ -33,6 +33,48 @@ public class DynamicTestFillTest
         }
     }
 
+    public static class Tagged
+    {
+        private static final long serialVersionUID = 1L;
+        private String tag;
+        public String getTag() { return tag; }
+        public void setTag(String tag) { this.tag = tag; }
+    }
+
+    public static class Letters
+    {
+        public Tagged join(char a, Character b, Tagged t)
+        {
+            Tagged r = new Tagged();
+            r.setTag(t.getTag() + a + b);
+            return r;
+        }
+    }
+
+    @Test
+    public void fillsCharAndBeanWithStaticField()
+    {
+        Hashtable sig = new Hashtable();
+        sig.put("join", new String[] {"a", "b", "t"});
+        DynamicTest dt = new DynamicTest(sig);
+        Letters svc = new Letters();
+
+        String form = dt.getTestInput(svc, "join", new Properties());
+        Matcher m = Pattern.compile("name=\"([^\"]+)\"").matcher(form);
+        StringBuilder names = new StringBuilder();
+        while (m.find())
+            names.append(m.group(1)).append(' ');
+        assertEquals("join.arg0.a join.arg1.b join.arg2.t.tag ", names.toString());
+
+        Properties values = new Properties();
+        values.put("join.arg0.a", "x");
+        values.put("join.arg1.b", "y");
+        values.put("join.arg2.t.tag", "t");
+        WSProxyTestService.TestResult r = dt.runTest(svc, "join", values);
+        assertTrue(r.htmlResult, r.success);
+        assertTrue(r.htmlResult, r.htmlResult.contains("</b> txy<br>"));
+    }
+
     @Test
     public void fillsBeanAndArrayFromFormValues()
     {
