@@ -35,8 +35,7 @@ public class AttributesImpl implements org.xml.sax.Attributes {
       }
       else {
         _attributes = new Vector();
-        // A failure stops the loop but keeps the attributes added so far. The exception is
-        // printed, not rethrown.
+        // A failure is printed and rethrown, so no attribute is left out unnoticed.
         try {
           for (int i=0; i<attrs.getLength(); i++) {
             String ns = attrs.getURI(i);
@@ -56,6 +55,7 @@ public class AttributesImpl implements org.xml.sax.Attributes {
         } catch (RuntimeException rt) {
           System.err.println(rt.getMessage());
           rt.printStackTrace();
+          throw rt;
         } // try
       }
     }

@@ -338,10 +338,10 @@ public class PrimitiveSerializer {
 	serializeStr(Integer.toString(val), qname, _xsdInt, buf);
     }
     public static void serializeByte(byte val, String qname, StringBuffer buf) {
-	serializeStr(Integer.toString((int)val & 0xff), qname, _xsdByte, buf);
+	serializeStr(Integer.toString((int)val), qname, _xsdByte, buf);
     }
     public static void serializeShort(short val, String qname, StringBuffer buf) {
-	serializeStr(Integer.toString((int)val & 0xffff), qname, _xsdShort, buf);
+	serializeStr(Integer.toString((int)val), qname, _xsdShort, buf);
     }
     public static void serializeLong(long val, String qname, StringBuffer buf) {
 	serializeStr(Long.toString(val), qname, _xsdLong, buf);
@@ -417,9 +417,9 @@ public class PrimitiveSerializer {
 	sbuf.append(int2str(cal.get(cal.MINUTE)));
 	sbuf.append(':');
 	sbuf.append(int2str(cal.get(cal.SECOND)));
-	// getRawOffset excludes daylight saving, so this suffix is the zone's standard offset even
-	// when the fields above are in summer time.
-	sbuf.append(tzOffset2Str(cal.getTimeZone().getRawOffset()));
+	// The zone offset plus the daylight saving offset in effect, so the suffix matches the fields
+	// above in summer time as well.
+	sbuf.append(tzOffset2Str(cal.get(cal.ZONE_OFFSET) + cal.get(cal.DST_OFFSET)));
 	return sbuf.toString();
     }
     /**

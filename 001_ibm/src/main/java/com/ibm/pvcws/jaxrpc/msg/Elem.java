@@ -249,17 +249,17 @@ public class Elem {
       @param attrs Attributes to add. */
   public void addAttributes(Attributes attrs) {
     // On the first call the given attributes are wrapped with this element as owner. Later calls
-    // replace the stored attributes and add a declaration for each attribute namespace not yet in
-    // scope.
+    // add the given attributes to the stored ones and add a declaration for each attribute
+    // namespace not yet in scope.
     if (this.attrs == null) {
       this.attrs = new AttributesImpl(attrs, this);
     } else {
-      this.attrs = attrs;
-      for (int i=0; i<attrs.getLength(); i++) {
+      for (int i=0, n=attrs.getLength(); i<n; i++) {
         String uri = attrs.getURI(i);
         String localName = attrs.getLocalName(i);
         QName qName = null;
         if (uri == null) qName = new QName(localName); else qName = new QName(uri, localName);
+        ((AttributesImpl)this.attrs).addAttribute(new Attribute(qName, attrs.getValue(i)));
         addImplicitNSDecl(qName);
       }
     }

@@ -303,6 +303,18 @@ public class OperationImpl extends Operation {
     }
     catch (JAXRPCException e) { throw e; }
     catch (Exception e) { e.printStackTrace(); throw new JAXRPCException(e); }
+    finally {
+      // an error reply or a failure leaves the connection open: close it, so that the next
+      // invoke opens a new one
+      try {
+        if (_connection != null) _connection.close();
+        if (_inStream != null) _inStream.close();
+        if (_outStream != null) _outStream.close();
+      } catch (IOException e) { }
+      _connection = null;
+      _inStream = null;
+      _outStream = null;
+    }
   }
 
   /**
@@ -618,8 +630,10 @@ public class OperationImpl extends Operation {
         throw new JAXRPCException("null but not optional: " + paramDescr.name);
       }
 
-      // detect null actual object parameters under xsi:nil
-      if (child.getAttribute(XSI_NIL) != null) {
+      // detect null actual object parameters under xsi:nil; an array is null only when its one
+      // item is nil (as a null array is encoded), a nil item among others is a null item
+      if (child.getAttribute(XSI_NIL) != null
+          && (!paramDescr.isArray || getArraySize(elem, paramDescr.name) == 1)) {
         checkNillable(paramDescr);
         // Assume NULL
         return null;

@@ -55,9 +55,13 @@ public class URL
                 index = sLen;
                 this.path = "";
             }
-            int last = index; // end of the authority
+            int last = index; // end of the authority: the first '/', '?' or '#'
             if ((queryIndex != -1) && (queryIndex < index)) {
                 last = queryIndex;
+            }
+            int q = path.indexOf('?', start);
+            if ((q != -1) && (q < last)) {
+                last = q;
             }
             // The last '@' before the authority end separates userInfo, so userInfo may itself
             // contain '@'.
@@ -68,8 +72,8 @@ public class URL
                 start = na + 1;
             }
             int a = path.indexOf(':', (na == -1)?start:na);
-            // Only a ':' at or before the first path '/' counts as a port separator.
-            if ((a != -1) && (a <= index)) { // port specified
+            // Only a ':' inside the authority counts as a port separator.
+            if ((a != -1) && (a < last)) { // port specified
                 host = path.substring(start, a);
                 String portstr = path.substring(a + 1, last);
                 if (portstr.length() == 0) {

@@ -56,6 +56,27 @@ public class MessageModelTest {
   }
 
   @Test
+  public void attributesAddedTwiceAreKeptAndNoneDropped() throws Exception {
+    Elem op = body("><op/>").getChild(0);
+    org.xml.sax.helpers.AttributesImpl a = new org.xml.sax.helpers.AttributesImpl();
+    a.addAttribute("", "x", "x", "CDATA", "1");
+    op.addAttributes(a);
+    a.clear();
+    a.addAttribute("urn:b", "y", "b:y", "CDATA", "2");
+    op.addAttributes(a);
+    assertEquals("1", op.getAttribute(new QName("x")).value);
+    assertEquals("<op xmlns:ns1=\"urn:b\" x=\"1\" ns1:y=\"2\"/>", op.toXMLString(false));
+    // an attribute without a local name (as a parser without namespace processing reports it) fails
+    a.clear();
+    a.addAttribute("", "", "z", "CDATA", "3");
+    try {
+      new Elem(new QName("p"), null).addAttributes(a);
+      fail();
+    } catch (RuntimeException expected) {
+    }
+  }
+
+  @Test
   public void excC14NWithAndWithoutPrefixList() throws Exception {
     String rest = "xmlns:ns1=\"urn:a\" xmlns:ns2=\"urn:b\" ns1:m=\"1\" ns2:z=\"" + VALUE + "\">"
       + "<ns1:item>x&amp;y&#xD;</ns1:item><ns2:e></ns2:e></ns1:op>";

@@ -2,6 +2,7 @@ package com.ibm.pvcws.jaxrpc.rpc;
 
 import static org.junit.Assert.*;
 
+import com.ibm.pvcws.jaxrpc.encoding.PrimitiveSerializer;
 import com.ibm.pvcws.jaxrpc.msg.Elem;
 import com.ibm.pvcws.jaxrpc.msg.Message;
 import com.ibm.pvcws.jaxrpc.msg.MessageHandler;
@@ -12,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.xml.rpc.ComplexType;
@@ -77,7 +80,8 @@ public class OperationImplTest {
       new Element(new QName("result"), Type.INT), new Element(new QName("text"), Type.STRING),
       new Element(new QName("item"), Type.INT, 0, Element.UNBOUNDED, false),
       complex(new QName("point"), new Element[] {
-        new Element(new QName("x"), Type.LONG), new Element(new QName("y"), Type.BOOLEAN) }) });
+        new Element(new QName("x"), Type.LONG), new Element(new QName("y"), Type.BOOLEAN) }),
+      new Element(new QName("note"), Type.STRING, 0, Element.UNBOUNDED, true) });
     Operation op = new OperationImpl(new QName(NS, "add"), in, out,
       name -> complex(name, new Element[] { new Element(new QName("code"), Type.INT) }));
     op.setProperty("javax.xml.rpc.service.endpoint.address",
@@ -104,7 +108,8 @@ public class OperationImplTest {
     status = 200;
     setCookie = "SID=42; Path=/";
     reply = ENV + "  <ns:addResponse xmlns:ns=\"urn:calc\">\n   <result>5</result><text>a &amp; b</text>"
-      + "<item>1</item><item>2</item><point><x>9000000000</x><y>true</y></point>\n  </ns:addResponse>" + END;
+      + "<item>1</item><item>2</item><point><x>9000000000</x><y>true</y></point>"
+      + "<note xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\"/><note>n</note>\n  </ns:addResponse>" + END;
     Object[] args = { Integer.valueOf(2), Integer.valueOf(3), "x<&>y", new int[] { 7, 8 } };
 
     Object[] r = (Object[])op.invoke(args);
@@ -113,6 +118,8 @@ public class OperationImplTest {
     assertEquals("a & b", r[1]);
     assertArrayEquals(new int[] { 1, 2 }, (int[])r[2]);
     assertEquals(Arrays.asList(Long.valueOf(9000000000L), Boolean.TRUE), Arrays.asList((Object[])r[3]));
+    // a nil first item of a nillable array is a null item, not a null array
+    assertArrayEquals(new String[] { null, "n" }, (String[])r[4]);
     assertEquals("cfg request {urn:calc}add response {urn:calc}addResponse", Recorder.log.toString());
 
     String[] seen = (String[])requests.elementAt(0);
@@ -149,18 +156,27 @@ public class OperationImplTest {
       assertEquals(Integer.valueOf(17), ((Object[])fd.getFaultDetail())[0]);
     }
     // any other error status is no SOAP reply
+    Operation op = operation("/nothing");
     try {
-      operation("/nothing").invoke(new Object[] { Integer.valueOf(1), Integer.valueOf(0), "", new int[0] });
+      op.invoke(new Object[] { Integer.valueOf(1), Integer.valueOf(0), "", new int[0] });
       fail();
     } catch (JAXRPCException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("404"));
+    }
+    // and leaves no connection behind: the next call of the same operation gets its own reply
+    op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + server.getAddress().getPort() + "/calc");
+    try {
+      op.invoke(new Object[] { Integer.valueOf(1), Integer.valueOf(0), "", new int[0] });
+      fail();
+    } catch (JAXRPCException e) {
+      assertEquals("division by zero", e.getMessage());
     }
   }
 
   @Test
   public void replyWithoutContentLengthIsReadUntilClose() throws Exception {
     // an HTTP/1.0 reply whose body follows its header a moment later and ends with the connection
-    // the endpoint has no path: the request target is "/"
+    // the endpoint has no path, only a query (with a colon): the request target is "/" and the query
     byte[] request = new byte[8192];
     java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
     Thread t = new Thread(() -> {
@@ -177,11 +193,27 @@ public class OperationImplTest {
     });
     t.start();
     Operation op = operation("/calc");
-    op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + ss.getLocalPort());
+    op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + ss.getLocalPort() + "?client=a:b");
     Object[] r = (Object[])op.invoke(new Object[] { Integer.valueOf(2), Integer.valueOf(2), "", new int[0] });
     assertEquals(Arrays.asList(Integer.valueOf(4), "", null), Arrays.asList(r).subList(0, 3));
     t.join(5000);
-    assertTrue(new String(request, StandardCharsets.UTF_8).startsWith("POST / HTTP/1.1\r\n"));
+    assertTrue(new String(request, StandardCharsets.UTF_8).startsWith("POST /?client=a:b HTTP/1.1\r\n"));
     ss.close();
+  }
+
+  @Test
+  public void primitiveTextKeepsSignAndSummerTimeOffset() {
+    StringBuffer buf = new StringBuffer();
+    PrimitiveSerializer.serializeByte((byte)-1, "b", buf);
+    PrimitiveSerializer.serializeShort((short)-2, "s", buf);
+    assertEquals("<b>-1</b>\r\n<s>-2</s>\r\n", buf.toString());
+    // a summer date in a zone with daylight saving carries the summer offset
+    TimeZone zone = TimeZone.getDefault();
+    try {
+      TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+      assertEquals("2024-07-01T14:00:00+02:00", PrimitiveSerializer.date2Str(new Date(1719835200000L)));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 }
