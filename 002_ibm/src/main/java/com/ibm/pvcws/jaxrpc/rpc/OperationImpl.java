@@ -147,7 +147,7 @@ public class OperationImpl extends Operation {
 	    + (url.getQuery() == null ? "" : "?" + url.getQuery()) + " HTTP/1.1\r\n");
 	  hdr.append("Host: " + url.getHost() + "\r\n");
 	  // The server is asked to close after replying. The streams are closed and nulled once the
-	  // body is read, so each invoke opens a new socket.
+	  // body is read, or when the call fails, so each invoke opens a new socket.
 	  hdr.append("Connection: close\r\n");
 	  if (username != null && password != null) 
 		hdr.append("Authorization: Basic " + getCredentials(username,password)+ "\r\n");
@@ -256,6 +256,17 @@ public class OperationImpl extends Operation {
 	  // Any other exception is wrapped in a new JAXRPCException.
 	  e.printStackTrace();
 	  throw new JAXRPCException(e);
+	} finally {
+	  // An error reply or a failure leaves the connection open. It is closed here, so that the
+	  // next invoke opens a new one.
+	  try {
+		if (_connection != null) _connection.close();
+		if (_inStream != null) _inStream.close();
+		if (_outStream != null) _outStream.close();
+	  } catch (IOException e) {}
+	  _connection = null;
+	  _inStream   = null;
+	  _outStream  = null;
 	}
   }
 
@@ -545,8 +556,8 @@ public class OperationImpl extends Operation {
 
 	com.ibm.pvcws.jaxrpc.msg.Elem elem;
 	// For arrays, elem is the first matching item. With zero items the result is null when
-	// optional, and an exception otherwise. An xsi:nil on that first item makes the whole array
-	// null.
+	// optional, and an exception otherwise. An xsi:nil on the only item (as a null array is
+	// encoded) makes the whole array null; a nil item among others is a null item.
 	elem = parent.getChild(element.name);
 
 	if (parent instanceof com.ibm.pvcws.jaxrpc.msg.Text)
@@ -562,7 +573,8 @@ public class OperationImpl extends Operation {
 		throw new JAXRPCException("null but not optional: " + element.name);
 	  }
 
-	  if (elem.getAttribute(XSI_NIL) != null) {
+	  if (elem.getAttribute(XSI_NIL) != null
+		  && (!element.isArray || getArraySize(parent, element.name) == 1)) {
 		checkNillable(element);
 		return null;
 	  }

@@ -51,7 +51,8 @@ public class OperationImplTest {
 	static Element addOut() {
 		return complex("addResponse", new Element[] {
 			new Element(new QName("result"), Type.INT),
-			new Element(new QName("part"), Type.INT, 0, Element.UNBOUNDED, false) });
+			new Element(new QName("part"), Type.INT, 0, Element.UNBOUNDED, false),
+			new Element(new QName("note"), Type.STRING, 0, Element.UNBOUNDED, true) });
 	}
 
 	static int value(String xml, String name) {
@@ -66,7 +67,8 @@ public class OperationImplTest {
 			protected String answer(String header, String body) {
 				int a = value(body, "a"), b = value(body, "b");
 				return reply("200 OK", "Set-Cookie: JSESSIONID=s1\r\n", ENV + "<ns:addResponse xmlns:ns=\"urn:calc\"><result>"
-					+ (a + b) + "</result><part>" + a + "</part><part>" + b + "</part></ns:addResponse>" + END);
+					+ (a + b) + "</result><part>" + a + "</part><part>" + b + "</part><note xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+					+ " xsi:nil=\"true\"/><note>n</note></ns:addResponse>" + END);
 			}
 		};
 		Operation op = Operation.newInstance(new QName(NS, "add"), addIn(), addOut());
@@ -82,6 +84,8 @@ public class OperationImplTest {
 		Object[] r = (Object[]) op.invoke(new Object[] { new Integer(3), new Integer(4), new String[] { "x", null } });
 		assertEquals(new Integer(7), r[0]);
 		assertArrayEquals(new int[] { 3, 4 }, (int[]) r[1]);
+		// a nil first item of a nillable array is a null item, not a null array
+		assertArrayEquals(new String[] { null, "n" }, (String[]) r[2]);
 
 		String header = (String) responder.headers.elementAt(0), body = (String) responder.bodies.elementAt(0);
 		assertTrue(header, header.startsWith("POST /calc?client=x HTTP/1.1\r\n"));
@@ -128,6 +132,7 @@ public class OperationImplTest {
 				t = t instanceof JAXRPCException ? ((JAXRPCException) t).getLinkedCause() : t.getCause();
 			assertNotNull("FaultDetailException in the chain", t);
 			FaultDetailException fde = (FaultDetailException) t;
+			assertSame("the fault's own linked cause", fde, e.getLinkedCause());
 			assertEquals(detail.name, fde.getFaultDetailName());
 			assertArrayEquals(new Object[] { new Integer(0) }, (Object[]) fde.getFaultDetail());
 		}
@@ -138,6 +143,14 @@ public class OperationImplTest {
 			fail("HTTP error expected");
 		} catch (JAXRPCException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("404"));
+		}
+		// and leaves no connection behind: the next call of the same operation gets its own reply
+		op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + responder.port() + "/calc");
+		try {
+			op.invoke(new Object[] { new Integer(1), new Integer(0), null });
+			fail("fault expected");
+		} catch (JAXRPCException e) {
+			assertEquals("division by zero", e.getMessage());
 		}
 	}
 }
