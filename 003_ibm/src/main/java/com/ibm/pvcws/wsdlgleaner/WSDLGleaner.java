@@ -49,7 +49,12 @@ public class WSDLGleaner {
 	}
 
     public void glean(String wsdlurl) throws IOException, SAXException {
-		glean(new URL(wsdlurl).openStream());
+		InputStream in = new URL(wsdlurl).openStream();
+		try {
+			glean(in);
+		} finally {
+			in.close();
+		}
     }
 
 	public void glean(InputStream in) throws IOException, SAXException {
@@ -125,7 +130,7 @@ public class WSDLGleaner {
         objTypes.put(PrimitiveSerializer.xsdShort,   "Short");
         objTypes.put(PrimitiveSerializer.xsdString,  "String");
 
-        primTypes.put(PrimitiveSerializer.xsdBoolean, "bool");
+        primTypes.put(PrimitiveSerializer.xsdBoolean, "boolean");
         primTypes.put(PrimitiveSerializer.xsdByte,    "byte");
         primTypes.put(PrimitiveSerializer.xsdDouble,  "double");
         primTypes.put(PrimitiveSerializer.xsdFloat,   "float");
@@ -268,7 +273,7 @@ public class WSDLGleaner {
                     QName name = (QName) e.nextElement();
                     System.out.print(name.toString() + ':');
                     Object tmp = g.types.get(name);
-                    if (tmp instanceof QPart) {
+                    if (tmp instanceof QPart || tmp instanceof QName) {
                         System.out.println(tmp);
                         continue;
                     }

@@ -271,8 +271,8 @@ public class WSDLHandler extends DefaultHandler {
       if (op.qRequest == null) {
         op.qRequest = qName;
       }
-      // Messages must be declared before the portType that uses them. An unknown input message
-      // aborts the parse, while an unknown output (below) only leaves op.out null.
+      // Messages must be declared before the portType that uses them. An unknown input or output
+      // (below) message aborts the parse.
       op.in = (QPart[])gleaner.messages.get(qName);
       if (op.in == null)
         throw new SAXException("Couldn't find " + qName);
@@ -287,6 +287,8 @@ public class WSDLHandler extends DefaultHandler {
         op.qResponse = qName;
       }
       op.out = (QPart[])gleaner.messages.get(qName);
+      if (op.out == null)
+        throw new SAXException("Couldn't find " + qName);
     } else if (ctx.tag.equals(ADDRESS)) {
       //
       // We have the location (URI) for a port.
@@ -332,10 +334,11 @@ public class WSDLHandler extends DefaultHandler {
       String partName = ctx.getLocalAttribute(xsdNameQName);
       String partType = ctx.getLocalAttribute(xsdTypeQName);
 
-      // With no name pending, this element only supplies the name for an anonymous complexType
-      // that follows. Otherwise it is a member of the current type and needs type=.
+      // With no name pending, an element without type= only supplies the name for the anonymous
+      // complexType that follows. Otherwise it is a member of the current type and needs type=.
       if (name == null) {
-        name = partName;
+        if (partType == null)
+          name = partName;
       } else {
         if (partType == null)
           throw new SAXException("Couldn't get the type! For " + partName);
@@ -437,7 +440,7 @@ public class WSDLHandler extends DefaultHandler {
 
         parts.add(part);
       }
-    } else if (ctx.tag.equals(ATTRIBUTE)) {
+    } else if (ctx.tag.equals(ATTRIBUTE) && ctx.getLocalAttribute(arrayTypeQName) != null) {
       //
       // It happens in some cases in the WSDL that we can have an array.
       //
@@ -544,7 +547,9 @@ public class WSDLHandler extends DefaultHandler {
           QName theElement = ((QPart)parts.firstElement()).qType;
           gleaner.elements.put(newName, theElement);
 
-          gleaner.messages.put(newName, gleaner.types.get(theElement));
+          // An element declared with type= has no types entry, so its message is left out.
+          if (gleaner.types.get(theElement) != null)
+            gleaner.messages.put(newName, gleaner.types.get(theElement));
         } else {
           gleaner.messages.put(newName, 
                                parts.toArray(new QPart[0]));
@@ -616,6 +621,10 @@ public class WSDLHandler extends DefaultHandler {
           }
         }
         
+        // A one-way operation (no output message) has no output parts.
+        if (op.out == null)
+          op.out = new QPart[0];
+
         // Output parts not already in the signature are appended and counted as results. E.g. in
         // {a,b}, out {b,r} gives [a,b,r], one result, lastResultPos 1.
         int numResults = 0;
@@ -804,7 +813,7 @@ public class WSDLHandler extends DefaultHandler {
         }
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw (e instanceof SAXException) ? (SAXException)e : new SAXException(e);
     }
   }
 

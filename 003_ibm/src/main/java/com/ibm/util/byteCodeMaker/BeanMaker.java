@@ -47,9 +47,9 @@ public class BeanMaker extends ByteCodeMaker {
    */
   public void addField (String name, Class type)
   {
-    // Builds a reference descriptor from the class name; for example Integer.class gives
-    // Ljava/lang/Integer;.
-    addField(name, "L" + type.getName().replace('.', '/') + ";");
+    // The class's field descriptor: for example Integer.class gives Ljava/lang/Integer;, int.class
+    // gives I and int[].class gives [I.
+    addField(name, type.descriptorString());
   }
 
   /**

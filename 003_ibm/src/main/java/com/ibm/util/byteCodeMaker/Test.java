@@ -24,6 +24,7 @@ public class Test {
       byte[] generatedClass = m1.generateClass();
       FileOutputStream out1 = new FileOutputStream("GeneratedClass.class");
       out1.write(generatedClass);
+      out1.close();
       System.out.println("Generated class.");
 
       ClassLoader l = m1.getClass().getClassLoader();
@@ -81,6 +82,7 @@ public class Test {
       byte[] generatedInterface = m2.generateClass();
       FileOutputStream out2 = new FileOutputStream("GeneratedInterface.class");
       out2.write(generatedInterface);
+      out2.close();
       System.out.println("Generated interface.");
 
     } catch (Exception e) {

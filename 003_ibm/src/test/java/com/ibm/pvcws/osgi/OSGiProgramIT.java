@@ -86,6 +86,22 @@ public class OSGiProgramIT {
 		assertTrue(reply, reply.contains("<x>11</x><y>22</y>"));
 	}
 
+	/** A request that cannot be carried out is answered with a SOAP fault (HTTP status 500). */
+	@Test(timeout = 30000)
+	public void failingRequestsGetSoapFaults() throws Exception {
+		String[][] requests = {
+			{ base, "divide", "<a>2</a><b>3</b>", "No operation" },            // no such operation
+			{ base.replace("example.calc", "nope"), "add", "<a>2</a><b>3</b>", "No operation" },
+			{ base, "add", "<a>two</a><b>3</b>", "NumberFormatException" },    // arguments do not decode
+			{ base, "range", "<n>2147483647</n>", "OutOfMemoryError" } };      // the service throws
+		for (int i = 0; i < requests.length; i++) {
+			String reply = post(requests[i][0], requests[i][1], requests[i][2]);
+			assertTrue(reply, reply.contains(":Fault>") && reply.contains("<faultcode>soapenv:Server</faultcode>"));
+			assertTrue(reply, reply.contains("<faultstring>") && reply.contains(requests[i][3]));
+		}
+		assertTrue(post(base, "add", "<a>2</a><b>3</b>").contains("<result>5</result>"));
+	}
+
 	/** The paths: by service.id too, unknown pids, and nothing served once the service is gone. */
 	@Test(timeout = 30000)
 	public void routesByIdAndForgetsUnregisteredServices() throws Exception {
@@ -115,7 +131,8 @@ public class OSGiProgramIT {
 
 		Class calc = example.loadClass("org.example.calc.Calc");
 		Class point = example.loadClass("org.example.calc.Point");
-		ServiceReference ref = bc.getAllServiceReferences(calc.getName(), null)[0];
+		// the example's own Calc service has the pid; the order of the references is not fixed
+		ServiceReference ref = bc.getAllServiceReferences(calc.getName(), "(!(service.pid=example.calc))")[0];
 		assertEquals(proxyBundle, ref.getBundle());
 		Object proxy = bc.getService(ref);
 		assertTrue(calc.isInstance(proxy));
@@ -209,7 +226,7 @@ public class OSGiProgramIT {
 		OutputStream out = c.getOutputStream();
 		out.write(soap.getBytes("UTF-8"));
 		out.close();
-		return read(c.getInputStream());
+		return read(c.getResponseCode() == 500 ? c.getErrorStream() : c.getInputStream());
 	}
 
 	static String read(InputStream in) throws Exception {

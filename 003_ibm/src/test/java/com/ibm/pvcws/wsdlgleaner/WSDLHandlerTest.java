@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
 
 import javax.xml.namespace.QName;
 
 import org.junit.Test;
+import org.xml.sax.SAXException;
 
 /** The WSDLHandler rules that the gleaner, the proxies and the server rest on. */
 public class WSDLHandlerTest {
@@ -80,5 +84,29 @@ public class WSDLHandlerTest {
         assertEquals("urn:echo:two", two.soapAction);
         assertEquals("http://127.0.0.1:1/one", ((WSDLPort) g.ports.get(new QName(DOC, "Echo"))).location);
         assertEquals("http://127.0.0.1:1/two", ((WSDLPort) g.ports.get(new QName(DOC, "Echo2"))).location);
+    }
+
+    @Test
+    public void typedElementsAttributesAndOneWayOperationsAreReadAndPortErrorsStopTheParse()
+        throws Exception {
+        // doclit.wsdl: a top-level element with type= before the element echo, whose type also
+        // declares an xsd:attribute; the one-way operation ping
+        WSDLGleaner g = glean("/doclit.wsdl");
+        QPart[] echo = (QPart[]) g.types.get(new QName(DOC, "echo"));
+        assertEquals(2, echo.length);
+        WSDLOperation ping = op(g, DOC, "Echo", "ping");
+        assertEquals(0, ping.out.length);
+        assertEquals(null, ping.result);
+        assertEquals("urn:ping", ping.soapAction);
+
+        // a port naming a binding that is not there
+        String wsdl = new String(getClass().getResourceAsStream("/doclit.wsdl").readAllBytes(), "UTF-8")
+            .replace("binding=\"tns:Echo2Binding\"", "binding=\"tns:NoBinding\"");
+        try {
+            new WSDLGleaner().glean(new ByteArrayInputStream(wsdl.getBytes("UTF-8")));
+            fail("gleaned a port without its binding");
+        } catch (SAXException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NoBinding"));
+        }
     }
 }

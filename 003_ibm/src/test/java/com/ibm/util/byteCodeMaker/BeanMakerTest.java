@@ -28,6 +28,8 @@ public class BeanMakerTest {
         bm.addField("values", "[I");
         bm.addField("flag", "Z");
         bm.addField("small", "S");
+        bm.addField("letter", char.class);
+        bm.addField("names", String[].class);
         InterfaceMaker im = new InterfaceMaker("gen.Port");
         im.addMethod("call", "(Lgen/Bean;I)Ljava/lang/String;");
 
@@ -39,7 +41,8 @@ public class BeanMakerTest {
         Object[][] values = { { "Count", int.class, 42 }, { "Ratio", double.class, 2.5 },
                               { "Size", long.class, 1L << 40 }, { "Name", String.class, "yowza!" },
                               { "Boxed", Integer.class, 7 }, { "Values", int[].class, new int[] { 3 } },
-                              { "Flag", boolean.class, true }, { "Small", short.class, (short) -2 } };
+                              { "Flag", boolean.class, true }, { "Small", short.class, (short) -2 },
+                              { "Letter", char.class, 'q' }, { "Names", String[].class, new String[] { "a" } } };
         for (int i = 0; i < values.length; i++) {
             bean.getMethod("set" + values[i][0], (Class) values[i][1]).invoke(o, values[i][2]);
         }

@@ -40,8 +40,8 @@ public class JSR172Proxy extends WSProxy {
 
     static {
         try {
+            // Holder itself declares no value field: each holder class has its own, read per call.
             holderClass = Class.forName("javax.xml.rpc.holders.Holder");
-            holderValueField = holderClass.getField("value");
         }
         catch (Exception e) {
             holderClass = null;
@@ -94,11 +94,12 @@ public class JSR172Proxy extends WSProxy {
         try {
 
             // The request wrapper is named by the operation QName and the response wrapper by
-            // op.qResponse. Each wraps that side's parts.
+            // op.qResponse. Each wraps that side's parts. A one-way operation has no response
+            // wrapper.
             SpecialElement inputElement 	= new SpecialElement(qName,   op.in);
 
 
-            SpecialElement outputElement = new SpecialElement(op.qResponse, op.out);
+            SpecialElement outputElement = (op.qResponse == null) ? null : new SpecialElement(op.qResponse, op.out);
 
             operation =
              new MarshalOperation(qName, inputElement,  outputElement,  marshalFactory);
@@ -141,7 +142,7 @@ public class JSR172Proxy extends WSProxy {
             int sigPos = op.inSigPos[i];
             Object currentArg = args[sigPos];
 
-            if ((holderClass != null) &&  (((Class)currentArg.getClass()).isInstance (holderClass)) ) {
+            if ((holderClass != null) &&  holderClass.isInstance(currentArg) ) {
                 Class holderClass = currentArg.getClass();
 
                 Field field = holderClass.getField("value");
@@ -168,17 +169,17 @@ public class JSR172Proxy extends WSProxy {
             for (int i = 0 ; i < op.outSigPos.length ; i++) {
 
 
-                int index = i;
+                int index = op.outSigPos[i];
 
                 if ((index != -1)   && (holderClass != null)) {
 
                     Object origParam = args[index];
 
-                    if (origParam.getClass().isInstance(holderClass)) {
+                    if (holderClass.isInstance(origParam)) {
 
 
 
-                        Object invRes = invocationResult[index];
+                        Object invRes = invocationResult[i];
 
                         ClassMaker.setMember(
                          origParam.getClass().getField("value"),

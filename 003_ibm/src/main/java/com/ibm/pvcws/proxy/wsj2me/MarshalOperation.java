@@ -164,11 +164,15 @@ public class MarshalOperation extends  OperationImpl {
 
     /**
      * Nillable arrays become Float[] or Double[]; other arrays become primitive arrays. For
-     * example, {"1.5","2"} as non-nillable double gives double[]{1.5, 2.0}.
+     * example, {"1.5","2"} as non-nillable double gives double[]{1.5, 2.0}. A nil value or entry
+     * stays null.
      */
     private Object string2Float(Element element, Object result) {
 
         boolean isDouble = element.contentType.equals(Type.DOUBLE);
+
+        if (result == null)
+            return null;
 
         if (element.isArray) {
 
@@ -184,7 +188,8 @@ public class MarshalOperation extends  OperationImpl {
                     (Object[])(new Float[stringResult.length]);
 
                 for (int i = 0; i < wfResult.length; i++)
-                    wfResult[i] = isDouble ? (Object)(new Double(stringResult[i]))
+                    wfResult[i] = (stringResult[i] == null) ? null
+                                : isDouble ? (Object)(new Double(stringResult[i]))
                                            : (Object)(new Float(stringResult[i]));
                 return wfResult;
             }
@@ -359,9 +364,12 @@ public class MarshalOperation extends  OperationImpl {
 
     /**
      * The inverse of string2Float. Nillable arrays are expected as Object[], others as primitive
-     * arrays: double[]{1.5} gives {"1.5"}.
+     * arrays: double[]{1.5} gives {"1.5"}. A null value or entry stays null.
      */
     private Object float2String(Element element, Object result) {
+
+        if (result == null)
+            return null;
 
         if (element.isArray) {
 
@@ -371,7 +379,7 @@ public class MarshalOperation extends  OperationImpl {
                 String[] stringResult = new String[wfResult.length];
 
                 for (int i = 0; i < stringResult.length; i++)
-                    stringResult[i] = wfResult[i].toString();
+                    stringResult[i] = (wfResult[i] == null) ? null : wfResult[i].toString();
                 return stringResult;
             }
 

@@ -5,6 +5,7 @@ import com.ibm.pvcws.jaxrpc.msg.Body;
 import com.ibm.pvcws.jaxrpc.msg.Elem;
 import com.ibm.pvcws.jaxrpc.msg.Envelope;
 import com.ibm.pvcws.jaxrpc.msg.Message;
+import com.ibm.pvcws.jaxrpc.msg.Text;
 import com.ibm.pvcws.jaxrpc.msg.sax.MessageContentHandler;
 import com.ibm.pvcws.jaxrpc.util.HTTP;
 import com.ibm.pvcws.wsdlgleaner.QPart;
@@ -193,12 +194,15 @@ public class WebSvcServer {
                 InvocableOperation op = null;
                 // Matching is by Java method name against the local part only, ignoring the
                 // namespace. If two operations share a name, the first one in the array wins.
-                for (int ii = 0; ii < opsArr.length; ii++) {
+                // With no service at the path there are no operations.
+                for (int ii = 0; opsArr != null && ii < opsArr.length; ii++) {
                   if (opsArr[ii].meth.getName().equals(elem.getQName().getLocalPart())) {
                     op = opsArr[ii];
                     break;
                   }
                 }
+                if (op == null)
+                  throw new JAXRPCException("No operation " + elem.getQName() + " at " + httpRequest);
                 Message msg2 = invokeOperation(op, b);
                 String respStr = msg2.getEnvelope().toXMLString(false);
                 String hdrStr  =   "HTTP/1.0 200 OK\r\n" +
@@ -214,18 +218,22 @@ public class WebSvcServer {
             }
             catch (JAXRPCException e) {
               e.printStackTrace();
+              sendFault(e);
             }
             catch (IllegalArgumentException e) {
               e.printStackTrace();
+              sendFault(e);
             }
             catch (IOException e) {
               e.printStackTrace();
             }
             catch (IllegalAccessException e) {
               e.printStackTrace();
+              sendFault(e);
             }
             catch (InvocationTargetException e) {
               e.printStackTrace();
+              sendFault(e.getTargetException());
             }
             finally {
               // The socket is closed on every path, including exception types not caught here,
@@ -262,10 +270,42 @@ public class WebSvcServer {
         Body           b   = new Body(env, null);
         procOp.checkParentChild(env, b);
         // Each node is checked against its parent before the next is built: message, then
-        // envelope, then body. The single return value is wrapped as a one-part array.
-        procOp.encodeElement(output, new Object[] { o }, b);
+        // envelope, then body. The single return value is wrapped as a one-part array. A one-way
+        // operation answers with an empty body.
+        if (output != null)
+          procOp.encodeElement(output, new Object[] { o }, b);
 
         return msg;
+      }
+
+      // Answers a request that could not be carried out with a SOAP fault under HTTP status 500,
+      // which JAX-RPC clients raise as an exception; the fault string is the cause's text.
+      private void sendFault(Throwable cause) {
+        try {
+          Message        msg = new Message();
+          Envelope       env = new Envelope(msg, null);
+          msg.addChild(env);
+          Body           b   = new Body(env, null);
+          env.addChild(b);
+          Elem       fault   = new Elem(Message.faultName, b);
+          b.addChild(fault);
+          Elem       code    = new Elem(new QName("faultcode"), fault);
+          fault.addChild(code);
+          code.addChild(new Text("soapenv:Server", code));
+          Elem       text    = new Elem(new QName("faultstring"), fault);
+          fault.addChild(text);
+          text.addChild(new Text(cause.toString(), text));
+          String respStr = msg.getEnvelope().toXMLString(false);
+          String hdrStr  =   "HTTP/1.0 500 Internal Server Error\r\n" +
+              "Server: WSTK/0.0 BT\r\n" +
+              "Content-Type: text/xml; charset=utf-8\r\n" +
+              "Content-Language: en-US\r\n" +
+              "\r\n";
+          HTTP.send(s.getOutputStream(), hdrStr.getBytes(), respStr.getBytes("utf-8"));
+        }
+        catch (Exception e) {
+          e.printStackTrace();
+        }
       }
 
 
@@ -343,7 +383,8 @@ public class WebSvcServer {
         SpecialElement inElement =
           new SpecialElement(operations[ii].qname,
                              operations[ii].in);
-        SpecialElement outElement =
+        // A one-way operation has no response wrapper.
+        SpecialElement outElement = (operations[ii].qResponse == null) ? null :
           new SpecialElement(operations[ii].qResponse,
                              operations[ii].out);
         InvocableOperation lclInvoke =

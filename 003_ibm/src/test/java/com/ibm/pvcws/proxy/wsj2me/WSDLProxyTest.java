@@ -1,5 +1,6 @@
 package com.ibm.pvcws.proxy.wsj2me;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.xml.rpc.holders.IntHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,10 +60,15 @@ public class WSDLProxyTest {
             requests.add(ex.getRequestURI().getPath() + "|" + action + "|" + body);
             String op = action.substring(action.indexOf(':') + 1, action.length() - 1);
             String ret = op.equals("move") ? "<x>5</x><y>2.5</y>" : op.equals("sum") ? "6"
-                : op.equals("mirror") ? "<item><x>2</x><y>1</y></item><item><x>4</x><y>3</y></item>" : "7";
-            reply = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<soapenv:Body><ns1:" + op + "Response xmlns:ns1=\"" + NS + "\"><" + op + "Return>"
-                + ret + "</" + op + "Return></ns1:" + op + "Response></soapenv:Body></soapenv:Envelope>";
+                : op.equals("mirror") ? "<item><x>2</x><y>1</y></item><item><x>4</x><y>3</y></item>"
+                : op.equals("halve") ? "<item>0.5</item><item xsi:nil=\"true\"/>" : "7";
+            String out = op.equals("scale") ? "<v>6</v>" : "";
+            String result = op.equals("invert") ? "<invertReturn xsi:nil=\"true\"/>"
+                : "<" + op + "Return>" + ret + "</" + op + "Return>";
+            reply = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+                + "<soapenv:Body><ns1:" + op + "Response xmlns:ns1=\"" + NS + "\">"
+                + result + out + "</ns1:" + op + "Response></soapenv:Body></soapenv:Envelope>";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
@@ -98,6 +106,28 @@ public class WSDLProxyTest {
         assertEquals(3, m[1].getY(), 0);
         assertTrue(request(3), request(3).contains(
             "<pts><item><x>1</x><y>2.0</y></item><item><x>3</x><y>4.0</y></item></pts>"));
+
+        calc.log(1, 2);   // one-way: no output message
+        assertTrue(request(4), request(4).startsWith("/calc|\"urn:log\"|") && request(4).contains("<a>1</a><b>2</b>"));
+    }
+
+    @Test(timeout = 20000)
+    public void holdersCarryInOutValuesAndNilValuesStayNull() {
+        Calc calc = (Calc) WSDLProxy.getProxy(Calc.class, base + "/calc?wsdl", null, null);
+
+        // v is in/out; the reply's parts are scaleReturn then v
+        IntHolder v = new IntHolder(3);
+        assertEquals(7, calc.scale(v, 2));
+        assertTrue(request(0), request(0).contains("<v>3</v><f>2</f>"));
+        assertEquals(6, v.value);
+
+        Double[] half = calc.halve(new Double[] { 1.0, null });
+        assertTrue(request(1), request(1).contains("<values><item>1.0</item><item ")
+            && request(1).contains("nil=\"true\""));
+        assertArrayEquals(new Double[] { 0.5, null }, half);
+
+        assertEquals(null, calc.invert(null));
+        assertTrue(request(2), request(2).contains("<x ") && request(2).contains("nil=\"true\""));
     }
 
     @Test(timeout = 20000)

@@ -44,11 +44,14 @@ public class WSProxyServiceImpl implements WSProxyService {
 		
 			PackageAdmin pa = (PackageAdmin)bc.getService(sr);
 	
-			byte[] bundleBytes = createVirtualBundle(name, context,pa);
-		
-			// The PackageAdmin is needed only while the bundle bytes are generated, so it is
-			// released before install or update.
-			bc.ungetService(sr);
+			byte[] bundleBytes;
+			try {
+				bundleBytes = createVirtualBundle(name, context,pa);
+			} finally {
+				// The PackageAdmin is needed only while the bundle bytes are generated, so it is
+				// released before install or update, also when generating fails.
+				bc.ungetService(sr);
+			}
 		
 			Bundle proxyBundle = null;
 			// This location is the only link between a proxy and its WSDL URL. It must keep the

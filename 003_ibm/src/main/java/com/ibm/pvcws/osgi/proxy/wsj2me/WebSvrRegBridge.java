@@ -157,6 +157,9 @@ public class WebSvrRegBridge implements WebSvcRegistry, ServiceListener {
 	    if (iops==null) {
 			try {
 				String wstxt = getWSDL(path);
+				// No service with a WSDL at this path: there are no operations.
+				if (wstxt == null)
+					return null;
 				Object svc = getSvc(path);
 				
 				WSDLGleaner wsdlG = new WSDLGleaner();
