@@ -1,5 +1,6 @@
 package com.ibm.wstkme.generators;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
      * @param pw
      *                is the PrintWriter for the body
      */
-    protected void writeFileBody(PrintWriter pw) {
+    protected void writeFileBody(PrintWriter pw) throws IOException {
         // This type's own elements go in first. Each base type found below is inserted at index 0,
         // so the final order is root base first and this type last. For example, C extends B
         // extends A gives [A, B, C].
@@ -159,10 +160,12 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
             }
         } catch (Throwable t) {
             t.printStackTrace(System.err);
+            // the generation fails rather than leave a bean with broken helper code
+            throw new IOException(t.toString(), t);
         }
     }
 
-    protected void doPopulateTypeMap(PrintWriter pw) {
+    protected void doPopulateTypeMap(PrintWriter pw) throws IOException {
         try {
             javax.xml.namespace.QName qName = ((SymTabEntry) this.beanType).getQName();
             // Dots become underscores, so the name can serve both as a generated local variable
@@ -225,6 +228,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
 
         } catch (Throwable t) {
             t.printStackTrace(System.err);
+            throw new IOException(t.toString(), t);
         }
     }
 
@@ -241,9 +245,9 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
         }
 
         pw.println();
-        // Generated re-entrancy guard. It is set on entry and cleared just before return, so if
-        // the same instance is reached again while serializing, the generated code throws instead
-        // of recursing.
+        // Generated re-entrancy guard. It is set on entry and cleared in a finally block when
+        // serialize ends, however it ends, so if the same instance is reached again while
+        // serializing, the generated code throws instead of recursing.
         pw.println("   private boolean recursionCheck = false;");
         pw.println("   public Object serialize() throws javax.xml.rpc.JAXRPCException");
         pw.println("   {");
@@ -254,6 +258,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
         pw.println("      } else {");
         pw.println("         recursionCheck = true;");
         pw.println("      }");
+        pw.println("      try {");
 
         // The slots of this array follow typeElements order, root base type first and this type's
         // own elements last. doDeserialize walks typeElements in the same order and reads
@@ -319,8 +324,10 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
             }
         }
         pw.println("      };");
-        pw.println("      recursionCheck = false;");
         pw.println("      return (Object)objs;");
+        pw.println("      } finally {");
+        pw.println("      recursionCheck = false;");
+        pw.println("      }");
         pw.println("\t}");
         pw.println();
     }

@@ -63,7 +63,7 @@ public class Jsr172InterfaceWriter extends JavaClassWriter {
                 Parameter p = (Parameter) paramVec.elementAt(i);
                 if (i > 0)
                     sb.append(", ");
-                sb.append(Helper.getJsr172StubDataType(((SymTabEntry) p.getType()).getName()) + " _" + p.getName());
+                sb.append(Helper.getJsr172StubDataType(((SymTabEntry) p.getType()).getName()) + " _" + Utils.xmlNameToJava(p.getName()));
             }
 
             if (params.returnParam == null)

@@ -154,15 +154,19 @@ public class Jsr172MidletWriter extends JavaClassWriter
 		    Vector subElements = SchemaUtils.getContainedElementDeclarations(elementNode, symbolTable);
 		    sb_input.append("                " + Helper.getJsr172StubDataType(((SymTabEntry) te).getName()) + parm + "= new "
 			    + Helper.getJsr172StubDataType(((SymTabEntry) te).getName()) + "();" + Helper.NEWLINE);
-		    for (int l = 0; l < subElements.size(); ++l)
+		    // A simple type (e.g. a restriction) contains no element declarations, so it gets no
+		    // text fields.
+		    for (int l = 0; subElements != null && l < subElements.size(); ++l)
 		    {
 			ElementDecl element = (ElementDecl) subElements.elementAt(l);
 			TypeEntry type = element.getType();
 			String defValue = Helper.getDefaultValue(type);
-			// Field names combine operation and element, e.g. operation "getQuote" with element
-			// "symbol" gives "getQuoteSymbolField". Text fields are class members shared by all
-			// operations, so the operation prefix keeps them apart.
-			String parmName = bOper.getName() + Helper.capitalizeFirst(element.getName().getLocalPart()) + "Field";
+			// Field names combine operation, parameter and element, each as a Java name, e.g.
+			// operation "getQuote" with parameter "quote" and element "symbol" gives
+			// "getQuoteQuoteSymbolField". Text fields are class members shared by all operations
+			// and parameters, so the prefixes keep them apart.
+			String parmName = Utils.xmlNameToJava(bOper.getName()) + Helper.capitalizeFirst(toLocalVar(parmType.getQName()))
+				+ Helper.capitalizeFirst(toLocalVar(element.getName())) + "Field";
 			sb_text_fields.append("    javax.microedition.lcdui.TextField " + parmName + " =" + Helper.NEWLINE);
 			// Each input field is prefilled with the type's default value and allows at most 20
 			// characters of any kind.
@@ -193,7 +197,7 @@ public class Jsr172MidletWriter extends JavaClassWriter
 			totalParams.append(",");
 		    }
 		    totalParams.append(parm);
-		    String parmName = bOper.getName() + Helper.capitalizeFirst(parmType.getQName().getLocalPart()) + "Field";
+		    String parmName = Utils.xmlNameToJava(bOper.getName()) + Helper.capitalizeFirst(toLocalVar(parmType.getQName())) + "Field";
 		    sb_text_fields.append("    javax.microedition.lcdui.TextField " + parmName + " =" + Helper.NEWLINE);
 		    sb_text_fields.append("        new javax.microedition.lcdui.TextField(\"" + bOper.getName() + " "
 			    + Helper.capitalizeFirst(parmType.getQName().getLocalPart()) + ":\", \"" + defValue + "\", 20, javax.microedition.lcdui.TextField.ANY);" + Helper.NEWLINE);
@@ -202,13 +206,13 @@ public class Jsr172MidletWriter extends JavaClassWriter
 			    + Helper.castStringToJsr172Primitive(parmName + ".getString()", Helper.getJsr172StubDataType(((SymTabEntry) te).getName())) + ";" + Helper.NEWLINE);
 		}
 	    }
-	    sb_commands.append("    javax.microedition.lcdui.Command " + bOper.getName() + "Command =" + Helper.NEWLINE);
+	    sb_commands.append("    javax.microedition.lcdui.Command " + Utils.xmlNameToJava(bOper.getName()) + "Command =" + Helper.NEWLINE);
 	    sb_commands.append("        new javax.microedition.lcdui.Command(\"" + bOper.getName() + "\", javax.microedition.lcdui.Command.SCREEN, 1);" + Helper.NEWLINE);
-	    sb_add_commands.append("        mainForm.addCommand(" + bOper.getName() + "Command);" + Helper.NEWLINE);
+	    sb_add_commands.append("        mainForm.addCommand(" + Utils.xmlNameToJava(bOper.getName()) + "Command);" + Helper.NEWLINE);
 
 	    String tmpOp = bOper.getName();
 	    tmpOp = Utils.xmlNameToJava(tmpOp);
-	    sb_command_handlers.append("            if (c == " + bOper.getName() + "Command) {" + Helper.NEWLINE);
+	    sb_command_handlers.append("            if (c == " + tmpOp + "Command) {" + Helper.NEWLINE);
 	    sb_command_handlers.append("                resultField.setLabel(\"" + bOper.getName() + " results\");" + Helper.NEWLINE);
 	    sb_command_handlers.append("                resultField.setText(\"working...\");" + Helper.NEWLINE);
 	    // The input statements must come before the stub call, because the call uses the parm

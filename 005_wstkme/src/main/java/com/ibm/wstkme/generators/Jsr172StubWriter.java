@@ -34,6 +34,9 @@ public class Jsr172StubWriter extends JavaClassWriter {
     private boolean unwrap = false;
     private List    arraySerializers = new ArrayList();
     private List    arrayDeserializers = new ArrayList();
+    // the parameters and results of all operations, whose float and double parse and convert
+    // methods are written once per stub
+    private Parameters floatDoubleParameters = new Parameters();
 
     protected Jsr172StubWriter(Emitter emitter,
                               BindingEntry bindingEntry,
@@ -107,6 +110,8 @@ public class Jsr172StubWriter extends JavaClassWriter {
         // Each list holds a type entry at most once (see addToList), so each helper method is
         // generated only once per stub.
         generateArraySerializers(pw);
+        // Deal with Methods for parsing Float and Doubles
+        Jsr172StubWriter.doFloatDoubleMethods(pw, floatDoubleParameters);
     }
 
     // write the stub properties and the property access methods
@@ -126,7 +131,8 @@ public class Jsr172StubWriter extends JavaClassWriter {
         pw.println("//        properties.put(javax.xml.rpc.Stub.PASSWORD_PROPERTY, \"\");");
         pw.println("//        properties.put(javax.xml.rpc.Stub.SESSION_MAINTAIN_PROPERTY, new java.lang.Boolean(true));");
         pw.println("    }");
-        pw.println("    public static java.util.Vector propertyNames = new java.util.Vector(); {");
+        // A static initializer: the names are added once, not again by every stub instance.
+        pw.println("    public static java.util.Vector propertyNames = new java.util.Vector(); static {");
         pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY);");
         pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.USERNAME_PROPERTY);");
         pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.PASSWORD_PROPERTY);");
@@ -208,7 +214,8 @@ public class Jsr172StubWriter extends JavaClassWriter {
         // part.  If that part is declared by type instead, the QName of the
         // return parameter is used.
         boolean useReturnQname = false;
-        Map outputPartsMap = operation.getOperation().getOutput().getMessage().getParts();
+        // A one-way operation has no output.
+        Map outputPartsMap = operation.getOperation().getOutput() == null ? null : operation.getOperation().getOutput().getMessage().getParts();
         QName outputQName = null;
         Collection outputCollection = null;
         Part outputPart = null;
@@ -244,8 +251,8 @@ public class Jsr172StubWriter extends JavaClassWriter {
           inputComplex = true;
 
           // use the message QNames for the complex input and output elements
-          Message outputMessage = operation.getOperation().getOutput().getMessage();
-          outputQName = outputMessage.getQName();
+          Message outputMessage = operation.getOperation().getOutput() == null ? null : operation.getOperation().getOutput().getMessage();
+          outputQName = outputMessage == null ? null : outputMessage.getQName();
           Message inputMessage = operation.getOperation().getInput().getMessage();
           inputQName = inputMessage.getQName();
         }
@@ -301,7 +308,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
           } else
             addComma = true;
 
-          inputList.append(Helper.getJsr172StubDataType(((SymTabEntry) parameter.getType()).getName()) + " _" + parameter.getName());
+          inputList.append(Helper.getJsr172StubDataType(((SymTabEntry) parameter.getType()).getName()) + " _" + org.apache.axis.wsdl.toJava.Utils.xmlNameToJava(parameter.getName()));
 
           TypeEntry te = parameter.getType();
           // Refs are resolved first, so the checks below see the referenced type, not the
@@ -549,8 +556,10 @@ public class Jsr172StubWriter extends JavaClassWriter {
        } // if
        pw.println("    }");  // finish method
        pw.println();
-       // Deal with Methods for parsing Float and Doubles
-       Jsr172StubWriter.doFloatDoubleMethods(pw, parameters);
+       // Collected for the float and double methods written after all operations
+       floatDoubleParameters.list.addAll(parameters.list);
+       if (parameters.returnParam != null)
+         floatDoubleParameters.list.add(parameters.returnParam);
     } // writeOperation
 
 
@@ -618,7 +627,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
         te = Helper.getRefType(te);
         String type = ((SymTabEntry)te).getName();
         StringBuffer result = new StringBuffer(200);
-        String parmName = "_" + parameter.getName();
+        String parmName = "_" + org.apache.axis.wsdl.toJava.Utils.xmlNameToJava(parameter.getName());
         // if (SimpleType)
         if (Helper.isPredefinedType(te)) {
           result.append(Helper.castPrimitiveToObject(parmName, type));
@@ -659,7 +668,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
         result.append(Helper.typeToValueType(te));
         result.append(", ");
 
-        String parmName = "_" + parameter.getName();
+        String parmName = "_" + org.apache.axis.wsdl.toJava.Utils.xmlNameToJava(parameter.getName());
         // Simple Type
         if (Helper.isPredefinedType(te)) {
           // Predefined values whose type passes useArray are wrapped in a one-element Object[];

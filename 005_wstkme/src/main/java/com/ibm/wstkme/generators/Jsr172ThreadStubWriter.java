@@ -153,15 +153,16 @@ public class Jsr172ThreadStubWriter extends JavaClassWriter
 				type = Helper.getJsr172StubDataType(type);
 				pw.println(
 					"    " + type + " " + operationName + "_"
-						+ parameter.getName() + ";");
+						+ Utils.xmlNameToJava(parameter.getName()) + ";");
 			}
 		}
 
 		// write out the default constructor
 		pw.println();
-		// Only the String constructor creates the inner stub, and _setProperty and _getProperty
-		// delegate to that stub.
+		// Both constructors create the inner stub, and _setProperty and _getProperty delegate to
+		// that stub.
 		pw.println("    public " + super.className + "()\t{");
+		pw.println("        stub = new " + this.baseClassName + "();");
 		pw.println("    }");
 		pw.println();
 		pw.println();
@@ -229,7 +230,7 @@ public class Jsr172ThreadStubWriter extends JavaClassWriter
 			
 				// Arguments are passed in parameters.list order, which matches the order of the
 				// fields declared for them.
-				pw.print(operationName + "_" + parameter.getName());	
+				pw.print(operationName + "_" + Utils.xmlNameToJava(parameter.getName()));	
 								
 				addComma = true;
 
@@ -310,7 +311,8 @@ public class Jsr172ThreadStubWriter extends JavaClassWriter
 
 		// make sure there is a non-trivial output element QName
 		QName outputPartQName = null;// the output parts
-		result=operation.getOperation().getOutput().getMessage().getParts();
+		// A one-way operation has no output.
+		result=operation.getOperation().getOutput() == null ? null : operation.getOperation().getOutput().getMessage().getParts();
 		if (result!=null)
 		{
 			parts=result.values();
@@ -370,7 +372,7 @@ public class Jsr172ThreadStubWriter extends JavaClassWriter
 			// assignment in the generated body compiles.
 			paramText.append(
 				Helper.getJsr172StubDataType(((SymTabEntry) parameter.getType()).getName())
-					+ " _" + parameter.getName());
+					+ " _" + Utils.xmlNameToJava(parameter.getName()));
 		}
 				
 		// method signature
@@ -392,14 +394,15 @@ public class Jsr172ThreadStubWriter extends JavaClassWriter
 		pw.println("    {");
 
 		// Each call builds its own thread instance with its own inner stub and field copies, so
-		// calls that overlap do not share arguments.
+		// calls that overlap do not share arguments; the inner stub shares this stub's properties.
 		pw.println("        " + this.baseName + "Stub thread = new " + this.baseName + "Stub(\"" + methodName + "\");");
+		pw.println("        thread.stub.properties = stub.properties;");
 		pw.println("        thread."+methodName+"_listener = listener;");
 			
 		for (int inxParam=0; inxParam < parameters.list.size(); inxParam++)
 		{
 			Parameter parameter = (Parameter)parameters.list.get(inxParam);
-			pw.println("        thread."+methodName + "_" + parameter.getName() + " = "+ "_" + parameter.getName() +";");
+			pw.println("        thread."+methodName + "_" + Utils.xmlNameToJava(parameter.getName()) + " = "+ "_" + Utils.xmlNameToJava(parameter.getName()) +";");
 		}
 		
 		// The generated method returns as soon as the thread starts. The result or exception

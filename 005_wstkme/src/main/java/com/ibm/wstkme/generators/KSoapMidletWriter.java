@@ -15,6 +15,7 @@ import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.toJava.Emitter;
 import org.apache.axis.wsdl.toJava.JavaClassWriter;
+import org.apache.axis.wsdl.toJava.Utils;
 
 /**
  * Writes a MIDlet form with one text field per operation parameter and one command per operation.
@@ -99,6 +100,8 @@ public class KSoapMidletWriter extends JavaClassWriter {
 
 			BindingOperation bindingOperation = (BindingOperation)it.next();
 			Parameters parameters = this.bindingEntry.getParameters(bindingOperation.getOperation());
+			// the operation's Java name, as the stub's methods take it, for the generated members
+			String operationName = Utils.xmlNameToJava(bindingOperation.getName());
 
 			// for each parameter in this operation
 			boolean pastFirst = false;
@@ -109,11 +112,11 @@ public class KSoapMidletWriter extends JavaClassWriter {
 
 				Parameter p = (Parameter)parameterVec.elementAt(i);
 
-				// A field name is the operation name as it stands plus the capitalized parameter
-				// name plus "Field". For example, operation add with parameter x gives addXField.
+				// A field name is the operation's Java name plus the capitalized Java name of the
+				// parameter plus "Field". For example, operation add with parameter x gives addXField.
 				fields.append("    javax.microedition.lcdui.TextField ");
-				fields.append(bindingOperation.getName());
-				fields.append(Helper.capitalizeFirst(p.getName()));
+				fields.append(operationName);
+				fields.append(Helper.capitalizeFirst(Utils.xmlNameToJava(p.getName())));
 				fields.append("Field =" + Helper.NEWLINE);
 				fields.append("        new javax.microedition.lcdui.TextField(\"");
 				fields.append(bindingOperation.getName());
@@ -124,13 +127,13 @@ public class KSoapMidletWriter extends JavaClassWriter {
 				fields.append(":\", \"\", 20, javax.microedition.lcdui.TextField.ANY);" + Helper.NEWLINE);
 
 				fieldsAddToMainForm.append("        mainForm.append(");
-				fieldsAddToMainForm.append(bindingOperation.getName());
-				fieldsAddToMainForm.append(Helper.capitalizeFirst(p.getName()));
+				fieldsAddToMainForm.append(operationName);
+				fieldsAddToMainForm.append(Helper.capitalizeFirst(Utils.xmlNameToJava(p.getName())));
 				fieldsAddToMainForm.append("Field);" + Helper.NEWLINE);
 
 				String valueToUse =
-					bindingOperation.getName()
-						+ Helper.capitalizeFirst(p.getName())
+					operationName
+						+ Helper.capitalizeFirst(Utils.xmlNameToJava(p.getName()))
 						+ "Field.getString()";
 
 				// Handle the " separate value with a comma" sort of issue.
@@ -149,32 +152,32 @@ public class KSoapMidletWriter extends JavaClassWriter {
 			}
 
 			commands.append("    javax.microedition.lcdui.Command ");
-			commands.append(bindingOperation.getName());
+			commands.append(operationName);
 			commands.append("Command =" + Helper.NEWLINE);
 			commands.append("        new javax.microedition.lcdui.Command(\"");
 			commands.append(bindingOperation.getName());
 			commands.append("\", javax.microedition.lcdui.Command.SCREEN, 1);" + Helper.NEWLINE);
 
 			commandsAddToMainForm.append("        mainForm.addCommand(");
-			commandsAddToMainForm.append(bindingOperation.getName());
+			commandsAddToMainForm.append(operationName);
 			commandsAddToMainForm.append("Command);" + Helper.NEWLINE);
-			
-			if (parameterList.length() == 0) {
-				commandActionHandler.append("                resultField.setText(\"void\");");
-			}
 
 			commandActionHandler.append("            if (c == ");
-			commandActionHandler.append(bindingOperation.getName());
+			commandActionHandler.append(operationName);
 			commandActionHandler.append("Command) {" + Helper.NEWLINE);
+
+			if (parameterList.length() == 0) {
+				commandActionHandler.append("                resultField.setText(\"void\");" + Helper.NEWLINE);
+			}
 
 			commandActionHandler.append("                resultField.setLabel(\"");
 			commandActionHandler.append(bindingOperation.getName());
 			commandActionHandler.append(" results\");" + Helper.NEWLINE);
 
-			// The stub method called is "threaded" plus the capitalized operation name. For
-			// example, add becomes threadedAdd.
+			// The stub method called is "threaded" plus the capitalized Java name of the operation.
+			// For example, add becomes threadedAdd.
 			commandActionHandler.append("                stub.threaded");
-			commandActionHandler.append(Helper.capitalizeFirst(bindingOperation.getName()));
+			commandActionHandler.append(Helper.capitalizeFirst(operationName));
 			commandActionHandler.append("(");
 			commandActionHandler.append(parameterList.toString());
 			commandActionHandler.append(");" + Helper.NEWLINE);

@@ -143,13 +143,14 @@ public class KSoapStubWriter extends JavaClassWriter {
                 inputList.append(", ");
             else
                 addComma = true;
-            // Each argument gets a "_" prefix while the SOAP property keeps the WSDL name, so part
-            // "city" becomes argument "_city" sent as property "city".
-            inputList.append(Helper.primitiveToObject(((SymTabEntry)p.getType()).getName()) + " _" + p.getName());
-            readyCall.append("        rpc.addProperty(\"" + p.getName() + "\", _" + p.getName() + ");" + Helper.NEWLINE);
+            // Each argument gets a "_" prefix and a Java name while the SOAP property keeps the WSDL
+            // name, so part "city" becomes argument "_city" sent as property "city", and part
+            // "first-city" argument "_firstCity".
+            inputList.append(Helper.primitiveToObject(((SymTabEntry)p.getType()).getName()) + " _" + Utils.xmlNameToJava(p.getName()));
+            readyCall.append("        rpc.addProperty(\"" + p.getName() + "\", _" + Utils.xmlNameToJava(p.getName()) + ");" + Helper.NEWLINE);
         }
                 
-        pw.println("    public java.lang.Object " + bOperation.getName() + "(" + inputList.toString() + ") throws java.io.IOException {");
+        pw.println("    public java.lang.Object " + Utils.xmlNameToJava(bOperation.getName()) + "(" + inputList.toString() + ") throws java.io.IOException {");
         pw.println(readyCall.toString()+"        java.lang.Object result = transport.call(rpc);");
         pw.println("        return result;");
         pw.println("    }");
@@ -157,7 +158,7 @@ public class KSoapStubWriter extends JavaClassWriter {
         if(makeThreaded) {
 	        // For operation "getQuote" this emits "threadedGetQuote", which returns at once and
 	        // leaves the result in resultField.
-	        pw.println("    public void threaded"+ Helper.capitalizeFirst(bOperation.getName()) + "(" + inputList.toString() + ") {");
+	        pw.println("    public void threaded"+ Helper.capitalizeFirst(Utils.xmlNameToJava(bOperation.getName())) + "(" + inputList.toString() + ") {");
 	    	pw.println(readyCall.toString()+"        java.lang.Thread thread = this.getCloneThread();");
 	    	pw.println("        thread.start();");
 	    	pw.println("    }");

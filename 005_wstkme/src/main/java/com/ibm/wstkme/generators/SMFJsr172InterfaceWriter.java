@@ -72,9 +72,9 @@ public class SMFJsr172InterfaceWriter extends JavaClassWriter {
                 else
                     addComma = true;
                 
-                // Arguments take the same "_" prefix as in the kSoap stub, so "city" becomes
-                // "_city".
-                sb.append(Helper.getJsr172StubDataType(((SymTabEntry)p.getType()).getName()) + " _" + p.getName());
+                // Arguments take the same "_" prefix as in the kSoap stub and a Java name, so "city"
+                // becomes "_city" and "first-city" "_firstCity".
+                sb.append(Helper.getJsr172StubDataType(((SymTabEntry)p.getType()).getName()) + " _" + Utils.xmlNameToJava(p.getName()));
             }            
             
             // Write return type, or void if no return.

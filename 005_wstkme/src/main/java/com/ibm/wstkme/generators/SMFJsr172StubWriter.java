@@ -44,6 +44,9 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
    */
   private List arraySerializers = new ArrayList();
   private List arrayDeserializers = new ArrayList();
+  // the parameters and results of all operations, whose float and double parse and convert
+  // methods are written once per stub
+  private Parameters floatDoubleParameters = new Parameters();
   
   protected SMFJsr172StubWriter(Emitter emitter, BindingEntry bindingEntry, SymbolTable symbolTable) {
     // The class name must equal baseName + "Stub", because the generated getCloneThread()
@@ -100,6 +103,8 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
     // fill the two lists.
     generateArrayDeserializers( pw );
     generateArraySerializers( pw );
+    // the methods that the float and double conversions of the operations call
+    Jsr172StubWriter.doFloatDoubleMethods(pw, floatDoubleParameters);
   }
   
   protected void writeCommon(PrintWriter pw) {
@@ -115,7 +120,8 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
     pw.println("    public java.util.Hashtable properties = new java.util.Hashtable(); {");
     pw.println("        properties.put(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, \"" + Helper.getDefaultEndpoint(symbolTable) + "\");");
     pw.println("    }");
-    pw.println("    public static java.util.Vector propertyNames = new java.util.Vector(); {");
+    // A static initializer: the names are added once, not again by every stub instance.
+    pw.println("    public static java.util.Vector propertyNames = new java.util.Vector(); static {");
     pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY);");
     pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.USERNAME_PROPERTY);");
     pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.PASSWORD_PROPERTY);");
@@ -254,7 +260,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
       // which references it in the value expression.
       paramList.append(
         Helper.getJsr172StubDataType(((SymTabEntry)p.getType()).getName())
-        + " _" + p.getName());
+        + " _" + Utils.xmlNameToJava(p.getName()));
       prepareCall.append("            " + getValueTypeConstructor(p));
 
       TypeEntry te = p.getType();
@@ -357,15 +363,25 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
     }
     pw.println("    }");
     pw.println();
+    // Collected for the float and double methods written after all operations
+    floatDoubleParameters.list.addAll(parms.list);
+    if (parms.returnParam != null)
+      floatDoubleParameters.list.add(parms.returnParam);
     
     if( makeThreaded ) {
       //
       // Generate a threaded method call
       //
-      pw.println("    public void threaded" + Helper.capitalizeFirst(operation.getName()) + "(" + paramList.toString() + ") throws javax.xml.rpc.JAXRPCException {");
+      pw.println("    public void threaded" + Helper.capitalizeFirst(operationName) + "(" + paramList.toString() + ") throws javax.xml.rpc.JAXRPCException {");
+      pw.println(prepareCall.toString());
+      if( typeMapping.length() > 0 ) {
+        pw.println("        java.util.Hashtable _typeMapping = new java.util.Hashtable();");
+        pw.println(typeMapping);
+        pw.println("        operation.setTypeMap( _typeMapping );");
+      }
       // The clone is taken after prepareCall has set the fields, so it keeps this call's operation
       // and parameters even if another call reassigns the fields on this stub.
-      pw.println(prepareCall.toString() + "        java.lang.Thread thread = this.getCloneThread();");
+      pw.println("        java.lang.Thread thread = this.getCloneThread();");
       pw.println("        thread.start();");
       pw.println("    }");
       pw.println();
@@ -442,7 +458,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
     result.append(Helper.typeToValueType(te));
     result.append(", ");
 
-    String parmName = "_" + parameter.getName();
+    String parmName = "_" + Utils.xmlNameToJava(parameter.getName());
 
     if( Helper.isPredefinedType( te ) ) {
     

@@ -35,6 +35,9 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
     // array types that need generated serializers and deserializers
     private List arraySerializers = new ArrayList();
     private List arrayDeserializers = new ArrayList();
+    // the parameters and results of all operations, whose float and double parse and convert
+    // methods are written once per stub
+    private Parameters floatDoubleParameters = new Parameters();
 
     protected WCEJsr172StubWriter(Emitter emitter, BindingEntry bEntry, SymbolTable symbolTable) {
         super(emitter, 
@@ -104,6 +107,8 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
         // generate deserialize function for array of complex objects
         generateArrayDeserializers(pw);
         generateArraySerializers(pw);     
+        // the methods that the float and double conversions of the operations call
+        Jsr172StubWriter.doFloatDoubleMethods(pw, floatDoubleParameters);
     }
 
     /**
@@ -127,7 +132,8 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
         pw.println("        properties.put(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, \"" + Helper.getDefaultEndpoint(symbolTable) + "\");");
         pw.println("    }");
 
-        pw.println("    public static java.util.Vector propertyNames = new java.util.Vector(); {");
+        // A static initializer: the names are added once, not again by every stub instance.
+        pw.println("    public static java.util.Vector propertyNames = new java.util.Vector(); static {");
         pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY);");
         pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.USERNAME_PROPERTY);");
         pw.println("        propertyNames.addElement(javax.xml.rpc.Stub.PASSWORD_PROPERTY);");
@@ -301,7 +307,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
             
             // The "_" prefix must match parmName in getValueTypeConstructor, which refers to this
             // argument in the generated ValueType.
-            inputList.append(Helper.getJsr172StubDataType(((SymTabEntry) parameter.getType()).getName()) + " _" + parameter.getName());
+            inputList.append(Helper.getJsr172StubDataType(((SymTabEntry) parameter.getType()).getName()) + " _" + Utils.xmlNameToJava(parameter.getName()));
             prepareCall.append("            " + getValueTypeConstructor(parameter));
             
             // get the type and generate any custom serializer information
@@ -436,15 +442,23 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
         
         pw.println("    }");
         pw.println();
+        // Collected for the float and double methods written after all operations
+        floatDoubleParameters.list.addAll(parameters.list);
+        if (parameters.returnParam != null)
+            floatDoubleParameters.list.add(parameters.returnParam);
         
         if (makeThreaded) {
-	        // The threaded method name capitalizes the raw operation name and does not apply
-	        // xmlNameToJava.
-	        pw.println("    public void threaded" + Helper.capitalizeFirst(operation.getName()) + "(" + inputList.toString() + ") throws javax.xml.rpc.JAXRPCException {");
-	        // The threaded variant repeats only the preparation and starts the clone. It neither
-	        // sets a type map nor returns a value; run() shows the first output value in
-	        // resultField instead.
-	        pw.println(prepareCall.toString() + "        java.lang.Thread thread = this.getCloneThread();");
+	        // The threaded method name capitalizes the operation's Java name (xmlNameToJava).
+	        pw.println("    public void threaded" + Helper.capitalizeFirst(operationName) + "(" + inputList.toString() + ") throws javax.xml.rpc.JAXRPCException {");
+	        // The threaded variant repeats the preparation and the type map and starts the clone. It
+	        // returns no value; run() shows the first output value in resultField instead.
+	        pw.println(prepareCall.toString());
+	        if (typeMapping.length() > 0) {
+	            pw.println("        java.util.Hashtable _typeMapping = new java.util.Hashtable();");
+	            pw.println(typeMapping);
+	            pw.println("        operation.setTypeMap( _typeMapping );");
+	        }
+	        pw.println("        java.lang.Thread thread = this.getCloneThread();");
 	        pw.println("        thread.start();");   
 	        pw.println("    }");  
 	        pw.println();
@@ -524,7 +538,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
         result.append(Helper.typeToValueType(te));
         result.append(", ");
         
-        String parmName = "_" + parameter.getName();
+        String parmName = "_" + Utils.xmlNameToJava(parameter.getName());
         // Predefined values are wrapped in a one-element Object[] when useArray says so. For
         // example, int _x becomes new Object[] { <object form of _x> }. Other arrays such as
         // String[] are passed as they are.

@@ -34,7 +34,8 @@ import org.w3c.dom.NodeList;
 /**
  * Runs the generator the way the stub wizard does, on a WSDL with a simple, an array and a complex
  * type (with a double member), for each platform; compiles what it writes and calls a service
- * through a WCE stub and through a kSOAP stub.
+ * through a WCE stub, a threaded WME stub and a kSOAP stub. Two more WSDLs (Names, Color) show
+ * other shapes of operations and names.
  */
 public class WSDL2MEjavaTest {
 
@@ -135,6 +136,10 @@ public class WSDL2MEjavaTest {
             assertEquals(12, pointClass.getMethod("getY").invoke(moved));
             assertEquals("p", pointClass.getMethod("getLabel").invoke(moved));
             assertEquals(11.5, pointClass.getMethod("getWeight").invoke(moved));
+
+            // a second stub does not list the property names again
+            stubClass.getConstructor().newInstance();
+            assertEquals(4, ((java.util.Vector) stubClass.getField("propertyNames").get(null)).size());
         } finally {
             server.stop(0);
         }
@@ -163,6 +168,52 @@ public class WSDL2MEjavaTest {
             } catch (java.lang.reflect.InvocationTargetException e) {
                 assertTrue(e.getCause() instanceof java.io.IOException);
             }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void otherWsdlShapesGenerateCodeThatCompiles() throws Exception {
+        // Names.wsdl: operation, part and element names that are no Java names, doubles in two
+        // operations and a one-way operation; for WME (threaded, with MIDlet), WCE, SMF and kSOAP
+        // (with MIDlet)
+        Object[][] platforms = {{0x51, JSR172}, {2, JSR172}, {4, JSR172}, {0x18, KSOAP}};
+        String names = new File(getClass().getResource("/Names.wsdl").toURI()).getPath();
+        for (int i = 0; i < platforms.length; i++) {
+            StubWizardPage.platform = ((Integer) platforms[i][0]).intValue();
+            File out = new File(tmp.getRoot(), "names" + i);
+            new WSDL2MEjava().doGenerate(new String[] {"-F", (String) platforms[i][1], "-p", "names", "-o", out.getPath(), names});
+            compile(new File(out, "names"), new File(tmp.getRoot(), "namesClasses" + i), (String) platforms[i][1],
+                (StubWizardPage.platform & 1) == 1);
+        }
+        // Color.wsdl: a parameter of a simple type, which has no elements, in a WME MIDlet
+        StubWizardPage.platform = 0x11;
+        File out = new File(tmp.getRoot(), "color");
+        new WSDL2MEjava().doGenerate(new String[] {"-F", JSR172, "-p", "color", "-o", out.getPath(),
+            new File(getClass().getResource("/Color.wsdl").toURI()).getPath()});
+        assertTrue(new File(out, "color/Paint_Midlet.java").isFile());
+    }
+
+    @Test
+    public void threadedStubMadeWithoutOperationNameTakesPropertiesForItsCalls() throws Exception {
+        File classes = compile(1);
+        HttpServer server = responder();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toURI().toURL()},
+                getClass().getClassLoader())) {
+            Class stubClass = loader.loadClass("calc.CalcThreaded_Stub");
+            Class listenerClass = loader.loadClass("calc.Calc_Listener");
+            Object stub = stubClass.getConstructor().newInstance();
+            stubClass.getMethod("_setProperty", String.class, Object.class).invoke(stub,
+                javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, endpoint(server));
+            assertEquals(endpoint(server), stubClass.getMethod("_getProperty", String.class).invoke(stub,
+                javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY));
+
+            java.util.concurrent.BlockingQueue<Object> results = new java.util.concurrent.LinkedBlockingQueue<Object>();
+            Object listener = java.lang.reflect.Proxy.newProxyInstance(loader, new Class[] {listenerClass},
+                (proxy, method, args) -> results.add(args[1]));
+            stubClass.getMethod("add", int.class, int.class, listenerClass).invoke(stub, 2, 3, listener);
+            assertEquals(5, results.poll(20, java.util.concurrent.TimeUnit.SECONDS));
         } finally {
             server.stop(0);
         }
@@ -200,17 +251,22 @@ public class WSDL2MEjavaTest {
         File classes = new File(tmp.getRoot(), "classes" + i);
         if (classes.isDirectory())
             return classes;
+        compile(new File(out(i), "calc"), classes, (String) PLATFORMS[i][1], i < 3);
+        return classes;
+    }
+
+    /** Compiles the sources in a folder for the factory's API, on WME or on WCE. */
+    static void compile(File folder, File classes, String factory, boolean wme) throws Exception {
         classes.mkdirs();
-        String api = PLATFORMS[i][1] == KSOAP ? System.getProperty("ksoap.jar") : System.getProperty("jsr172.classpath")
-            + File.pathSeparator + System.getProperty(i < 3 ? "wme.jar" : "wce.jar");
+        String api = factory == KSOAP ? System.getProperty("ksoap.jar") : System.getProperty("jsr172.classpath")
+            + File.pathSeparator + System.getProperty(wme ? "wme.jar" : "wce.jar");
         List<String> args = new ArrayList<String>(Arrays.asList("-nowarn", "-XDsuppressNotes", "-proc:none", "-d", classes.getPath(),
             "-cp", api + File.pathSeparator + System.getProperty("midp.classpath")));
-        File[] sources = new File(out(i), "calc").listFiles();
+        File[] sources = folder.listFiles();
         for (int k = 0; k < sources.length; k++)
             args.add(sources[k].getPath());
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         assertEquals("javac " + args, 0, javac.run(null, null, null, args.toArray(new String[0])));
-        return classes;
     }
 
     /** The service: add, sum and move computed from the request. */

@@ -42,8 +42,11 @@ public class BundleManifestWrapper {
 		}
 
 		InputStream iStream = new FileInputStream(bmFile);
-		bundleManifest = new Manifest(iStream);
-		iStream.close();
+		try {
+			bundleManifest = new Manifest(iStream);
+		} finally {
+			iStream.close();
+		}
 
 		// Test if the manifest has a Bundle-Name attribute
 		boolean foundBundleName = false;
@@ -68,8 +71,11 @@ public class BundleManifestWrapper {
 	 */
 	public void save() throws IOException {
 		OutputStream oStream = new FileOutputStream(new File(manifestFileName));
-		bundleManifest.write(oStream);
-		oStream.close();
+		try {
+			bundleManifest.write(oStream);
+		} finally {
+			oStream.close();
+		}
 	}
 
 	/**
@@ -131,9 +137,12 @@ public class BundleManifestWrapper {
 			}
 		}
 
-		// Build a Manifest format string from the List
+		// Build a Manifest format string from the List; with no values at all the manifest is
+		// left as it is.
 		StringBuffer newValue = new StringBuffer(200);
 		int count = valueList.size();
+		if (count == 0)
+			return;
 
 		for (int i = 0; i < (count - 1); i++) {
 			newValue.append(valueList.get(i)).append(',');

@@ -344,8 +344,8 @@ public class StubCreationWizard extends Wizard implements INewWizard {
         String endTag = "Stub.java</StubWriter>";
         int start = output.indexOf(frontTag);
         int end = output.indexOf(endTag);
-        // we should have found both start and end tags
-        if (start == end)
+        // we should have found both start and end tags, in this order
+        if (start == -1 || end < start)
             throwCoreException(WizardsMessages.getString("StubCreationWizard.Unable_to_process_WSDL_Source"));
         start += frontTag.length();
         String result = output.substring(start, end);
