@@ -28,12 +28,20 @@ for b in $bundles; do
 		fi ;;
 	esac
 done
-clean=none
 if [ -n "$modules" ]; then
 	mvn -B -q install -DskipTests -pl "${modules#,}" -am
 	touch $rebuilt # Maven leaves an unchanged jar as it was
-	clean=onFirstInit # installed bundles are taken again from the new jars
 fi
+# A bundle jar built since the last start (here or by mvn install) empties the cache, so that the
+# installed bundles are taken again from the new jars.
+clean=none
+for b in $bundles; do
+	case "$b" in
+	*/*) if [ ! -f target/felix-cache.stamp ] || [ "$b" -nt target/felix-cache.stamp ]; then clean=onFirstInit; fi ;;
+	esac
+done
+mkdir -p target
+touch target/felix-cache.stamp
 
 start=""
 for b in $bundles; do
