@@ -63,6 +63,10 @@ public class URL
             if ((q != -1) && (q < last)) {
                 last = q;
             }
+            if (last < index) { // the first '/' lies in the query or reference: no path
+                index = last;
+                this.path = "";
+            }
             // The last '@' before the authority end separates userInfo, so userInfo may itself
             // contain '@'.
             int na = path.lastIndexOf('@', last);

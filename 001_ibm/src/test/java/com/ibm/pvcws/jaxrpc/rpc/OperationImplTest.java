@@ -176,7 +176,7 @@ public class OperationImplTest {
   @Test
   public void replyWithoutContentLengthIsReadUntilClose() throws Exception {
     // an HTTP/1.0 reply whose body follows its header a moment later and ends with the connection
-    // the endpoint has no path, only a query (with a colon): the request target is "/" and the query
+    // the endpoint has no path, only a query (with a colon, a slash): the request target is "/" and the query
     byte[] request = new byte[8192];
     java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
     Thread t = new Thread(() -> {
@@ -193,11 +193,11 @@ public class OperationImplTest {
     });
     t.start();
     Operation op = operation("/calc");
-    op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + ss.getLocalPort() + "?client=a:b");
+    op.setProperty("javax.xml.rpc.service.endpoint.address", "http://127.0.0.1:" + ss.getLocalPort() + "?client=a:/b");
     Object[] r = (Object[])op.invoke(new Object[] { Integer.valueOf(2), Integer.valueOf(2), "", new int[0] });
     assertEquals(Arrays.asList(Integer.valueOf(4), "", null), Arrays.asList(r).subList(0, 3));
     t.join(5000);
-    assertTrue(new String(request, StandardCharsets.UTF_8).startsWith("POST /?client=a:b HTTP/1.1\r\n"));
+    assertTrue(new String(request, StandardCharsets.UTF_8).startsWith("POST /?client=a:/b HTTP/1.1\r\n"));
     ss.close();
   }
 
