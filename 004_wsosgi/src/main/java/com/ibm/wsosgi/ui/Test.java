@@ -17,6 +17,7 @@ import org.osgi.framework.ServiceReference;
 public class Test extends Frame
 {
 	Hashtable argHash;
+	private ServiceReference proxyRef, testRef; // the services this request takes, released after it
 	public Test(Hashtable argHash) {
 		this.argHash = argHash;
 	}
@@ -30,7 +31,8 @@ public class Test extends Frame
 			if (ref == null || ref.length == 0)
 				return null;
 
-			return (WSProxyTestService)context.getService(ref[0]);
+			testRef = ref[0];
+			return (WSProxyTestService)context.getService(testRef);
 		}
 		catch (Exception e) {
 			e.printStackTrace();	
@@ -77,6 +79,7 @@ public class Test extends Frame
 		if (ref == null)
 			return null;
 
+		proxyRef = ref;
 		return context.getService(ref);
 	}	
 	
@@ -138,6 +141,7 @@ public class Test extends Frame
 			if (tests == null || tests.length == 0) {
 				System.out.println("Error: No tests returned.");	
 				addContent(Frame.error("No tests returned."));
+				release();
 				return;						
 			}
 
@@ -201,5 +205,12 @@ public class Test extends Frame
 		}
 				
 		addContent(out);
+		release();
+	}
+
+	private void release() {
+		context.ungetService(proxyRef);
+		if (testRef != null)
+			context.ungetService(testRef);
 	}
 }
