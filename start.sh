@@ -1,5 +1,5 @@
 #!/bin/sh
-# Builds what is needed and starts the OSGi program in Apache Felix: the HTTP service, the 003
+# Builds what is needed and starts the OSGi program in Apache Felix: the HTTP service, the pvcws-osgi
 # bundle (proxy service and web service server) and the bundles of felix/bundles.list.
 # Ports: HTTP_PORT (HTTP service, default 8080), WS_PORT (web service server, default 8081).
 # Stop it with Ctrl-C.
