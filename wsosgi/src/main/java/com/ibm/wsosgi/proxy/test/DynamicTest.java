@@ -27,26 +27,16 @@ public class DynamicTest implements WSProxyTestService {
 	// from its first character).
 	static Hashtable primitiveClassMap = null;
 
-	static Class booleanClass;
-	static Class characterClass;
-	static Class byteClass;
-	static Class shortClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class floatClass;
-	static Class doubleClass;
-	static Class stringClass;
-
 	static {
 		primitiveClassMap = new Hashtable();
-		primitiveClassMap.put(Boolean.TYPE, DynamicTest.booleanClass == null ? (DynamicTest.booleanClass = DynamicTest.loadClass("java.lang.Boolean")) : DynamicTest.booleanClass);
-		primitiveClassMap.put(Character.TYPE, DynamicTest.characterClass == null ? (DynamicTest.characterClass = DynamicTest.loadClass("java.lang.Character")) : DynamicTest.characterClass);
-		primitiveClassMap.put(Byte.TYPE, DynamicTest.byteClass == null ? (DynamicTest.byteClass = DynamicTest.loadClass("java.lang.Byte")) : DynamicTest.byteClass);
-		primitiveClassMap.put(Short.TYPE, DynamicTest.shortClass == null ? (DynamicTest.shortClass = DynamicTest.loadClass("java.lang.Short")) : DynamicTest.shortClass);
-		primitiveClassMap.put(Integer.TYPE, DynamicTest.integerClass == null ? (DynamicTest.integerClass = DynamicTest.loadClass("java.lang.Integer")) : DynamicTest.integerClass);
-		primitiveClassMap.put(Long.TYPE, DynamicTest.longClass == null ? (DynamicTest.longClass = DynamicTest.loadClass("java.lang.Long")) : DynamicTest.longClass);
-		primitiveClassMap.put(Float.TYPE, DynamicTest.floatClass == null ? (DynamicTest.floatClass = DynamicTest.loadClass("java.lang.Float")) : DynamicTest.floatClass);
-		primitiveClassMap.put(Double.TYPE, DynamicTest.doubleClass == null ? (DynamicTest.doubleClass = DynamicTest.loadClass("java.lang.Double")) : DynamicTest.doubleClass);
+		primitiveClassMap.put(Boolean.TYPE, Boolean.class);
+		primitiveClassMap.put(Character.TYPE, Character.class);
+		primitiveClassMap.put(Byte.TYPE, Byte.class);
+		primitiveClassMap.put(Short.TYPE, Short.class);
+		primitiveClassMap.put(Integer.TYPE, Integer.class);
+		primitiveClassMap.put(Long.TYPE, Long.class);
+		primitiveClassMap.put(Float.TYPE, Float.class);
+		primitiveClassMap.put(Double.TYPE, Double.class);
 	}
 
 	public DynamicTest() {
@@ -155,7 +145,7 @@ public class DynamicTest implements WSProxyTestService {
 				return Character.valueOf(tvProps.getProperty(fullArgName, "").charAt(0));
 			}
 			Constructor primitiveConsructor;
-			primitiveConsructor = objectClass.getConstructor(new Class[] { DynamicTest.stringClass == null ? (DynamicTest.stringClass = DynamicTest.loadClass("java.lang.String")) : DynamicTest.stringClass });
+			primitiveConsructor = objectClass.getConstructor(new Class[] { String.class });
 			// A missing property becomes "", which numeric constructors reject with
 			// NumberFormatException.
 			result = primitiveConsructor.newInstance(new String[] { tvProps.getProperty(fullArgName, "") });
@@ -194,7 +184,7 @@ public class DynamicTest implements WSProxyTestService {
 			return false;
 		}
 		String pName = getPackageName(objectClass);
-		if (pName.equals(getPackageName(DynamicTest.integerClass == null ? (DynamicTest.integerClass = DynamicTest.loadClass("java.lang.Integer")) : DynamicTest.integerClass))) {
+		if (pName.equals(getPackageName(Integer.class))) {
 			return false;
 		}
 		return true;
@@ -411,14 +401,6 @@ public class DynamicTest implements WSProxyTestService {
 
 		}
 		return null;
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
