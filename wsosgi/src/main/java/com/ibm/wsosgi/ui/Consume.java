@@ -49,7 +49,7 @@ public class Consume extends Frame
 
 
 	public String consume(String wsdl) {
-		ServiceReference ref = (ServiceReference) context.getServiceReference(WSProxyService.class.getName());
+		ServiceReference ref = context.getServiceReference(WSProxyService.class.getName());
 		if (ref == null) {
 			System.out.println("Error: WSManService does not exist.");
 			return error("WSManService does not exist.");

@@ -18,7 +18,7 @@ public class List extends Frame
 		System.out.println("In list content, remove=" + remove);
 
 		//remove the bundle
-		ServiceReference ref = (ServiceReference)context.getServiceReference(WSProxyService.class.getName());
+		ServiceReference ref = context.getServiceReference(WSProxyService.class.getName());
 		if (ref == null) {
 			System.out.println("Error: WSManService does not exist.");
 			return;

@@ -120,7 +120,7 @@ public class Test extends Frame
 			return;
 		}
 		
-		WSProxyTestService testService = (WSProxyTestService) findTestService(proxyName);
+		WSProxyTestService testService = findTestService(proxyName);
 		if (testService == null) {
 			out += "<p><b>Note: Unable to find testService, using Dynamic Mode</b></p><br>";
 			out += "<hr>";
