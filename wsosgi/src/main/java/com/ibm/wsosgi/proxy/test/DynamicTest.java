@@ -322,7 +322,7 @@ public class DynamicTest implements WSProxyTestService {
 		// The first public method with this name wins, so for overloads only one is reachable.
 		Method wsMethod = findMethod(wsStub, methodName);
 		Class[] classes = wsMethod.getParameterTypes();
-		String className = "";
+		String argumentName = "";
 		String[] parameterNames = null;
 		parameterNames = signatures == null ? null : (String[]) signatures.get(methodName);
 
@@ -338,10 +338,10 @@ public class DynamicTest implements WSProxyTestService {
 			result += "<ul>";
 			for (int i = 0; i < classes.length; i++) {
 				if (parameterNames != null) {
-					className = parameterNames[i];
+					argumentName = parameterNames[i];
 				}
 				// The key prefix is method.argN, matching runTest.
-				result += classToHtml(tvProps, wsMethod.getName() + ".arg" + i, className, classes[i]);
+				result += classToHtml(tvProps, wsMethod.getName() + ".arg" + i, argumentName, classes[i]);
 			}
 			result += "</ul>";
 		}
