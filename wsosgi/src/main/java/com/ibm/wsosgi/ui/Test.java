@@ -84,11 +84,11 @@ public class Test extends Frame
 	}	
 	
 	private DynamicTest createDynamicTest(Object proxy) {
-		InvocationHandler _h = Proxy.getInvocationHandler(proxy);
+		InvocationHandler handler = Proxy.getInvocationHandler(proxy);
 		
-		com.ibm.pvcws.proxy.WSProxy _p = (com.ibm.pvcws.proxy.WSProxy)_h;
+		com.ibm.pvcws.proxy.WSProxy wsProxy = (com.ibm.pvcws.proxy.WSProxy)handler;
 	
-		WSDLPort p = _p.getPort();
+		WSDLPort p = wsProxy.getPort();
 
 		Hashtable h = new Hashtable();
 		for(int a = 0; a < p.ops.length; a++) {
