@@ -26,7 +26,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Job 10: the /wsman pages, through the real servlet on the Felix HTTP service, with the 003
+ * The /wsman pages, through the real servlet on the Felix HTTP service, with the pvcws-osgi
  * bundle and the example Calc bundle in an embedded Felix.
  */
 public class WsmanIT
