@@ -31,9 +31,9 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Jobs 8 and 9 in an embedded Felix: the packaged 003 bundle (system property pvcws.bundle) and
- * the example bundle (example.bundle). Objects from inside the framework are reached by
- * reflection, since their classes come from the bundles' class loaders.
+ * The OSGi program in an embedded Felix: the packaged pvcws-osgi bundle (system property
+ * pvcws.bundle) and the example bundle (example.bundle). Objects from inside the framework are
+ * reached by reflection, since their classes come from the bundles' class loaders.
  */
 public class OSGiProgramIT {
 
@@ -72,7 +72,7 @@ public class OSGiProgramIT {
 		delete(cache);
 	}
 
-	/** Job 9: the WSDL with its location fixed, and a SOAP call answered by the service. */
+	/** The WSDL with its location fixed, and a SOAP call answered by the service. */
 	@Test(timeout = 30000)
 	public void servesServiceByPid() throws Exception {
 		String wsdl = get(base + "?wsdl");
@@ -118,7 +118,7 @@ public class OSGiProgramIT {
 	}
 
 	/**
-	 * Job 8: register on the served WSDL makes a started "ws:" bundle that imports the example's
+	 * Register on the served WSDL makes a started "ws:" bundle that imports the example's
 	 * interface package and registers a proxy whose calls reach the example service.
 	 */
 	@Test(timeout = 60000)

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job 5: the WSDLGleaner command line dumps ports, operations, parts and types of a WSDL URL. */
+/** The WSDLGleaner command line dumps ports, operations, parts and types of a WSDL URL. */
 public class WSDLGleanerTest {
 
     @Test(timeout = 20000)

@@ -8,7 +8,7 @@ import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 
-/** Job 7: classes made by BeanMaker and InterfaceMaker load, verify and work. */
+/** Classes made by BeanMaker and InterfaceMaker load, verify and work. */
 public class BeanMakerTest {
 
     static class Loader extends ClassLoader {

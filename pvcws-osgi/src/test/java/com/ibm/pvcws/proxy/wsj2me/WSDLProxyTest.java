@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: a proxy from WSDLProxy.getProxy calls a SOAP endpoint on loopback. The responder serves
+ * A proxy from WSDLProxy.getProxy calls a SOAP endpoint on loopback. The responder serves
  * proxy-calc.wsdl (its location pointing back at itself), records each request and answers by
  * SOAPAction.
  */
