@@ -420,7 +420,7 @@ public class WSDLHandler extends DefaultHandler {
             //
             // Let's set it to unbounded.
             //
-            maxOccurs = Integer.MAX_VALUE - 1;
+            maxOccurs = QPart.BOGUS_ARRAY;
           }
         }
 
@@ -453,7 +453,7 @@ public class WSDLHandler extends DefaultHandler {
 
       // The array member is always named item, optional, and bounded like a SOAP-encoded array.
       QPart part = new QPart(itemQName, resolveQName(type), 0, 
-                             Integer.MAX_VALUE - 1, false, isQualified(ctx, "item"));
+                             QPart.BOGUS_ARRAY, false, isQualified(ctx, "item"));
       parts.add(part);
     } else if (ctx.tag.equals(soapOperationQName)) {
       // The key is the enclosing wsdl:operation's name plus targetNamespace, matching

@@ -82,7 +82,7 @@ public class MarshalFactory {
 
                 // single unbounded part: array wrapper, handled without a class
                 if (parts.length == 1  &&
-                 parts[0].maxOccurs == Integer.MAX_VALUE - 1) {
+                 parts[0].maxOccurs == QPart.BOGUS_ARRAY) {
                     marshalHash.put(typeName, nullMarshal);
                     continue;
                 }
