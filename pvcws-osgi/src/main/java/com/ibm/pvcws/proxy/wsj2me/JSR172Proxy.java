@@ -26,7 +26,7 @@ public class JSR172Proxy extends WSProxy {
     private MarshalFactory  marshalFactory = null;
 
     static {
-        Logger.setLevel((byte) 3);
+        Logger.setLevel(Logger.ERROR);
     }
 
     private static Hashtable typeHash = null;

@@ -35,13 +35,13 @@ public class MarshalOperation extends  OperationImpl {
         // logged and the level stays 3. The shared Logger is reset each time an operation is
         // constructed.
         String bigProps = System.getProperty("com.ibm.pvcws.osgi.logLevel");
-        byte logLevel = 3;
+        byte logLevel = Logger.ERROR;
         if (bigProps != null) {
             try {
                 logLevel = Byte.parseByte(bigProps);
             }
 			catch (Exception e) {
-                Logger.log((byte) 3, "Invalid logLevel property: " + bigProps);
+                Logger.log(Logger.ERROR, "Invalid logLevel property: " + bigProps);
             }
         }
         Logger.setLevel(logLevel);
