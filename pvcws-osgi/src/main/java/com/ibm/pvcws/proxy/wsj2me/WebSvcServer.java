@@ -34,24 +34,15 @@ public class WebSvcServer {
     static Hashtable objTypes  = new Hashtable(10);
     static Hashtable primTypes = new Hashtable(10);
 
-  static Class booleanClass;
-  static Class byteClass;
-  static Class doubleClass;
-  static Class floatClass;
-  static Class integerClass;
-  static Class longClass;
-  static Class shortClass;
-  static Class stringClass;
-
   static {
-    objTypes.put(PrimitiveSerializer.xsdBoolean, booleanClass == null ? booleanClass = loadClass("java.lang.Boolean") : booleanClass);
-    objTypes.put(PrimitiveSerializer.xsdByte,    byteClass    == null ? byteClass    = loadClass("java.lang.Byte") : byteClass);
-    objTypes.put(PrimitiveSerializer.xsdDouble,  doubleClass  == null ? doubleClass  = loadClass("java.lang.Double") : doubleClass);
-    objTypes.put(PrimitiveSerializer.xsdFloat,   floatClass   == null ? floatClass   = loadClass("java.lang.Float") : floatClass);
-    objTypes.put(PrimitiveSerializer.xsdInt,     integerClass == null ? integerClass = loadClass("java.lang.Integer") : integerClass);
-    objTypes.put(PrimitiveSerializer.xsdLong,    longClass    == null ? longClass    = loadClass("java.lang.Long") : longClass);
-    objTypes.put(PrimitiveSerializer.xsdShort,   shortClass   == null ? shortClass   = loadClass("java.lang.Short") : shortClass);
-    objTypes.put(PrimitiveSerializer.xsdString,  stringClass  == null ? stringClass  = loadClass("java.lang.String") : stringClass);
+    objTypes.put(PrimitiveSerializer.xsdBoolean, Boolean.class);
+    objTypes.put(PrimitiveSerializer.xsdByte,    Byte.class);
+    objTypes.put(PrimitiveSerializer.xsdDouble,  Double.class);
+    objTypes.put(PrimitiveSerializer.xsdFloat,   Float.class);
+    objTypes.put(PrimitiveSerializer.xsdInt,     Integer.class);
+    objTypes.put(PrimitiveSerializer.xsdLong,    Long.class);
+    objTypes.put(PrimitiveSerializer.xsdShort,   Short.class);
+    objTypes.put(PrimitiveSerializer.xsdString,  String.class);
 
     primTypes.put(PrimitiveSerializer.xsdBoolean, boolean.class);
     primTypes.put(PrimitiveSerializer.xsdByte,    byte.class);
@@ -62,7 +53,7 @@ public class WebSvcServer {
     primTypes.put(PrimitiveSerializer.xsdShort,   short.class);
     // String has no primitive form, so the non-nillable table also maps the XSD string type to
     // java.lang.String.
-    primTypes.put(PrimitiveSerializer.xsdString,  stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass);
+    primTypes.put(PrimitiveSerializer.xsdString,  String.class);
   }
 
   // Returns the Java class for a part: the wrapper class if the part is
@@ -441,18 +432,6 @@ public class WebSvcServer {
       buf.append(buffer, 0, len);
     }
     return buf.toString();
-  }
-
-  static Class loadClass(String cl)
-  {
-    try {
-      return Class.forName(cl);
-    }
-    catch (ClassNotFoundException e) {
-      // Rethrown as an Error because the static initializer that calls this cannot throw checked
-      // exceptions.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 

@@ -89,16 +89,10 @@ public class WSProxyServiceImpl implements WSProxyService {
 		return true;
 	    }
 		
-	static Class activatorClass;
 	static String activatorPath;
 	static {
-		// activatorClass is still null here, so classForName always runs. If ProxyActivator is
-		// absent, class initialisation fails with NoClassDefFoundError. The result is a resource
-		// path such as "com/ibm/pvcws/osgi/proxy/wsj2me/ProxyActivator.class".
-		activatorPath = 
-			(activatorClass != null ? activatorClass :
-			(activatorClass = classForName("com.ibm.pvcws.osgi.proxy.wsj2me.ProxyActivator")))
-			.getName();
+		// A resource path such as "com/ibm/pvcws/osgi/proxy/wsj2me/ProxyActivator.class".
+		activatorPath = ProxyActivator.class.getName();
 		activatorPath = activatorPath.replace('.', '/');
 		activatorPath += ".class"; 
 	}
@@ -183,17 +177,6 @@ public class WSProxyServiceImpl implements WSProxyService {
 			}
 		}
     }
-
-	private static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch(java.lang.ClassNotFoundException cnfe) {
-			// Turns the checked exception into an Error so this can be called from the static
-			// initialiser.
-			throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 
 
     
