@@ -86,7 +86,7 @@ public class BeanMaker extends ByteCodeMaker {
     code[1] = op_invokespecial;
     code[2] = (byte) ((ref >> 8) & 0xFF);
     code[3] = (byte) (ref & 0xFF);
-    code[4] = (byte) op_return;
+    code[4] = op_return;
     return code;
   }
 

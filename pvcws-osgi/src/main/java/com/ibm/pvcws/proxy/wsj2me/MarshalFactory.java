@@ -72,7 +72,7 @@ public class MarshalFactory {
 
                 Object descriptor;
                 QPart[] parts;
-                if (!((descriptor = (Object) typeMap.get(typeName))
+                if (!((descriptor = typeMap.get(typeName))
                  instanceof QPart[]))
                     continue;
 
