@@ -35,7 +35,6 @@ public abstract class WSProxy implements InvocationHandler {
 	public WSProxy(ClassLoader cl, WSDLPort port, Dictionary properties, Logger log)
 		throws ClassNotFoundException
 	{
-		Object o;
 		this.cl = cl;
 		this.port = port;
 		this.properties = properties;
@@ -44,7 +43,6 @@ public abstract class WSProxy implements InvocationHandler {
 		// The interface name comes from the port's qname and must be loadable through cl.
 		String className = WSDLGleaner.getFullClassName(port.qname);
 	
-		o = null;
 		log.log(Logger.LOG_DEBUG,"Proxying class: "+className);
 		
 		Class c = (cl.loadClass(className));
@@ -137,8 +135,7 @@ public abstract class WSProxy implements InvocationHandler {
 			// included, is wrapped with only its toString text, and its stack trace is lost.
 			if (e instanceof RemoteException)
 			{
-				RemoteException re = (RemoteException) e;
-				throw re;
+				throw (RemoteException) e;
 			}
 			throw new RemoteException(e.toString());
 		}

@@ -101,7 +101,6 @@ public class BeanMaker extends ByteCodeMaker {
    */
   private byte[] createSetCode (String sig, short ref)
   {
-    short myRef = ref;
     int setType = 0;
     byte[] code;
 
@@ -136,8 +135,8 @@ public class BeanMaker extends ByteCodeMaker {
     code[1] = (byte) setType;
     code[2] = op_putfield;
     // The pool index is written big-endian; ref 0x010B gives bytes 0x01, 0x0B.
-    code[3] = (byte) ((myRef >> 8) & 0xFF);
-    code[4] = (byte) (myRef & 0xFF);
+    code[3] = (byte) ((ref >> 8) & 0xFF);
+    code[4] = (byte) (ref & 0xFF);
     code[5] = op_return;
 
     return code;
@@ -154,7 +153,6 @@ public class BeanMaker extends ByteCodeMaker {
    */
   private byte[] createGetCode (String sig, short ref)
   {
-    short myRef = ref;
     int getType = op_return;
     byte[] code;
 
@@ -184,8 +182,8 @@ public class BeanMaker extends ByteCodeMaker {
 
     code[0] = op_aload_0;
     code[1] = op_getfield;
-    code[2] = (byte) ((myRef >> 8) & 0xFF);
-    code[3] = (byte) (myRef & 0xFF);
+    code[2] = (byte) ((ref >> 8) & 0xFF);
+    code[3] = (byte) (ref & 0xFF);
     code[4] = (byte) getType;
 
     return code;

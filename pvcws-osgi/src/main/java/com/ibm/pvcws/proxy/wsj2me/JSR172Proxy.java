@@ -89,8 +89,6 @@ public class JSR172Proxy extends WSProxy {
         QName qName = op.qname;
         String location = port.location;
 
-        Object value = null;
-
         try {
 
             // The request wrapper is named by the operation QName and the response wrapper by
@@ -158,10 +156,9 @@ public class JSR172Proxy extends WSProxy {
 
         Object result = outputs;
 
-        value = operation.invoke(invokeArgs);
         // The decoded response is an Object[] with one entry per output part. A null or empty
         // result makes the call return null.
-        invocationResult = (Object[]) value;
+        invocationResult = (Object[]) operation.invoke(invokeArgs);
 
         if (invocationResult != null &&  invocationResult.length > 0) {
 
@@ -179,12 +176,10 @@ public class JSR172Proxy extends WSProxy {
 
 
 
-                        Object invRes = invocationResult[i];
-
                         ClassMaker.setMember(
                          origParam.getClass().getField("value"),
                          origParam,
-                         invRes);
+                         invocationResult[i]);
                     }
                 }
             }

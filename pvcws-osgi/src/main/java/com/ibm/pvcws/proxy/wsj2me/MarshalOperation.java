@@ -157,8 +157,7 @@ public class MarshalOperation extends  OperationImpl {
         }
 
 
-        Object result = decodeComplexType(element, subElement, deMarshallObj);
-        return result;
+        return decodeComplexType(element, subElement, deMarshallObj);
     }
 
 

@@ -122,11 +122,10 @@ public class WSDLProxy
         (WSDLPort) gleaner.ports.get(portNames.nextElement());
       // This derived name is what getInterface compares against Class.getName().
       interfaceNames[portnum] = WSDLGleaner.getFullClassName(wsdlPort.qname);
-      Object tmp = new JSR172Proxy(loader,
-                                   wsdlPort,
-                                   httpProperties,
-                                   logger).getProxyObject();
-      proxies[portnum] = tmp;
+      proxies[portnum] = new JSR172Proxy(loader,
+                                         wsdlPort,
+                                         httpProperties,
+                                         logger).getProxyObject();
       locations[portnum] = wsdlPort.location;
       portnum++;
     }

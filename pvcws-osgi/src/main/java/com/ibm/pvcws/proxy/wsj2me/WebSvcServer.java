@@ -378,12 +378,11 @@ public class WebSvcServer {
         SpecialElement outElement = (operations[ii].qResponse == null) ? null :
           new SpecialElement(operations[ii].qResponse,
                              operations[ii].out);
-        InvocableOperation lclInvoke =
+        // Add it to the array.
+        invoke[ii] =
           new InvocableOperation(operations[ii],
                                  meth, svc, factory,
                                  inElement, outElement);
-        // Add it to the array.
-        invoke[ii] = lclInvoke;
       }
       return invoke;
     }

@@ -109,10 +109,7 @@ public class WSProxyServiceImpl implements WSProxyService {
 
 		// create the basic logic for the proxy
 
-		WSDLToBundle woo = new WSDLToBundle();
-		byte[] bundle = woo.generateBundle(name, context, false, pa);
-
-		return bundle;
+		return new WSDLToBundle().generateBundle(name, context, false, pa);
 	}
     
     
