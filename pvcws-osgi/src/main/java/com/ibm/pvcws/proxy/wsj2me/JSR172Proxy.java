@@ -48,9 +48,9 @@ public class JSR172Proxy extends WSProxy {
         }
     }
 
-    public JSR172Proxy (ClassLoader parent, WSDLPort port, Dictionary properties, com.ibm.pvcws.proxy.Logger tempLogger)
+    public JSR172Proxy (ClassLoader parent, WSDLPort port, Dictionary properties, com.ibm.pvcws.proxy.Logger logger)
      throws NoSuchFieldException, ClassNotFoundException {
-        super(parent, port, properties, tempLogger);
+        super(parent, port, properties, logger);
 
 
 
@@ -141,9 +141,9 @@ public class JSR172Proxy extends WSProxy {
             Object currentArg = args[sigPos];
 
             if ((holderClass != null) &&  holderClass.isInstance(currentArg) ) {
-                Class holderClass = currentArg.getClass();
+                Class argClass = currentArg.getClass();
 
-                Field field = holderClass.getField("value");
+                Field field = argClass.getField("value");
                 currentArg = field.get(currentArg);
             }
             invokeArgs[i] = currentArg;

@@ -34,14 +34,14 @@ public class MarshalOperation extends  OperationImpl {
         // The log level comes from this system property and defaults to 3. An unparsable value is
         // logged and the level stays 3. The shared Logger is reset each time an operation is
         // constructed.
-        String bigProps = System.getProperty("com.ibm.pvcws.osgi.logLevel");
+        String logLevelProperty = System.getProperty("com.ibm.pvcws.osgi.logLevel");
         byte logLevel = Logger.ERROR;
-        if (bigProps != null) {
+        if (logLevelProperty != null) {
             try {
-                logLevel = Byte.parseByte(bigProps);
+                logLevel = Byte.parseByte(logLevelProperty);
             }
 			catch (Exception e) {
-                Logger.log(Logger.ERROR, "Invalid logLevel property: " + bigProps);
+                Logger.log(Logger.ERROR, "Invalid logLevel property: " + logLevelProperty);
             }
         }
         Logger.setLevel(logLevel);
@@ -406,15 +406,15 @@ public class MarshalOperation extends  OperationImpl {
 
     /**
      * Members are read through the Marshal for the part's type and encoded in part order under a
-     * new child named xmlns.
+     * new child named elementName.
      */
-    private void encodeComplexType(QName xmlns , Element element, Object instance, Elem elem)
+    private void encodeComplexType(QName elementName , Element element, Object instance, Elem elem)
      throws JAXRPCException, IOException  {
 
         QPart part           =  (QPart)element;
         Marshal marshalObj   = factory.getMarshaller(part.qType);
 
-        Elem subElem = new Elem(xmlns, elem);
+        Elem subElem = new Elem(elementName, elem);
 
 
 
