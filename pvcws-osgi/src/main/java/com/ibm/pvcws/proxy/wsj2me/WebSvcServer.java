@@ -120,7 +120,7 @@ public class WebSvcServer {
     public static class ServerThread extends Thread {
         private final WebSvcServer server;
         ServerSocket ss;
-        Socket s;
+        Socket socket;
         public
         ServerThread(WebSvcServer server, ServerSocket ss) {
             this.server = server;
@@ -134,8 +134,8 @@ public class WebSvcServer {
         {
             try {
               String encoding = "UTF-8";
-              InputStream        is = s.getInputStream();
-              OutputStream os = s.getOutputStream();
+              InputStream        is = socket.getInputStream();
+              OutputStream os = socket.getOutputStream();
 
               byte request[] = null;
               Vector reqHdr = HTTP.getHdr(is);
@@ -146,11 +146,11 @@ public class WebSvcServer {
               // For the request line "POST /Calc?wsdl HTTP/1.0", the start is 5 and the end is the
               // second space, giving "/Calc?wsdl".
               String httpRequest = requestStartLine.substring(serviceNameStartPos, serviceNameEndPos);
-              byte reply[];
-              reply = HTTP.getBody(is, reqHdr);
+              byte requestBody[];
+              requestBody = HTTP.getBody(is, reqHdr);
               // The body check comes before the WSDL check, so a WSDL request also needs getBody
               // to return non-null.
-              if (reply == null) throw new JAXRPCException("no HTTP reply body");
+              if (requestBody == null) throw new JAXRPCException("no HTTP reply body");
 
               // Figure out if the GET is for the WSDL.
               int qIdx = httpRequest.indexOf("?wsdl");
@@ -171,7 +171,7 @@ public class WebSvcServer {
                 // Must be an invocation - parse the XML message and hand
                 // it to the implementation by reflection.
                 Message msg =
-                  MessageContentHandler.parse(reply,
+                  MessageContentHandler.parse(requestBody,
                                               encoding);
 
                 InvocableOperation opsArr[] =
@@ -229,7 +229,7 @@ public class WebSvcServer {
             finally {
               // The socket is closed on every path, including exception types not caught here,
               // which then propagate to run.
-              s.close();
+              socket.close();
             }
         }
 
@@ -292,7 +292,7 @@ public class WebSvcServer {
               "Content-Type: text/xml; charset=utf-8\r\n" +
               "Content-Language: en-US\r\n" +
               "\r\n";
-          HTTP.send(s.getOutputStream(), hdrStr.getBytes(), respStr.getBytes("utf-8"));
+          HTTP.send(socket.getOutputStream(), hdrStr.getBytes(), respStr.getBytes("utf-8"));
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -305,12 +305,12 @@ public class WebSvcServer {
                     // Each thread accepts exactly one connection and starts the next acceptor
                     // before processing. The next client can therefore connect while this one is
                     // served.
-                    s = ss.accept();
+                    socket = ss.accept();
                     new ServerThread(server, ss);
                     process();
                     // process already closed the socket in its finally block, and closing a closed
                     // socket has no effect.
-                    s.close();
+                    socket.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 } catch (ParserConfigurationException pce) {
