@@ -137,7 +137,6 @@ public class WebSvcServer {
               InputStream        is = socket.getInputStream();
               OutputStream os = socket.getOutputStream();
 
-              byte request[] = null;
               Vector reqHdr = HTTP.getHdr(is);
               if (reqHdr == null) throw new JAXRPCException("no HTTP reply hdr");
               String requestStartLine = (String) reqHdr.firstElement();
