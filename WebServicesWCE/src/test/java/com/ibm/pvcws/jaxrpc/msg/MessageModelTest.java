@@ -13,7 +13,7 @@ import javax.xml.namespace.QName;
 
 import org.junit.Test;
 
-/** Job 4: serializing, exclusive canonicalization and incremental parsing of the message model. */
+/** Serializing, exclusive canonicalization and incremental parsing of the message model. */
 public class MessageModelTest {
 
   static final String VALUE = "q'&quot;&lt;&amp;&#x9;";

@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 1: SOAP calls through OperationImpl to a loopback HTTP responder. */
+/** SOAP calls through OperationImpl to a loopback HTTP responder. */
 public class OperationImplTest {
 
   static final String NS = "urn:calc";

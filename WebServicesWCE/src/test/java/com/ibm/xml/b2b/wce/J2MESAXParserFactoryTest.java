@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** Job 3: the parser factory's features, and parsing from a byte stream and a URL system id. */
+/** The parser factory's features, and parsing from a byte stream and a URL system id. */
 public class J2MESAXParserFactoryTest {
 
   static final String F = "http://xml.org/sax/features/";
