@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Job 2: a SOAP call through the WME OperationImpl, which talks over Connector socket://. */
+/** A SOAP call through the WME OperationImpl, which talks over Connector socket://. */
 public class OperationImplTest {
 	@Rule public Timeout timeout = Timeout.seconds(30);
 

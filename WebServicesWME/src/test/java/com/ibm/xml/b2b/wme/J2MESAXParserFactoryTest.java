@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** Job 2: the WME parser factory, parsing a byte stream and a system id opened by Connector. */
+/** The WME parser factory, parsing a byte stream and a system id opened by Connector. */
 public class J2MESAXParserFactoryTest {
 	@Rule public Timeout timeout = Timeout.seconds(30);
 
