@@ -201,8 +201,8 @@ public class OperationImpl extends Operation {
 
       // ---- trace the request body ----
 
-      Logger.log((byte) 7, "HTTP request body:");
-      Logger.log((byte) 7, "\n" + requestMessage.getEnvelope().toXMLString(true));
+      Logger.log(Logger.DEBUG, "HTTP request body:");
+      Logger.log(Logger.DEBUG, "\n" + requestMessage.getEnvelope().toXMLString(true));
 
       StringBuffer hdr = new StringBuffer();
       URL url = new URL(endpoint);
@@ -237,8 +237,8 @@ public class OperationImpl extends Operation {
       String tracedHdr = hdr.toString();
       if (credentials != null)
         tracedHdr = tracedHdr.replace(credentials, "****");
-      Logger.log((byte) 6, "HTTP header:\r\n" + tracedHdr);
-      Logger.log((byte) 6, "HTTP body:" + "\r\n" + body);
+      Logger.log(Logger.INFO, "HTTP header:\r\n" + tracedHdr);
+      Logger.log(Logger.INFO, "HTTP body:" + "\r\n" + body);
 
       // ---- send the constructed HTTP request to the endpoint ----
 
@@ -296,8 +296,8 @@ public class OperationImpl extends Operation {
 
       // --- present the HTTP response body for tracing ---
 
-      Logger.log((byte) 7, "HTTP reply body:");
-      Logger.log((byte) 7, "\n" + returnMessage.getEnvelope().toXMLString(true));
+      Logger.log(Logger.DEBUG, "HTTP reply body:");
+      Logger.log(Logger.DEBUG, "\n" + returnMessage.getEnvelope().toXMLString(true));
 
       return decodeOperation(returnMessage);
     }

@@ -115,7 +115,7 @@ public class HTTP
                 state = SAW_LFCRLF;
             }
 
-            Logger.log((byte) 6, "header line: "+line.toString() );
+            Logger.log(Logger.INFO, "header line: "+line.toString() );
 
             /* empty line (means end of header)? */
             if (state == SAW_LFCRLF) {
@@ -252,7 +252,7 @@ public class HTTP
         }
         // new String(body) decodes with the platform default charset and is used only for the log
         // text.
-        Logger.log((byte) 6, "HTTP Body:\r\n" + new String(body));
+        Logger.log(Logger.INFO, "HTTP Body:\r\n" + new String(body));
         return body;
     }
 
