@@ -137,8 +137,8 @@ public class OperationImpl extends Operation {
 	  // two bytes, so the header is built from bodyBytes.
 	  byte[] bodyBytes = body.getBytes("utf-8");
 
-	  Logger.log((byte) 7, "HTTP request body:");
-	  Logger.log((byte) 7, "\n" + msg.getEnvelope().toXMLString(true));
+	  Logger.log(Logger.DEBUG, "HTTP request body:");
+	  Logger.log(Logger.DEBUG, "\n" + msg.getEnvelope().toXMLString(true));
 
 	  StringBuffer hdr = new StringBuffer();
 	  URL url = new URL(oper);
@@ -173,8 +173,8 @@ public class OperationImpl extends Operation {
 		int authEnd = header.indexOf("\r\n", authStart);
 		logHeader = header.substring(0, authStart) + "Authorization: Basic ****" + header.substring(authEnd);
 	  }
-	  Logger.log((byte) 6, "HTTP header:\r\n" + logHeader);
-	  Logger.log((byte) 6, "HTTP body:\r\n" + body);
+	  Logger.log(Logger.INFO, "HTTP header:\r\n" + logHeader);
+	  Logger.log(Logger.INFO, "HTTP body:\r\n" + body);
 
 	  /* Send message to server using HTTP. */
 	  openConnection(url);
@@ -245,8 +245,8 @@ public class OperationImpl extends Operation {
 	  if (status == 500)
 		raiseSOAPFault(reply);
 
-	  Logger.log((byte) 7, "HTTP reply body:");
-	  Logger.log((byte) 7, "\n" + reply.getEnvelope().toXMLString(true));
+	  Logger.log(Logger.DEBUG, "HTTP reply body:");
+	  Logger.log(Logger.DEBUG, "\n" + reply.getEnvelope().toXMLString(true));
 
 	  /* Deserialize the message into a Java object. */
 	  return decodeOperation(reply);
