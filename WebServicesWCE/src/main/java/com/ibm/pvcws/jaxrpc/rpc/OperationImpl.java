@@ -255,11 +255,11 @@ public class OperationImpl extends Operation {
         if (v == null)
           throw new JAXRPCException("no HTTP reply hdr");
       }
-      while (HTTP.getStatus((String)v.elementAt(0)) == 100);
+      while (HTTP.getStatus((String)v.elementAt(0)) == HTTP.CONTINUE);
 
       int status = HTTP.getStatus((String)v.elementAt(0));
       // any 2xx status carries a reply, and a 500 status carries a SOAP fault
-      if (!statusOK(status) && status != 500)
+      if (!statusOK(status) && status != HTTP.INTERNAL_SERVER_ERROR)
         throw new JAXRPCException((String)v.elementAt(0) );
 
       // keep the session cookie when the session is maintained
@@ -291,7 +291,7 @@ public class OperationImpl extends Operation {
       if (messageHandler != null)
         messageHandler.response(returnMessage);
 
-      if (status == 500)
+      if (status == HTTP.INTERNAL_SERVER_ERROR)
         raiseSOAPFault(returnMessage);
 
       // --- present the HTTP response body for tracing ---

@@ -207,7 +207,7 @@ public class URL
     public int getPort()
     {
         // An unset port reads as 80, whatever the protocol.
-        return (port == -1)?80:port;
+        return (port == -1)?HTTP.DEF_PORT:port;
     }
 
     public String toString() {
