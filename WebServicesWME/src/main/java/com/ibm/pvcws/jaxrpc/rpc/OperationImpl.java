@@ -192,12 +192,12 @@ public class OperationImpl extends Operation {
 		  throw new JAXRPCException("no HTTP reply hdr");
 
 		status = HTTP.getStatus((String)header2.elementAt(0));
-		if (status != 100) break; // HTTP continue
+		if (status != HTTP.CONTINUE) break; // HTTP continue
 	  }
 
 	  // A 500 status is let through because a SOAP fault arrives with 500. It is parsed and raised
 	  // after the body is read.
-	  if (!statusOK(status) && status != 500) {
+	  if (!statusOK(status) && status != HTTP.INTERNAL_SERVER_ERROR) {
 		throw new JAXRPCException((String)header2.elementAt(0));
 	  }
 
@@ -242,7 +242,7 @@ public class OperationImpl extends Operation {
 		handler.response(reply);
 
 	  /* raise a JAXRPCException if the server reported a soap:Fault. */
-	  if (status == 500)
+	  if (status == HTTP.INTERNAL_SERVER_ERROR)
 		raiseSOAPFault(reply);
 
 	  Logger.log(Logger.DEBUG, "HTTP reply body:");
