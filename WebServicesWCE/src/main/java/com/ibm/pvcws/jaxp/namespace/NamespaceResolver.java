@@ -143,7 +143,7 @@ public class NamespaceResolver {
         } // enum NS decls
       }
 
-      elem = (Elem)elem.getParent();
+      elem = elem.getParent();
     }
 
     throw new SAXException("unknown namespace: "+pfx);
@@ -182,7 +182,7 @@ public class NamespaceResolver {
         } // enum NS decls
       }
 
-      elem = (Elem)elem.getParent();
+      elem = elem.getParent();
     }
 
     throw new SAXException("unknown namespace: "+nsURI);
@@ -223,7 +223,7 @@ public class NamespaceResolver {
         } // enum NS decls
       }
 
-      elem = (Elem)elem.getParent();
+      elem = elem.getParent();
     }
 
     return count;

@@ -70,7 +70,7 @@ public class IncParserImpl extends MessageContentHandler implements IncrementalP
         } // enum NS decls
       }
 
-      elem = (Elem)elem.getParent();
+      elem = elem.getParent();
     }
 
     // return null in case of no NS decls
@@ -197,7 +197,7 @@ public class IncParserImpl extends MessageContentHandler implements IncrementalP
     }
 
     // return parsed element
-    return (Elem)getElem();
+    return getElem();
   }
 
 }

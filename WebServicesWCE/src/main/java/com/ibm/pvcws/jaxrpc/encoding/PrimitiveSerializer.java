@@ -338,10 +338,10 @@ public class PrimitiveSerializer {
 	serializeStr(Integer.toString(val), qname, _xsdInt, buf);
     }
     public static void serializeByte(byte val, String qname, StringBuffer buf) {
-	serializeStr(Integer.toString((int)val), qname, _xsdByte, buf);
+	serializeStr(Integer.toString(val), qname, _xsdByte, buf);
     }
     public static void serializeShort(short val, String qname, StringBuffer buf) {
-	serializeStr(Integer.toString((int)val), qname, _xsdShort, buf);
+	serializeStr(Integer.toString(val), qname, _xsdShort, buf);
     }
     public static void serializeLong(long val, String qname, StringBuffer buf) {
 	serializeStr(Long.toString(val), qname, _xsdLong, buf);

@@ -180,9 +180,9 @@ public class OperationImpl extends Operation {
       String username					= getProperty("javax.xml.rpc.security.auth.username");
       String password					= getProperty("javax.xml.rpc.security.auth.password");
       boolean sessionMaintain				= "true".equals(getProperty("javax.xml.rpc.session.maintain"));
-      String soapActionURI				= (String)getProperty(SOAPACTION_URI_PROPERTY);
-      String messageHandlerClassName	= (String)getProperty(MESSAGE_HANDLER_PROPERTY);
-      String messageHandlerConfig			= (String)getProperty(HANDLER_CONFIG_PROPERTY);
+      String soapActionURI				= getProperty(SOAPACTION_URI_PROPERTY);
+      String messageHandlerClassName	= getProperty(MESSAGE_HANDLER_PROPERTY);
+      String messageHandlerConfig			= getProperty(HANDLER_CONFIG_PROPERTY);
       MessageHandler messageHandler		= null;
 
       if (messageHandlerClassName != null) {
@@ -225,7 +225,7 @@ public class OperationImpl extends Operation {
 
       if (sessionMaintain) {
         Cookies.purge();
-        String cookies = (String)Cookies.get(url);
+        String cookies = Cookies.get(url);
         if (cookies != null)
           hdr.append("Cookie: " + cookies + "\r\n");
       }
@@ -854,7 +854,7 @@ public class OperationImpl extends Operation {
   Object[] decodeComplexType(ComplexType paramDescr, Elem child) throws IOException, JAXRPCException {
     Object[] returnObjs= new Object[paramDescr.elements.length];
     for (int i = 0; i < paramDescr.elements.length; i++) {
-      Element paramElement = (Element)paramDescr.elements[i];
+      Element paramElement = paramDescr.elements[i];
       if (paramElement != null) {
         Object returnElement = decodeElement(paramElement, child);
         returnObjs[i] = returnElement;
@@ -959,7 +959,7 @@ public class OperationImpl extends Operation {
       throw new JAXRPCException("unable to find soap:fault inside soap:message: " + message.getQName());
     }
     try {
-      faultString = ((Text)((Elem)(fault.getChild(FAULT_STRING_NAME)).getChild(0))).getValue();
+      faultString = ((Text)fault.getChild(FAULT_STRING_NAME).getChild(0)).getValue();
     }
     catch (Exception e) {
       throw new JAXRPCException("unable to find faultString inside soap:fault: " + fault.getQName());
@@ -972,7 +972,7 @@ public class OperationImpl extends Operation {
         fd = new FaultDetailException (null, null);
       else {
         Elem errorCont = faultDetail.getChild(0);
-        QName errorCode  = (QName)errorCont.getQName();
+        QName errorCode  = errorCont.getQName();
         Element description = _faultDetailHandler.handleFault(errorCode);
         Object detail = null;
         try {
@@ -1027,7 +1027,7 @@ public class OperationImpl extends Operation {
     if (parent.getChildren() != null) {
       boolean first = true;
       for (Enumeration e = parent.getChildren(); e.hasMoreElements(); ) {
-        if (child == (Elem) e.nextElement()) {
+        if (child == e.nextElement()) {
           first = false;
           break;
         }
