@@ -20,10 +20,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.xml.rpc.ComplexType;
 import javax.microedition.xml.rpc.Element;
@@ -216,7 +213,7 @@ public class OperationImpl extends Operation {
 		throw new JAXRPCException("no HTTP reply body");
 	  }
 
-	  ((Connection)_connection).close();
+	  _connection.close();
 	  _inStream.close();
 	  _outStream.close();
 	  _connection = null;
@@ -835,8 +832,8 @@ public class OperationImpl extends Operation {
 	// invoke.
 	String deviceName = "socket://"+url.getHost()+":"+url.getPort();
 	_connection = (StreamConnection) Connector.open(deviceName);
-	_outStream  = ((OutputConnection)_connection).openOutputStream();
-	_inStream   = ((InputConnection)_connection).openInputStream();
+	_outStream  = _connection.openOutputStream();
+	_inStream   = _connection.openInputStream();
   }
 
   boolean statusOK(int status) {
