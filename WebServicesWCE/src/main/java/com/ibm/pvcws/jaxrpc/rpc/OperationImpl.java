@@ -644,8 +644,7 @@ public class OperationImpl extends Operation {
     case 0 : // boolean
       if (paramDescr.isArray) {
         if (paramDescr.isNillable)	{
-          Object[] decoded = null;
-          decoded = new Boolean[getArraySize(elem, paramDescr.name)];
+          Object[] decoded = new Boolean[getArraySize(elem, paramDescr.name)];
           int nil = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
@@ -668,17 +667,14 @@ public class OperationImpl extends Operation {
         }
       }
       else {
-        boolean temp = PrimitiveSerializer.deserializeBoolean(child);
-        Boolean decoded = new Boolean(temp);
-        return decoded;
+        return new Boolean(PrimitiveSerializer.deserializeBoolean(child));
       }
 
 
     case 1 : // byte
       if (paramDescr.isArray) {
         if (paramDescr.isNillable)	{
-          Object[] decoded = null;
-          decoded = new Byte[getArraySize(elem, paramDescr.name)];
+          Object[] decoded = new Byte[getArraySize(elem, paramDescr.name)];
           int nil = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
@@ -694,17 +690,14 @@ public class OperationImpl extends Operation {
         }
       }
       else {
-        byte temp = PrimitiveSerializer.deserializeByte(child);
-        Byte decoded = new Byte(temp);
-        return decoded;
+        return new Byte(PrimitiveSerializer.deserializeByte(child));
       }
 
 
     case 2 : // short
       if (paramDescr.isArray) {
         if (paramDescr.isNillable)	{
-          Object[] decoded = null;
-          decoded = new Short[getArraySize(elem, paramDescr.name)];
+          Object[] decoded = new Short[getArraySize(elem, paramDescr.name)];
           int nil = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
@@ -726,15 +719,12 @@ public class OperationImpl extends Operation {
         }
       }
       else {
-        short temp = PrimitiveSerializer.deserializeShort(child);
-        Short decoded = new Short(temp);
-        return decoded;
+        return new Short(PrimitiveSerializer.deserializeShort(child));
       }
     case 3 : // int
       if (paramDescr.isArray) {
         if (paramDescr.isNillable) {
-          Object[] decoded = null;
-          decoded = new Integer[getArraySize(elem, paramDescr.name)];
+          Object[] decoded = new Integer[getArraySize(elem, paramDescr.name)];
           int nil = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
@@ -756,17 +746,14 @@ public class OperationImpl extends Operation {
         }
       }
       else {
-        int temp = PrimitiveSerializer.deserializeInt(child);
-        Integer decoded = new Integer(temp);
-        return decoded;
+        return new Integer(PrimitiveSerializer.deserializeInt(child));
       }
 
 
     case 4 : // long
       if (paramDescr.isArray) {
         if (paramDescr.isNillable)	{
-          Object[] decoded = null;
-          decoded = new Long[getArraySize(elem, paramDescr.name)];
+          Object[] decoded = new Long[getArraySize(elem, paramDescr.name)];
           int nil = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
@@ -777,8 +764,7 @@ public class OperationImpl extends Operation {
           return decoded;
         }
         else {
-          long[] decoded = null;
-          decoded = new long[getArraySize(elem, paramDescr.name)];
+          long[] decoded = new long[getArraySize(elem, paramDescr.name)];
           int nil = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
@@ -789,9 +775,7 @@ public class OperationImpl extends Operation {
         }
       }
       else {
-        long temp = PrimitiveSerializer.deserializeLong(child);
-        Long decoded = new Long(temp);
-        return decoded;
+        return new Long(PrimitiveSerializer.deserializeLong(child));
       }
 
 
@@ -856,8 +840,7 @@ public class OperationImpl extends Operation {
     for (int i = 0; i < paramDescr.elements.length; i++) {
       Element paramElement = paramDescr.elements[i];
       if (paramElement != null) {
-        Object returnElement = decodeElement(paramElement, child);
-        returnObjs[i] = returnElement;
+        returnObjs[i] = decodeElement(paramElement, child);
       }
     }
     return returnObjs;
