@@ -206,8 +206,7 @@ public class OperationImpl extends Operation {
 		  Cookies.set(url, cookie);
 	  }
 
-	  byte[] message;
-	  message = HTTP.getBody(_inStream, header2);
+	  byte[] message = HTTP.getBody(_inStream, header2);
 
 	  if (message == null) {
 		throw new JAXRPCException("no HTTP reply body");
@@ -613,8 +612,7 @@ public class OperationImpl extends Operation {
 		  return array;
 		}
 	  } else {
-		boolean bool = PrimitiveSerializer.deserializeBoolean(elem);
-		return new Boolean(bool);
+		return new Boolean(PrimitiveSerializer.deserializeBoolean(elem));
 	  }
 
 	case 1: /* byte */
@@ -637,8 +635,7 @@ public class OperationImpl extends Operation {
 		  return PrimitiveSerializer.deserializeBase64Binary(parent);
 		}
 	  } else {
-		byte singlebyte = PrimitiveSerializer.deserializeByte(elem);
-		return new Byte(singlebyte);
+		return new Byte(PrimitiveSerializer.deserializeByte(elem));
 	  }
 
 	case 2: /* short */
@@ -669,8 +666,7 @@ public class OperationImpl extends Operation {
 		  return array;
 		}
 	  } else {
-		short single = PrimitiveSerializer.deserializeShort(elem);
-		return new Short(single);
+		return new Short(PrimitiveSerializer.deserializeShort(elem));
 	  } 
 
 
@@ -702,8 +698,7 @@ public class OperationImpl extends Operation {
 		  return array;
 		}
 	  } else {
-		int single = PrimitiveSerializer.deserializeInt(elem);
-		return new Integer(single);
+		return new Integer(PrimitiveSerializer.deserializeInt(elem));
 	  } 
 
 	case 4: /* long */
@@ -733,8 +728,7 @@ public class OperationImpl extends Operation {
 		  }
 		  return array;      }
 	  } else {
-		long single = PrimitiveSerializer.deserializeLong(elem);
-		return new Long(single);
+		return new Long(PrimitiveSerializer.deserializeLong(elem));
 	  } 
 
 	case 5: /* string */
@@ -830,8 +824,7 @@ public class OperationImpl extends Operation {
 
 	// Opens a plain socket to the URL's host and port. The HTTP framing is written by hand in
 	// invoke.
-	String deviceName = "socket://"+url.getHost()+":"+url.getPort();
-	_connection = (StreamConnection) Connector.open(deviceName);
+	_connection = (StreamConnection) Connector.open("socket://"+url.getHost()+":"+url.getPort());
 	_outStream  = _connection.openOutputStream();
 	_inStream   = _connection.openInputStream();
   }
