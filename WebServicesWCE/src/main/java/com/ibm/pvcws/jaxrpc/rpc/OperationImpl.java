@@ -645,22 +645,22 @@ public class OperationImpl extends Operation {
       if (paramDescr.isArray) {
         if (paramDescr.isNillable)	{
           Object[] decoded = new Boolean[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name))	continue;
-            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[nil++] = null;
-            else				decoded[nil++]= new Boolean (PrimitiveSerializer.deserializeBoolean(nextChild));
+            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[i++] = null;
+            else				decoded[i++]= new Boolean (PrimitiveSerializer.deserializeBoolean(nextChild));
           }
           return decoded;
         }
         else {
           boolean[] decoded = new boolean[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name)) continue;
-            decoded[nil++] = PrimitiveSerializer.deserializeBoolean(nextChild);
+            decoded[i++] = PrimitiveSerializer.deserializeBoolean(nextChild);
           }
           return decoded;
 
@@ -675,12 +675,12 @@ public class OperationImpl extends Operation {
       if (paramDescr.isArray) {
         if (paramDescr.isNillable)	{
           Object[] decoded = new Byte[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name))	continue;
-            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[nil++]= null;
-            else				decoded[nil++]= new Byte(PrimitiveSerializer.deserializeByte(nextChild));
+            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[i++]= null;
+            else				decoded[i++]= new Byte(PrimitiveSerializer.deserializeByte(nextChild));
           }
           return decoded;
         }
@@ -698,22 +698,22 @@ public class OperationImpl extends Operation {
       if (paramDescr.isArray) {
         if (paramDescr.isNillable)	{
           Object[] decoded = new Short[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name))	continue;
-            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[nil++]= null;
-            else				decoded[nil++]= new Short(PrimitiveSerializer.deserializeShort(nextChild));
+            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[i++]= null;
+            else				decoded[i++]= new Short(PrimitiveSerializer.deserializeShort(nextChild));
           }
           return decoded;
         }
         else {
           short[] decoded = new short[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name))	continue;
-            decoded[nil++]= PrimitiveSerializer.deserializeShort(nextChild);
+            decoded[i++]= PrimitiveSerializer.deserializeShort(nextChild);
           }
           return decoded;
         }
@@ -725,22 +725,22 @@ public class OperationImpl extends Operation {
       if (paramDescr.isArray) {
         if (paramDescr.isNillable) {
           Object[] decoded = new Integer[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name))	continue;
-            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[nil++]= null;
-            else				decoded[nil++]= new Integer(PrimitiveSerializer.deserializeInt(nextChild));
+            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[i++]= null;
+            else				decoded[i++]= new Integer(PrimitiveSerializer.deserializeInt(nextChild));
           }
           return decoded;
         }
         else {
           int[] decoded = new int[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name))	continue;
-            decoded[nil++] = PrimitiveSerializer.deserializeInt(nextChild);
+            decoded[i++] = PrimitiveSerializer.deserializeInt(nextChild);
           }
           return decoded;
         }
@@ -754,22 +754,22 @@ public class OperationImpl extends Operation {
       if (paramDescr.isArray) {
         if (paramDescr.isNillable)	{
           Object[] decoded = new Long[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name))	continue;
-            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[nil++]= null;
-            else				decoded[nil++]= new Long(PrimitiveSerializer.deserializeLong(nextChild));
+            if (nextChild.getAttribute(XSI_NIL) != null)	decoded[i++]= null;
+            else				decoded[i++]= new Long(PrimitiveSerializer.deserializeLong(nextChild));
           }
           return decoded;
         }
         else {
           long[] decoded = new long[getArraySize(elem, paramDescr.name)];
-          int nil = 0;
+          int i = 0;
           for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
             Elem nextChild = (Elem)e.nextElement();
             if (!isArrayElement(nextChild, paramDescr.name))	continue;
-            decoded[nil++] =PrimitiveSerializer.deserializeLong(nextChild);
+            decoded[i++] =PrimitiveSerializer.deserializeLong(nextChild);
           }
           return decoded;
         }
@@ -785,15 +785,15 @@ public class OperationImpl extends Operation {
       if (paramDescr.isArray) {
 
         String[] decoded = new String[getArraySize(elem, paramDescr.name)];
-        int nil = 0;
+        int i = 0;
         for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
           Elem nextChild = (Elem)e.nextElement();
           if (!isArrayElement(nextChild, paramDescr.name))	continue;
           if (nextChild.getAttribute(XSI_NIL) != null) {
             checkNillable(paramDescr);
-            decoded[nil++] = null;
+            decoded[i++] = null;
           } else {
-            decoded[nil++] = PrimitiveSerializer.deserializeString(nextChild);
+            decoded[i++] = PrimitiveSerializer.deserializeString(nextChild);
           }
         }
         return decoded;
@@ -810,15 +810,15 @@ public class OperationImpl extends Operation {
       ComplexType ct = (ComplexType)paramDescr.contentType;
       if (paramDescr.isArray) {
         Object[][] decoded = new Object[getArraySize(elem, paramDescr.name)][];
-        int nil = 0;
+        int i = 0;
         for (Enumeration e = elem.getChildren(); e.hasMoreElements();) {
           Elem nextChild = (Elem)e.nextElement();
           if (!isArrayElement(nextChild, paramDescr.name))	continue;
           if (nextChild.getAttribute(XSI_NIL) != null)	{
             checkNillable(paramDescr);
-            decoded[nil++] = null;
+            decoded[i++] = null;
           } else {
-            decoded[nil++] = decodeComplexType(ct, nextChild);
+            decoded[i++] = decodeComplexType(ct, nextChild);
           }
         }
         return decoded;
