@@ -249,27 +249,27 @@ public class OperationImpl extends Operation {
       // ---- retrieve the HTTP response from the endpoint ----
 
       Message returnMessage = null;
-      Vector  v             = null;
+      Vector  replyHdr      = null;
       do {
-        v = HTTP.getHdr(_inStream);
-        if (v == null)
+        replyHdr = HTTP.getHdr(_inStream);
+        if (replyHdr == null)
           throw new JAXRPCException("no HTTP reply hdr");
       }
-      while (HTTP.getStatus((String)v.elementAt(0)) == HTTP.CONTINUE);
+      while (HTTP.getStatus((String)replyHdr.elementAt(0)) == HTTP.CONTINUE);
 
-      int status = HTTP.getStatus((String)v.elementAt(0));
+      int status = HTTP.getStatus((String)replyHdr.elementAt(0));
       // any 2xx status carries a reply, and a 500 status carries a SOAP fault
       if (!statusOK(status) && status != HTTP.INTERNAL_SERVER_ERROR)
-        throw new JAXRPCException((String)v.elementAt(0) );
+        throw new JAXRPCException((String)replyHdr.elementAt(0) );
 
       // keep the session cookie when the session is maintained
       if (sessionMaintain) {
-        String cookie = HTTP.getSetCookie(v);
+        String cookie = HTTP.getSetCookie(replyHdr);
         if (cookie != null)
           Cookies.set(url, cookie);
       }
 
-      byte[] returnSOAP = HTTP.getBody(_inStream, v);
+      byte[] returnSOAP = HTTP.getBody(_inStream, replyHdr);
       if (returnSOAP == null)
         throw new JAXRPCException("no HTTP reply body");
 
@@ -282,7 +282,7 @@ public class OperationImpl extends Operation {
 
       // ---- decode the SOAPMessage to inspect for the returned result or any SOAP fault ----
 
-      String encoding = getEncoding(HTTP.getHdrField(v, "Content-Type:"));
+      String encoding = getEncoding(HTTP.getHdrField(replyHdr, "Content-Type:"));
       if (encoding != null) encoding = encoding.toUpperCase();
       else                  encoding = "utf-8";
 
