@@ -103,7 +103,7 @@ public class OperationImpl extends Operation {
 
   public Object invoke(Object args) throws JAXRPCException {
 	try {
-	  String   oper = getProperty("javax.xml.rpc.service.endpoint.address");
+	  String   endpoint = getProperty("javax.xml.rpc.service.endpoint.address");
 	  /* optional authentication properties */
 	  String   username = getProperty("javax.xml.rpc.security.auth.username");
 	  String   password = getProperty("javax.xml.rpc.security.auth.password");
@@ -138,7 +138,7 @@ public class OperationImpl extends Operation {
 	  Logger.log(Logger.DEBUG, "\n" + msg.getEnvelope().toXMLString(true));
 
 	  StringBuffer hdr = new StringBuffer();
-	  URL url = new URL(oper);
+	  URL url = new URL(endpoint);
 	  // The request target: the path ("/" when empty) and the query, if any.
 	  hdr.append("POST " + (url.getPath().length() == 0 ? "/" : url.getPath())
 	    + (url.getQuery() == null ? "" : "?" + url.getQuery()) + " HTTP/1.1\r\n");
@@ -178,35 +178,35 @@ public class OperationImpl extends Operation {
 	  HTTP.send(_outStream, header.getBytes(), bodyBytes);
 
 	  /* Receive response from server.  */
-	  Vector header2;
+	  Vector replyHdr;
 	  int status;
 	  // Interim "100 Continue" responses are skipped. The first non-100 status line ends the loop,
 	  // and its header is used below.
 	  while (true) {
-		header2 = HTTP.getHdr(_inStream);
+		replyHdr = HTTP.getHdr(_inStream);
 
-		if (header2 == null)
+		if (replyHdr == null)
 		  throw new JAXRPCException("no HTTP reply hdr");
 
-		status = HTTP.getStatus((String)header2.elementAt(0));
+		status = HTTP.getStatus((String)replyHdr.elementAt(0));
 		if (status != HTTP.CONTINUE) break; // HTTP continue
 	  }
 
 	  // A 500 status is let through because a SOAP fault arrives with 500. It is parsed and raised
 	  // after the body is read.
 	  if (!statusOK(status) && status != HTTP.INTERNAL_SERVER_ERROR) {
-		throw new JAXRPCException((String)header2.elementAt(0));
+		throw new JAXRPCException((String)replyHdr.elementAt(0));
 	  }
 
 	  if (maintainSession) {
 		// A cookie is stored only when the session is maintained, and it is keyed by the request
 		// URL.
-		String cookie = HTTP.getSetCookie(header2);
+		String cookie = HTTP.getSetCookie(replyHdr);
 		if (cookie != null)
 		  Cookies.set(url, cookie);
 	  }
 
-	  byte[] message = HTTP.getBody(_inStream, header2);
+	  byte[] message = HTTP.getBody(_inStream, replyHdr);
 
 	  if (message == null) {
 		throw new JAXRPCException("no HTTP reply body");
@@ -219,7 +219,7 @@ public class OperationImpl extends Operation {
 	  _inStream   = null;
 	  _outStream  = null;
 
-	  String contentType = HTTP.getHdrField(header2, "Content-Type:");
+	  String contentType = HTTP.getHdrField(replyHdr, "Content-Type:");
 
 	  // getEncoding returns "utf-8" when there is no charset parameter, so the uppercase branch
 	  // gives "UTF-8" in that case.
