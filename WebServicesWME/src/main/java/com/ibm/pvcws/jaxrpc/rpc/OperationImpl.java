@@ -479,11 +479,11 @@ public class OperationImpl extends Operation {
 	checkParentChild(elem, new com.ibm.pvcws.jaxrpc.msg.Text(bool+"", elem));
   }
 
-  void encodeByte(QName name, byte buf, Elem parent) {
+  void encodeByte(QName name, byte b, Elem parent) {
 	Elem elem = new com.ibm.pvcws.jaxrpc.msg.Elem(name, parent);
 	checkParentChild(parent,elem);
 
-	checkParentChild(elem, new com.ibm.pvcws.jaxrpc.msg.Text(buf+"", elem));
+	checkParentChild(elem, new com.ibm.pvcws.jaxrpc.msg.Text(b+"", elem));
   }
 
   void encodeInt(QName name, int n, Elem parent) {
@@ -804,13 +804,13 @@ public class OperationImpl extends Operation {
    * Builds the Basic credential as Base64 of "user:password". For example, "a:b" gives "YTpi". The
    * bytes come from the platform default charset.
    */
-  String getCredentials(String u, String p) throws IOException {
-	StringBuffer crededtials = new StringBuffer(u);
-	crededtials.append(":");
-	crededtials.append(p);
+  String getCredentials(String username, String password) throws IOException {
+	StringBuffer credentials = new StringBuffer(username);
+	credentials.append(":");
+	credentials.append(password);
 	byte[] creds =
 	  com.ibm.pvcws.jaxrpc.encoding.PrimitiveSerializer.
-	  encode_base64(crededtials.toString().getBytes());
+	  encode_base64(credentials.toString().getBytes());
 	return new String(creds);
   }
 
