@@ -46,7 +46,7 @@ public class URL
         int sLen = len - i;
         /* All substring calculations will be based upon i, not len. */
         int index = 0; // start of the file part
-        int queryIndex = path.indexOf('#', 0); // position of '#' (reference), or -1
+        int refIndex = path.indexOf('#', 0); // position of '#' (reference), or -1
         if (path.startsWith("//")) { // a host is specified
             int start = 2; // after the slashes
             port = -1;
@@ -56,8 +56,8 @@ public class URL
                 this.path = "";
             }
             int last = index; // end of the authority: the first '/', '?' or '#'
-            if ((queryIndex != -1) && (queryIndex < index)) {
-                last = queryIndex;
+            if ((refIndex != -1) && (refIndex < index)) {
+                last = refIndex;
             }
             int q = path.indexOf('?', start);
             if ((q != -1) && (q < last)) {
@@ -91,10 +91,10 @@ public class URL
             }
         } // end of host analysis
 
-        if (queryIndex > -1) {
-            ref = path.substring(queryIndex + 1, sLen);
+        if (refIndex > -1) {
+            ref = path.substring(refIndex + 1, sLen);
         }
-        int end = (queryIndex == -1)?sLen:queryIndex;
+        int end = (refIndex == -1)?sLen:refIndex;
         int ind = path.lastIndexOf('?', end);
         if (ind > -1) { // query is specified
             this.query = path.substring(ind + 1, end);
@@ -102,7 +102,7 @@ public class URL
                 this.path = "/";
             }
             end = ind;
-        } else if (queryIndex != 0) {
+        } else if (refIndex != 0) {
             query = null;
         }
 
