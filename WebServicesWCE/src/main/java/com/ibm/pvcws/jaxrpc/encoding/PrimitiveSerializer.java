@@ -302,8 +302,8 @@ public class PrimitiveSerializer {
      * Serialization routines required by well defined JAX-RPC types. 
      */
 
-    private static void serializeStr(String val, String qname, String _name, StringBuffer buf) {
-	startTag(qname, _name, buf, false);
+    private static void serializeStr(String val, String qname, String typeName, StringBuffer buf) {
+	startTag(qname, typeName, buf, false);
 	// A null or empty value still produces an element, <q></q>, with no content.
 	if ((val != null) && (val.length() > 0)) {
 	    appendText(val, buf);
