@@ -148,13 +148,13 @@ public class IncParserImpl extends MessageContentHandler implements IncrementalP
     // close start tag
     sb.append(">");
 
-    byte[] buffer1 = null;
-    byte[] buffer3 = null;
+    byte[] startTag = null;
+    byte[] endTag = null;
     try {
       // The wrapper tags use the same encoding as the buffer, which must already be in that
       // encoding. An unsupported encoding returns null instead of throwing.
-      buffer1 = sb.toString().getBytes(encoding);
-      buffer3 = new String("</incParseNS:incParseDoc>").getBytes(encoding);
+      startTag = sb.toString().getBytes(encoding);
+      endTag = new String("</incParseNS:incParseDoc>").getBytes(encoding);
     }
     catch(java.io.UnsupportedEncodingException ex)
     {
@@ -163,17 +163,17 @@ public class IncParserImpl extends MessageContentHandler implements IncrementalP
     }
 
     // compose XML message
-    byte[] xmlBuffer = new byte[buffer1.length+buffer.length+buffer3.length];
+    byte[] xmlBuffer = new byte[startTag.length+buffer.length+endTag.length];
 
     // copy first buffer
-    System.arraycopy(buffer1, 0, xmlBuffer, 0, buffer1.length);
+    System.arraycopy(startTag, 0, xmlBuffer, 0, startTag.length);
 
     // add second buffer
-    System.arraycopy(buffer, 0, xmlBuffer, buffer1.length, buffer.length);
+    System.arraycopy(buffer, 0, xmlBuffer, startTag.length, buffer.length);
 
 
     // add third buffer
-    System.arraycopy(buffer3, 0, xmlBuffer, buffer1.length+buffer.length, buffer3.length);
+    System.arraycopy(endTag, 0, xmlBuffer, startTag.length+buffer.length, endTag.length);
 
     // copy sequence from buffer
     java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(xmlBuffer);
