@@ -29,8 +29,6 @@ public class QNameUtils {
    */
   public static String getPfx(String qname) {
 
-    int pos = -1;
-
     // Scanning stops at the first white space: "ns:width" gives "ns", while ":x" and "a b:c" give
     // "".
     if (qname == null)
@@ -70,7 +68,7 @@ public class QNameUtils {
    */
   public static String getLocalPart(String qname) {
 
-    int pos = -1; int i=0;
+    int i=0;
 
     // A null qname throws NullPointerException here, unlike getPfx. "ns:width" gives "width" and
     // "ns:" gives "".
