@@ -421,11 +421,11 @@ public class OperationImpl extends Operation {
 	  }
 	  break;
 
-	// String, date and time values are all passed as String. A null item is allowed only when the
+	// Float, double and string values are all passed as String. A null item is allowed only when the
 	// element is nillable.
-	case 5: /* string */
-	case 6: /* date */
-	case 7: /* time */
+	case 5: /* float */
+	case 6: /* double */
+	case 7: /* string */
 	  /* argument objects are stored in an object array. */
 	  if (element.isArray) {
 		checkType(args, ObjectArray);
@@ -731,9 +731,9 @@ public class OperationImpl extends Operation {
 		return new Long(PrimitiveSerializer.deserializeLong(elem));
 	  } 
 
-	case 5: /* string */
-	case 6: /* date */
-	case 7: /* time */
+	case 5: /* float */
+	case 6: /* double */
+	case 7: /* string */
 	  if (element.isArray) {
 		String[] array = new String[getArraySize(parent, element.name)];
 		i = 0;
