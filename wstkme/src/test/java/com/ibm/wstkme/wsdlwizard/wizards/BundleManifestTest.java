@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 13: the bundle manifest of a project's source folder, edited through BundleManifestWrapper
+ * The bundle manifest of a project's source folder, edited through BundleManifestWrapper
  * and the StubCreationWizard helpers that doFinish (SMF) and the SMF generators call.
  */
 public class BundleManifestTest {

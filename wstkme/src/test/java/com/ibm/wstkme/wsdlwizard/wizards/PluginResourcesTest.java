@@ -24,7 +24,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Job 11 without a workbench: what plugin.xml registers exists, and every text the wizards read
+ * Without a workbench: what plugin.xml registers exists, and every text the wizards read
  * is in their message bundle.
  */
 public class PluginResourcesTest {
