@@ -349,7 +349,7 @@ public class Helper {
         // StubWizardPage.platform is set, or the type has no entry in conversionMappings, the
         // value passes through: arrays become a one-element String array and scalars stay as the
         // bare name.
-        if (((StubWizardPage.platform & 1 )== 1) || ! conversionMappings.containsKey(type)) {
+        if (((StubWizardPage.platform & StubWizardPage.JSR172_WME )== StubWizardPage.JSR172_WME) || ! conversionMappings.containsKey(type)) {
             //the go on case
             if ( type.indexOf("[") != -1 ) {//if its an array
                 return "new java.lang.String[] {"+name+"}";
@@ -436,7 +436,7 @@ public class Helper {
         // Float and double returns depend on bit 1 of StubWizardPage.platform. When it is set the
         // value is cast to String or String[], matching the types from getJsr172StubDataType.
         // Otherwise it goes through the parseTo* helpers written by the doGenerateParse* methods.
-        if( (StubWizardPage.platform & 1 )== 1 ){
+        if( (StubWizardPage.platform & StubWizardPage.JSR172_WME )== StubWizardPage.JSR172_WME ){
             //float
             if( "float".equals( type ) ){
                 return "(java.lang.String) returnObject";
@@ -522,7 +522,7 @@ public class Helper {
             return "new java.lang.Boolean("+name+")";
         }
 
-        if ((StubWizardPage.platform & 1 )!= 1 && conversionMappings.containsKey(type) ){
+        if ((StubWizardPage.platform & StubWizardPage.JSR172_WME )!= StubWizardPage.JSR172_WME && conversionMappings.containsKey(type) ){
             return conversionMappings.get( type ) + " ( "+name+" ) ";
         }
 
@@ -535,7 +535,7 @@ public class Helper {
      */
     public static String getJsr172StubDataType( String type){
         //if platform is j2me without float and double, then the stub should generate code for the plain type. eg. a float should be generated as Sting
-        if( (StubWizardPage.platform & 1 )!= 1 ){
+        if( (StubWizardPage.platform & StubWizardPage.JSR172_WME )!= StubWizardPage.JSR172_WME ){
             return type;
         }else if( "float".equals( type ) ){
             return "java.lang.String";

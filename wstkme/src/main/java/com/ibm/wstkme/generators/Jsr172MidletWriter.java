@@ -35,7 +35,7 @@ public class Jsr172MidletWriter extends JavaClassWriter
     private String baseName = null;
     private String listenerClassName;
     // Bit 0x40 of the selected platform requests the threaded (listener based) Midlet
-    private boolean isThreaded = ((StubWizardPage.platform & 0x40) == 64);
+    private boolean isThreaded = ((StubWizardPage.platform & StubWizardPage.GEN_THREADED_STUB) == StubWizardPage.GEN_THREADED_STUB);
 
     /**
      * Constructor

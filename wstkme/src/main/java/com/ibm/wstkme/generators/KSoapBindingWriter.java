@@ -56,7 +56,7 @@ public class KSoapBindingWriter
     {
 		// Bit 0x10 of the selected platform turns on the midlet. When it is clear, the
 		// NoopGenerator writes no file in place of an interface.
-		boolean hasKSoapMidlet = (StubWizardPage.platform & 0x10) == 0x10;
+		boolean hasKSoapMidlet = (StubWizardPage.platform & StubWizardPage.GEN_SAMPLE_APP) == StubWizardPage.GEN_SAMPLE_APP;
 		
 		if (hasKSoapMidlet)
 			return new KSoapMidletWriter(emitter, bindEntry, symbolTable);

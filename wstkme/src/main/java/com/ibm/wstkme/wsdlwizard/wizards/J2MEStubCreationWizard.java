@@ -7,8 +7,8 @@ public class J2MEStubCreationWizard extends StubCreationWizard {
 	public J2MEStubCreationWizard() {
 		super();
 		// Static and shared, so the most recently constructed wizard decides the page's platform.
-		StubWizardPage.platform = 1
-				| 0x20;
+		StubWizardPage.platform = StubWizardPage.JSR172_WME
+				| StubWizardPage.DISPLAY_APP_OPTION;
 	}
 
 }

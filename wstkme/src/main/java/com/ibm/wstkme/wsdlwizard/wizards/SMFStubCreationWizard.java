@@ -6,7 +6,7 @@ public class SMFStubCreationWizard extends StubCreationWizard {
 	public SMFStubCreationWizard() {
 		super();
 		// Static and shared, so the most recently constructed wizard decides the page's platform.
-		StubWizardPage.platform = 4;
+		StubWizardPage.platform = StubWizardPage.JSR172_SMF;
 	}
 
 }

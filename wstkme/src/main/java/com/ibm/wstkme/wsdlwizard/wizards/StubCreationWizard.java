@@ -184,17 +184,17 @@ public class StubCreationWizard extends Wizard implements INewWizard {
         command.add("-F");
         // The low four bits pick the SOAP engine: 1, 2 and 4 use the JSR-172 generator factory, 8
         // uses kSOAP; any other value aborts before anything is generated.
-        switch (soapImpl & 0x0F) { // SOAP ENGINE
-        case 1:
+        switch (soapImpl & StubWizardPage.PLATFORM_MASK) { // SOAP ENGINE
+        case StubWizardPage.JSR172_WME:
             command.add("com.ibm.wstkme.generators.Jsr172GeneratorFactory");
             break;
-        case 2:
+        case StubWizardPage.JSR172_WCE:
             command.add("com.ibm.wstkme.generators.Jsr172GeneratorFactory");
             break;
-        case 4:
+        case StubWizardPage.JSR172_SMF:
             command.add("com.ibm.wstkme.generators.Jsr172GeneratorFactory");
             break;
-        case 8:
+        case StubWizardPage.KSOAP:
             command.add("com.ibm.wstkme.generators.KSoapGeneratorFactory");
             break;
         default:
@@ -247,7 +247,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
         // Update classpaths
         // An SMF engine in a non-PSP project also gets the javax.xml.rpc
         // manifest import
-        boolean isSMF = ((soapImpl & 0x0F) == 4);
+        boolean isSMF = ((soapImpl & StubWizardPage.PLATFORM_MASK) == StubWizardPage.JSR172_SMF);
         boolean isPSPProject = project.hasNature("com.ibm.etools.PSP.PSPNature");
         // The manifest import and WCE jar apply only to engine 4 outside PSP projects; a PSP
         // project with engine 4 matches no branch and gets no jar.
@@ -258,14 +258,14 @@ public class StubCreationWizard extends Wizard implements INewWizard {
             addManifestImportPkg("javax.xml.rpc");
 
             addJarToJavaProject(javaProject, pluginDir + "WebServicesWCE.jar");
-        } else if ((soapImpl & 0x0F) == 8) {
+        } else if ((soapImpl & StubWizardPage.PLATFORM_MASK) == StubWizardPage.KSOAP) {
             addJarToJavaProject(javaProject, pluginDir + "ksoap.jar");
             // Both the jar and the .cod file are added as library entries.
             addJarToJavaProject(javaProject, pluginDir + "ksoap.cod");
 
-        } else if ((soapImpl & 0x0F) == 1) {
+        } else if ((soapImpl & StubWizardPage.PLATFORM_MASK) == StubWizardPage.JSR172_WME) {
             addJarToJavaProject(javaProject, pluginDir + "WebServicesWME.jar");
-        } else if ((soapImpl & 0x0F) == 2) {
+        } else if ((soapImpl & StubWizardPage.PLATFORM_MASK) == StubWizardPage.JSR172_WCE) {
             addJarToJavaProject(javaProject, pluginDir + "WebServicesWCE.jar");
         }
 
@@ -287,7 +287,7 @@ public class StubCreationWizard extends Wizard implements INewWizard {
         monitor.worked(1);
 
         // bit 0x10 requests a generated midlet
-        if ((soapImpl & 0x10) == 16) {
+        if ((soapImpl & StubWizardPage.GEN_SAMPLE_APP) == StubWizardPage.GEN_SAMPLE_APP) {
             final IFile midletFile = container.getFile(new Path(fileName + "Midlet.java"));
             monitor.setTaskName(WizardsMessages.getString("StubCreationWizard.Opening_midlet_file_for_editing"));
             getShell().getDisplay().asyncExec(new Runnable() {
