@@ -139,7 +139,7 @@ public class Helper {
         String name;
         String bindingSuffix = "Binding";
 
-        name = ((SymTabEntry)bEntry).getName();
+        name = bEntry.getName();
         // lastIndexOf cuts at the last "Binding" and drops everything after it. For suffix "Stub",
         // "StockBinding" gives "StockStub" and "StockBindingSoap" also gives "StockStub". A name
         // without "Binding" just gets the suffix appended.
@@ -578,13 +578,13 @@ public class Helper {
     public static String getDeserializerMethodName( TypeEntry te ){
         // The name must contain '[': with none, indexOf gives -1 and substring(0, -1) throws
         // StringIndexOutOfBoundsException. For "foo.Bar[]" this yields "deserialize_foo_Bar".
-        return "deserialize_" + ((SymTabEntry)te).getName().substring(0, ((SymTabEntry)te).getName().indexOf('[') ).replace('.', '_');
+        return "deserialize_" + te.getName().substring(0, te.getName().indexOf('[') ).replace('.', '_');
     }
     /**
      * Dimensions are stripped before the lookup, so "int[]" is checked as "int".
      */
     public static boolean isPredefinedType( TypeEntry type ){
-        String typeName = ((SymTabEntry)type).getName();
+        String typeName = type.getName();
         //only look for the name minus the dimensions
         String dims = type.getDimensions();
         if ((dims != null) && (dims.length() > 0)) {
@@ -629,7 +629,7 @@ public class Helper {
     }
         
 	public static boolean isNillable(TypeEntry type) {
-		String typeName = ((SymTabEntry)type).getName();
+		String typeName = type.getName();
 
 		//only look for the name minus the dimensions
 		String dims = type.getDimensions();
@@ -647,7 +647,7 @@ public class Helper {
 	 */
 	public static String typeToValueType(TypeEntry type) {
 		boolean arrayType = false;
-		String typeName = ((SymTabEntry)type).getName();
+		String typeName = type.getName();
 
 		//only look for the name minus the dimensions
 		String dims = type.getDimensions();
@@ -752,7 +752,7 @@ public class Helper {
 	 * valueTypeMappings holds both the "x" and "x[]" keys.
 	 */
 	public static String typeToBaseElement(String qname, org.apache.axis.wsdl.symbolTable.TypeEntry te, boolean minOccursIs0) {
-		String methodName = ((SymTabEntry)te).getName();
+		String methodName = te.getName();
 		String contents = (String)Helper.valueTypeMappings.get(methodName);
 		return typeToElement(qname, te, contents, minOccursIs0);
 	}
@@ -770,10 +770,10 @@ public class Helper {
 	 * Element.
 	 */
 	public static String typeToComplexElement(String qname, org.apache.axis.wsdl.symbolTable.TypeEntry te, boolean minOccursIs0, boolean typeMap) {
-		String methodName = ((SymTabEntry)te).getName();
+		String methodName = te.getName();
 		TypeEntry refType = te.getRefType();
 		String stringFunction = "null";
-		if (refType!=null) methodName=((SymTabEntry)refType).getName();
+		if (refType!=null) methodName=refType.getName();
 
 		String contents = methodName + ".populateTypeMap( " + stringFunction + ", typeMap ) ";
         if (typeMap) {
@@ -800,7 +800,7 @@ public class Helper {
 		// nillable and primitives are not.
 		if (isNillable(te)) nillable = "true";
 
-		String typeName = ((SymTabEntry)te).getName();
+		String typeName = te.getName();
 		String dims = te.getDimensions();
 		if ((dims != null) && (dims.length() > 0)) {
 			int index = typeName.indexOf('[');
@@ -1029,9 +1029,9 @@ public class Helper {
      */
     public static String getDefaultValue(TypeEntry type){
         String defaultValue="";
-        if  (((SymTabEntry)type).getName().equals("int"))
+        if  (type.getName().equals("int"))
             defaultValue="0";
-        else if  (((SymTabEntry)type).getName().equals("boolean"))
+        else if  (type.getName().equals("boolean"))
             defaultValue="false";
         return defaultValue;
     }

@@ -12,7 +12,6 @@ import java.util.Vector;
 import org.apache.axis.utils.JavaUtils;
 import org.apache.axis.wsdl.symbolTable.ElementDecl;
 import org.apache.axis.wsdl.symbolTable.SchemaUtils;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.TypeEntry;
 import org.apache.axis.wsdl.toJava.Emitter;
 import org.apache.axis.wsdl.toJava.JavaBeanHelperWriter;
@@ -148,7 +147,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
  
         try {
             //if this is a complexType and not a Fault ...
-            if (((SymTabEntry) this.beanType)
+            if (this.beanType
                     .getDynamicVar(JavaGeneratorFactory.COMPLEX_TYPE_FAULT) == null) {
                 // doSerialize must run before doArrayMethods, because doSerialize is what fills
                 // arrayTypes; in the other order no array helpers would be emitted.
@@ -167,10 +166,10 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
 
     protected void doPopulateTypeMap(PrintWriter pw) throws IOException {
         try {
-            javax.xml.namespace.QName qName = ((SymTabEntry) this.beanType).getQName();
+            javax.xml.namespace.QName qName = this.beanType.getQName();
             // Dots become underscores, so the name can serve both as a generated local variable
             // and as the typeMap key. For example, "a.b.Foo" gives "a_b_Foo".
-            String targetNameLocal = ((SymTabEntry) this.beanType).getName().replace('.', '_');
+            String targetNameLocal = this.beanType.getName().replace('.', '_');
 
             // Only this type's own elements are counted, so the generated Element array has
             // exactly one slot per own element.
@@ -215,7 +214,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
                 ElementDecl decl = (ElementDecl) this.elements.get(i);
                 qName = decl.getName();
                 TypeEntry te = decl.getType();
-                String stubTypeName = ((SymTabEntry) te).getName();
+                String stubTypeName = te.getName();
                 boolean complexCase = Helper.isComplexCase(te);
                 // The index i selects the slot in the generated elements array.
                 pw.println(Helper.typeEntryToElement(te, qName, targetNameLocal
@@ -282,7 +281,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
                 ElementDecl decl = (ElementDecl) currentTypeElements.get(i);
                 qName = decl.getName();
                 TypeEntry te = decl.getType();
-                String typeName = ((SymTabEntry) te).getName();
+                String typeName = te.getName();
 
                 //handle elements declared with predefined types (primitives,
                 //object-references, etc)
@@ -398,9 +397,9 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
                     } else {
                         pw.println("            if (objs != null) {");
                         pw.println("               "
-                                + ((SymTabEntry) te).getName()
+                                + te.getName()
                                 + " _tmp = new "
-                                + ((SymTabEntry) te).getName() + "();");
+                                + te.getName() + "();");
                         pw.println("               _tmp.deserialize( objs );");
                         pw.println("               " + setter + "_tmp );");
                         pw.println("            }");
@@ -427,7 +426,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
         Iterator iter = this.arrayTypes.iterator();
         while (iter.hasNext()) {
             ElementDecl decl = (ElementDecl) iter.next();
-            String type = ((SymTabEntry) decl.getType()).getName();
+            String type = decl.getType().getName();
             if (!generatedList.contains(type)) {
                 generatedList.add(type);
                 doArraySerializer(pw, decl);
@@ -442,9 +441,9 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
     protected void doArraySerializer(PrintWriter pw, ElementDecl decl) {
         // Strips everything from the first '['. For example, "foo.Bar[]" gives "foo.Bar". The name
         // must contain '['; otherwise indexOf returns -1 and substring throws.
-        String targetType = ((SymTabEntry) decl.getType()).getName().substring(
+        String targetType = decl.getType().getName().substring(
                 0,
-                ((SymTabEntry) decl.getType()).getName().indexOf('['));
+                decl.getType().getName().indexOf('['));
 
         pw.println();
         // Overload of serialize for arrays. A null array returns null, and null entries stay null
@@ -471,15 +470,15 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
      */
     protected void doArrayDeserializer(PrintWriter pw, ElementDecl decl) {
         // Same element-type derivation as in doArraySerializer, and the same '[' requirement.
-        String targetType = ((SymTabEntry) decl.getType()).getName().substring(
+        String targetType = decl.getType().getName().substring(
                 0,
-                ((SymTabEntry) decl.getType()).getName().indexOf('['));
+                decl.getType().getName().indexOf('['));
 
         pw.println();
-        pw.println("   protected " + ((SymTabEntry) decl.getType()).getName() + " "
+        pw.println("   protected " + decl.getType().getName() + " "
                 + Helper.getDeserializerMethodName(decl.getType()) + "( " + "Object inputObjs )");
         pw.println("   {");
-        pw.println("     \t" + ((SymTabEntry) decl.getType()).getName() + " data = null;");
+        pw.println("     \t" + decl.getType().getName() + " data = null;");
         pw.println("       Object [] values = (Object[])inputObjs;");
         pw.println("       if (values != null) {");
         pw.println("     \t   data = new " + targetType + "[ values.length ];");
@@ -527,7 +526,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
             //handle elements declared with predefined types (primitives,
             //object-references, etc)
             if (Helper.isPredefinedType(te)) {
-                String name = ((SymTabEntry) te).getName();
+                String name = te.getName();
                 name = Helper.getJsr172StubDataType(name);
 
                 // Each flag is sticky: once true it stays true for the rest of the loop, the same
@@ -645,10 +644,10 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
         String localVar = this.toLocalVar(qName);
         // Only a type named exactly "boolean" uses an "is" getter; java.lang.Boolean still uses
         // "get".
-        String getter = (((SymTabEntry) te).getName().equals("boolean") ? "is" : "get")
+        String getter = (te.getName().equals("boolean") ? "is" : "get")
                 + Utils.capitalizeFirstChar(localVar) + "()";
         String baseType = te.getBaseType();
-        String typeName = ((SymTabEntry) te).getName();
+        String typeName = te.getName();
 
         typeName = Helper.getJsr172StubDataType(typeName);
         // A conversion mapping takes precedence. Otherwise a primitive base type is boxed through
@@ -686,7 +685,7 @@ public class JAXRPCBeanHelperWriter extends JavaBeanHelperWriter {
         TypeEntry te = decl.getType();
         String localVar = this.toLocalVar(qName);
 
-        String definedTypeName = ((SymTabEntry) te).getName();
+        String definedTypeName = te.getName();
         definedTypeName = Helper.getJsr172StubDataType(definedTypeName);
         result = (String) resultMappings.get(definedTypeName);
 

@@ -11,7 +11,6 @@ import javax.wsdl.BindingOperation;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.toJava.Emitter;
 import org.apache.axis.wsdl.toJava.JavaBindingWriter;
@@ -28,7 +27,7 @@ public class Jsr172InterfaceWriter extends JavaClassWriter {
     private SymbolTable symbolTable = null;
 
     protected Jsr172InterfaceWriter(Emitter emitter, BindingEntry bEntry, SymbolTable symbolTable) {
-        super(emitter, (String) ((SymTabEntry) bEntry).getDynamicVar(JavaBindingWriter.INTERFACE_NAME), "interface");
+        super(emitter, (String) bEntry.getDynamicVar(JavaBindingWriter.INTERFACE_NAME), "interface");
         bindingEntry = bEntry;
         this.symbolTable = symbolTable;
     }
@@ -63,13 +62,13 @@ public class Jsr172InterfaceWriter extends JavaClassWriter {
                 Parameter p = (Parameter) paramVec.elementAt(i);
                 if (i > 0)
                     sb.append(", ");
-                sb.append(Helper.getJsr172StubDataType(((SymTabEntry) p.getType()).getName()) + " _" + Utils.xmlNameToJava(p.getName()));
+                sb.append(Helper.getJsr172StubDataType(p.getType().getName()) + " _" + Utils.xmlNameToJava(p.getName()));
             }
 
             if (params.returnParam == null)
                 pw.print("    public void ");
             else
-                pw.print("    public " + Helper.getJsr172StubDataType(((SymTabEntry) params.returnParam.getType()).getName()) + " ");
+                pw.print("    public " + Helper.getJsr172StubDataType(params.returnParam.getType().getName()) + " ");
 
             pw.print(Utils.xmlNameToJava(bo.getName()));
             pw.println("(" + sb.toString() + ") throws java.rmi.RemoteException;");

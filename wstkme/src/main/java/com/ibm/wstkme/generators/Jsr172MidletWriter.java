@@ -17,7 +17,6 @@ import org.apache.axis.wsdl.symbolTable.ElementDecl;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
 import org.apache.axis.wsdl.symbolTable.SchemaUtils;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.symbolTable.TypeEntry;
 import org.apache.axis.wsdl.toJava.Emitter;
@@ -152,8 +151,8 @@ public class Jsr172MidletWriter extends JavaClassWriter
 		    totalParams.append(parm);
 		    Node elementNode = te.getNode();
 		    Vector subElements = SchemaUtils.getContainedElementDeclarations(elementNode, symbolTable);
-		    sb_input.append("                " + Helper.getJsr172StubDataType(((SymTabEntry) te).getName()) + parm + "= new "
-			    + Helper.getJsr172StubDataType(((SymTabEntry) te).getName()) + "();" + Helper.NEWLINE);
+		    sb_input.append("                " + Helper.getJsr172StubDataType(te.getName()) + parm + "= new "
+			    + Helper.getJsr172StubDataType(te.getName()) + "();" + Helper.NEWLINE);
 		    // A simple type (e.g. a restriction) contains no element declarations, so it gets no
 		    // text fields.
 		    for (int l = 0; subElements != null && l < subElements.size(); ++l)
@@ -178,14 +177,14 @@ public class Jsr172MidletWriter extends JavaClassWriter
 			    sb_input.append("                " + parm + ".set"
 				    + Utils.capitalizeFirstChar(toLocalVar(element.getName())) + "("
 				    + Helper.castStringToJsr172Primitive(parmName + ".getString()", 
-					    Helper.getJsr172StubDataType(((SymTabEntry) type).getName())) + ");" + Helper.NEWLINE);
+					    Helper.getJsr172StubDataType(type.getName())) + ");" + Helper.NEWLINE);
 			}
 			else
 			{
 			    sb_input.append("// MUST FIX UP                " + parm + ".set"
 				    + Utils.capitalizeFirstChar(toLocalVar(element.getName())) + "("
 				    + Helper.castStringToJsr172Primitive(parmName + ".getString()", 
-					    Helper.getJsr172StubDataType(((SymTabEntry) type).getName())) + ");" + Helper.NEWLINE);
+					    Helper.getJsr172StubDataType(type.getName())) + ");" + Helper.NEWLINE);
 			}
 		    }
 		}
@@ -202,8 +201,8 @@ public class Jsr172MidletWriter extends JavaClassWriter
 		    sb_text_fields.append("        new javax.microedition.lcdui.TextField(\"" + bOper.getName() + " "
 			    + Helper.capitalizeFirst(parmType.getQName().getLocalPart()) + ":\", \"" + defValue + "\", 20, javax.microedition.lcdui.TextField.ANY);" + Helper.NEWLINE);
 		    sb_add_text_fields.append("        mainForm.append(" + parmName + ");" + Helper.NEWLINE);
-		    sb_input.append("                " + Helper.getJsr172StubDataType(((SymTabEntry) te).getName()) + parm + "= "
-			    + Helper.castStringToJsr172Primitive(parmName + ".getString()", Helper.getJsr172StubDataType(((SymTabEntry) te).getName())) + ";" + Helper.NEWLINE);
+		    sb_input.append("                " + Helper.getJsr172StubDataType(te.getName()) + parm + "= "
+			    + Helper.castStringToJsr172Primitive(parmName + ".getString()", Helper.getJsr172StubDataType(te.getName())) + ";" + Helper.NEWLINE);
 		}
 	    }
 	    sb_commands.append("    javax.microedition.lcdui.Command " + Utils.xmlNameToJava(bOper.getName()) + "Command =" + Helper.NEWLINE);
@@ -230,7 +229,7 @@ public class Jsr172MidletWriter extends JavaClassWriter
 		refType = params.returnParam.getType();
 		refType = Helper.getRefType(refType);
 		immResult = Helper.isPredefinedType(refType);
-		returnType = Helper.getJsr172StubDataType(((SymTabEntry) refType).getName());
+		returnType = Helper.getJsr172StubDataType(refType.getName());
 	    }
 	    // In threaded mode the result arrives through operationComplete rather than as a return
 	    // value.
@@ -352,12 +351,12 @@ public class Jsr172MidletWriter extends JavaClassWriter
 		ElementDecl element = (ElementDecl) subElements.elementAt(0);
 		TypeEntry type = element.getType();
 		String methodPrefix = "get";
-		if (((SymTabEntry) type).getName().equals("boolean"))
+		if (type.getName().equals("boolean"))
 		{
 		    methodPrefix = "is";
 		}
 		StringBuffer strBuff = new StringBuffer("String resultString= \"\"+ ((");
-		strBuff.append(Helper.getJsr172StubDataType(((SymTabEntry) te).getName()) + ")" + resultName + ").");
+		strBuff.append(Helper.getJsr172StubDataType(te.getName()) + ")" + resultName + ").");
 		strBuff.append(methodPrefix + Utils.capitalizeFirstChar(toLocalVar(element.getName())) + "();");
 		result = strBuff.toString();
 	    }

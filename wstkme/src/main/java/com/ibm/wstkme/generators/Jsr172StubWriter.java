@@ -17,7 +17,6 @@ import javax.xml.namespace.QName;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.symbolTable.TypeEntry;
 import org.apache.axis.wsdl.toJava.Emitter;
@@ -84,7 +83,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
     protected String getImplementsText() {
         // The interface name is read from a dynamic variable on the binding entry, keyed by
         // JavaBindingWriter.INTERFACE_NAME.
-        String ifaceName = (String) ((SymTabEntry) bindingEntry).getDynamicVar(JavaBindingWriter.INTERFACE_NAME);
+        String ifaceName = (String) bindingEntry.getDynamicVar(JavaBindingWriter.INTERFACE_NAME);
         return "implements javax.xml.rpc.Stub, " + ifaceName;
     } // getImplementsText
 
@@ -308,7 +307,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
           } else
             addComma = true;
 
-          inputList.append(Helper.getJsr172StubDataType(((SymTabEntry) parameter.getType()).getName()) + " _" + org.apache.axis.wsdl.toJava.Utils.xmlNameToJava(parameter.getName()));
+          inputList.append(Helper.getJsr172StubDataType(parameter.getType().getName()) + " _" + org.apache.axis.wsdl.toJava.Utils.xmlNameToJava(parameter.getName()));
 
           TypeEntry te = parameter.getType();
           // Refs are resolved first, so the checks below see the referenced type, not the
@@ -434,7 +433,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
             pw.print("    public void ");
         }
         else {
-            pw.print("    public " + Helper.getJsr172StubDataType(((SymTabEntry) parameters.returnParam.getType()).getName()) + " ");
+            pw.print("    public " + Helper.getJsr172StubDataType(parameters.returnParam.getType().getName()) + " ");
         }
 
         // Write the operation name
@@ -534,10 +533,10 @@ public class Jsr172StubWriter extends JavaClassWriter {
          if (Helper.isPredefinedType(te)) {
            // Predefined return types are converted by a cast expression; no deserializer is
            // needed.
-           pw.println("        return " + Helper.castToReturnValue(((SymTabEntry) parameters.returnParam.getType()).getName()) + ";");
+           pw.println("        return " + Helper.castToReturnValue(parameters.returnParam.getType().getName()) + ";");
          }
          else {
-           pw.println("        " + ((SymTabEntry) te).getName() + " result = null;");
+           pw.println("        " + te.getName() + " result = null;");
            String dims = te.getDimensions();
            if ((dims != null) && (dims.length() != 0)) {
              // The return type is registered so that generateArrayDeserializers emits the method
@@ -547,7 +546,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
            } else {
              // A null result stays null and is not deserialized.
              pw.println("        if (returnObject != null) {");
-             pw.println("           result = new " + ((SymTabEntry) te).getName() + "();");
+             pw.println("           result = new " + te.getName() + "();");
              pw.println("           result.deserialize( returnObject );");
              pw.println("        }");
            }
@@ -571,12 +570,12 @@ public class Jsr172StubWriter extends JavaClassWriter {
         // The element type is the name up to the first '['. Example: "Foo[]" gives "Foo". Only
         // entries with non-empty dimensions are listed, since a name with no '[' would make
         // substring throw.
-        String targetType = ((SymTabEntry) te).getName().substring(0, ((SymTabEntry) te).getName().indexOf('['));
+        String targetType = te.getName().substring(0, te.getName().indexOf('['));
         pw.println();
-        pw.println("   private " + ((SymTabEntry) te).getName() + " " + Helper.getDeserializerMethodName(te) + "( Object obj )");
+        pw.println("   private " + te.getName() + " " + Helper.getDeserializerMethodName(te) + "( Object obj )");
         pw.println("   {");
         pw.println("      Object[] objs = (Object[])obj;");
-        pw.println("      " + ((SymTabEntry) te).getName() +  " result = null;");
+        pw.println("      " + te.getName() +  " result = null;");
         pw.println("      if (objs != null) {");
         pw.println("         result = new " + targetType + "[ objs.length ];");
         pw.println("         for (int i = 0; i < objs.length; i++ ) {");
@@ -599,7 +598,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
       Iterator iter = arraySerializers.iterator();
       while (iter.hasNext()) {
         TypeEntry te = (TypeEntry) iter.next();
-        String targetType = ((SymTabEntry) te).getName().substring(0, ((SymTabEntry) te).getName().indexOf('['));
+        String targetType = te.getName().substring(0, te.getName().indexOf('['));
 
         pw.println();
         // Every helper is named serialize and is told apart only by its array parameter type, so
@@ -625,7 +624,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
     protected String getObjectConstructor(Parameter parameter) {
         TypeEntry te = parameter.getType();
         te = Helper.getRefType(te);
-        String type = ((SymTabEntry)te).getName();
+        String type = te.getName();
         StringBuffer result = new StringBuffer(200);
         String parmName = "_" + org.apache.axis.wsdl.toJava.Utils.xmlNameToJava(parameter.getName());
         // if (SimpleType)
@@ -658,7 +657,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
     protected String getValueTypeConstructor(Parameter parameter) {
         // Unlike getObjectConstructor, the type is used as declared, without resolving refs.
         TypeEntry te = parameter.getType();
-        String type = ((SymTabEntry)te).getName();
+        String type = te.getName();
         StringBuffer result = new StringBuffer(200);
 
         result.append("new javax.microedition.xml.rpc.ValueType( ");
@@ -802,7 +801,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
 
           // only predefined types can be float or double
           if (Helper.isPredefinedType(te)) {
-            String name = ((SymTabEntry) te).getName();
+            String name = te.getName();
             name = Helper.getJsr172StubDataType(name);
             generateParseFloat         |= name.equals("float");
             generateParseDouble        |= name.equals("double");
@@ -827,7 +826,7 @@ public class Jsr172StubWriter extends JavaClassWriter {
 
           // only predefined types can be float or double
           if (Helper.isPredefinedType(te)) {
-            String name = ((SymTabEntry) te).getName();
+            String name = te.getName();
             name = Helper.getJsr172StubDataType(name);
             generateParseFloat         |= name.equals("float");
             generateParseDouble        |= name.equals("double");

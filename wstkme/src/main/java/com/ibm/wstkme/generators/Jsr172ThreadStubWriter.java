@@ -14,7 +14,6 @@ import javax.xml.namespace.QName;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.symbolTable.TypeEntry;
 import org.apache.axis.wsdl.toJava.Emitter;
@@ -208,7 +207,7 @@ public class Jsr172ThreadStubWriter extends JavaClassWriter
 				tentry = Helper.getRefType(tentry);
 				if (Helper.isPredefinedType(tentry))
 				{
-					castType = Helper.getJsr172StubDataType(((SymTabEntry) tentry).getName());
+					castType = Helper.getJsr172StubDataType(tentry.getName());
 					pw.print(castType + " value = ");
 				}
 				else 
@@ -223,7 +222,7 @@ public class Jsr172ThreadStubWriter extends JavaClassWriter
 			{
 				Parameter parameter = (Parameter) parameters.list.get(inxParam);
 				Helper.getJsr172StubDataType(
-					((SymTabEntry) parameter.getType()).getName());
+					parameter.getType().getName());
 
 				if (addComma)
 					pw.print(", ");
@@ -371,7 +370,7 @@ public class Jsr172ThreadStubWriter extends JavaClassWriter
 			// The type comes from the same mapping as the matching field in writeCommon, so the
 			// assignment in the generated body compiles.
 			paramText.append(
-				Helper.getJsr172StubDataType(((SymTabEntry) parameter.getType()).getName())
+				Helper.getJsr172StubDataType(parameter.getType().getName())
 					+ " _" + Utils.xmlNameToJava(parameter.getName()));
 		}
 				

@@ -11,7 +11,6 @@ import javax.wsdl.BindingOperation;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.toJava.Emitter;
 import org.apache.axis.wsdl.toJava.JavaClassWriter;
@@ -145,7 +144,7 @@ public class KSoapMidletWriter extends JavaClassWriter {
 
 				// The conversion wraps the field's getString() call in code for the parameter's
 				// declared type.
-				String val = Helper.castStringToKSoapPrimitive(valueToUse, ((SymTabEntry)p.getType()).getName());
+				String val = Helper.castStringToKSoapPrimitive(valueToUse, p.getType().getName());
 
 				parameterList.append(val);
 				

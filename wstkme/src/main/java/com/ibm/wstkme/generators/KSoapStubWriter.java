@@ -11,7 +11,6 @@ import javax.xml.namespace.QName;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.toJava.Emitter;
 import org.apache.axis.wsdl.toJava.JavaClassWriter;
@@ -146,7 +145,7 @@ public class KSoapStubWriter extends JavaClassWriter {
             // Each argument gets a "_" prefix and a Java name while the SOAP property keeps the WSDL
             // name, so part "city" becomes argument "_city" sent as property "city", and part
             // "first-city" argument "_firstCity".
-            inputList.append(Helper.primitiveToObject(((SymTabEntry)p.getType()).getName()) + " _" + Utils.xmlNameToJava(p.getName()));
+            inputList.append(Helper.primitiveToObject(p.getType().getName()) + " _" + Utils.xmlNameToJava(p.getName()));
             readyCall.append("        rpc.addProperty(\"" + p.getName() + "\", _" + Utils.xmlNameToJava(p.getName()) + ");" + Helper.NEWLINE);
         }
                 

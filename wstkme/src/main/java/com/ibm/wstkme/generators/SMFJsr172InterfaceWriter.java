@@ -11,7 +11,6 @@ import javax.wsdl.BindingOperation;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.toJava.Emitter;
 import org.apache.axis.wsdl.toJava.JavaClassWriter;
@@ -74,7 +73,7 @@ public class SMFJsr172InterfaceWriter extends JavaClassWriter {
                 
                 // Arguments take the same "_" prefix as in the kSoap stub and a Java name, so "city"
                 // becomes "_city" and "first-city" "_firstCity".
-                sb.append(Helper.getJsr172StubDataType(((SymTabEntry)p.getType()).getName()) + " _" + Utils.xmlNameToJava(p.getName()));
+                sb.append(Helper.getJsr172StubDataType(p.getType().getName()) + " _" + Utils.xmlNameToJava(p.getName()));
             }            
             
             // Write return type, or void if no return.
@@ -82,7 +81,7 @@ public class SMFJsr172InterfaceWriter extends JavaClassWriter {
                 pw.print("    public void ");
             }
             else {
-                pw.print("    public " + Helper.getJsr172StubDataType(((SymTabEntry)params.returnParam.getType()).getName()) + " ");
+                pw.print("    public " + Helper.getJsr172StubDataType(params.returnParam.getType().getName()) + " ");
             }
             
             String lname = bo.getName();

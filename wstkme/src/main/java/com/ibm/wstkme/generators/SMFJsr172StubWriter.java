@@ -13,7 +13,6 @@ import javax.xml.namespace.QName;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.symbolTable.TypeEntry;
 import org.apache.axis.wsdl.toJava.Emitter;
@@ -259,7 +258,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
       // The generated parameter name "_" + name must match parmName in getValueTypeConstructor(),
       // which references it in the value expression.
       paramList.append(
-        Helper.getJsr172StubDataType(((SymTabEntry)p.getType()).getName())
+        Helper.getJsr172StubDataType(p.getType().getName())
         + " _" + Utils.xmlNameToJava(p.getName()));
       prepareCall.append("            " + getValueTypeConstructor(p));
 
@@ -269,10 +268,10 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
         if( (dims != null) && (dims.length() != 0) ) {
           // Strips every dimension to get the element class, for example "Item[][]" gives "Item".
           // The element class is the one that populates the type map.
-          String targetType = (((SymTabEntry)te).getName()).substring(0,((SymTabEntry)te).getName().indexOf('['));
+          String targetType = te.getName().substring(0,te.getName().indexOf('['));
           typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+p.getName()+"\" ), "+targetType+".populateTypeMap( new javax.xml.namespace.QName( \""+p.getName()+"\" ), _typeMapping ));");
         } else {
-          typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+p.getName()+"\" ), "+((SymTabEntry)te).getName()+".populateTypeMap( new javax.xml.namespace.QName( \""+p.getName()+"\" ), _typeMapping ));");
+          typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+p.getName()+"\" ), "+te.getName()+".populateTypeMap( new javax.xml.namespace.QName( \""+p.getName()+"\" ), _typeMapping ));");
         }
         typeMapping.append( Helper.NEWLINE );
       }
@@ -293,10 +292,10 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
           if(!Helper.isPredefinedType(te)) {
             String dims = te.getDimensions();
             if( (dims != null) && (dims.length() != 0) ) {
-              String targetType = (((SymTabEntry)te).getName()).substring(0,((SymTabEntry)te).getName().indexOf('['));
+              String targetType = te.getName().substring(0,te.getName().indexOf('['));
               typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), "+targetType+".populateTypeMap( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), _typeMapping ));");
             } else {
-              typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), "+((SymTabEntry)te).getName()+".populateTypeMap( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), _typeMapping ));");
+              typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), "+te.getName()+".populateTypeMap( new javax.xml.namespace.QName( \""+parms.returnParam.getName()+"\" ), _typeMapping ));");
             }
             typeMapping.append( Helper.NEWLINE );
           }
@@ -311,7 +310,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
       pw.print("    public void ");
     }
     else {
-      pw.print("    public " + Helper.getJsr172StubDataType(((SymTabEntry)parms.returnParam.getType()).getName()) + " ");
+      pw.print("    public " + Helper.getJsr172StubDataType(parms.returnParam.getType().getName()) + " ");
     }
 
     String operationName = operation.getName();
@@ -337,9 +336,9 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
       TypeEntry internalType = parms.returnParam.getType();
       if(Helper.isPredefinedType( internalType )) {
         pw.println("        Object returnObject = outParams[0].getElemValues()[0];");
-        pw.println("        return " + Helper.castToReturnValue(((SymTabEntry)parms.returnParam.getType()).getName()) + ";");
+        pw.println("        return " + Helper.castToReturnValue(parms.returnParam.getType().getName()) + ";");
       } else {
-        pw.println("        "+((SymTabEntry)internalType).getName()+" result = null;");
+        pw.println("        "+internalType.getName()+" result = null;");
         // The return value arrives as nested Object arrays: one Object[] per element for arrays,
         // or objs[0] holding the fields of a single object.
         pw.println("        Object[] objs = (Object[])outParams[0].getElemValues();");
@@ -353,7 +352,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
           pw.println("        result = " + Helper.getDeserializerMethodName(internalType) + "( objs );");
         } else {
           pw.println("        if (objs != null) {");
-          pw.println("           result = new " + ((SymTabEntry)internalType).getName() + "();");
+          pw.println("           result = new " + internalType.getName() + "();");
           // A null objs yields a null result instead of an empty object.
           pw.println("           result.deserialize( (Object[])objs[0] );");
           pw.println("        }");
@@ -392,12 +391,12 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
     Iterator iter = arrayDeserializers.iterator();
     while( iter.hasNext() ) {
       TypeEntry te = (TypeEntry)iter.next();
-      String targetType = (((SymTabEntry)te).getName()).substring(0,((SymTabEntry)te).getName().indexOf('['));
+      String targetType = te.getName().substring(0,te.getName().indexOf('['));
       
       pw.println();
-      pw.println("   private " + ((SymTabEntry)te).getName() + " " + Helper.getDeserializerMethodName(te) + "( Object[] objs )");
+      pw.println("   private " + te.getName() + " " + Helper.getDeserializerMethodName(te) + "( Object[] objs )");
       pw.println("   {");
-      pw.println("      " + ((SymTabEntry)te).getName() + " result = null;");
+      pw.println("      " + te.getName() + " result = null;");
       pw.println("      if (objs != null) {");
       pw.println("         result = new " + targetType + "[ objs.length ];");
       pw.println("         for (int i = 0; i < objs.length; i++ ) {");
@@ -418,7 +417,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
     Iterator iter = arraySerializers.iterator();
     while( iter.hasNext() ) {
       TypeEntry te = (TypeEntry)iter.next();
-      String targetType = (((SymTabEntry)te).getName()).substring(0,((SymTabEntry)te).getName().indexOf('['));
+      String targetType = te.getName().substring(0,te.getName().indexOf('['));
 
       pw.println( );
       // Every array serializer is an overload named serialize, told apart by element type.
@@ -448,7 +447,7 @@ public class SMFJsr172StubWriter extends JavaClassWriter {
   protected String getValueTypeConstructor(Parameter parameter)
   {
     TypeEntry te = parameter.getType();
-    String type = ((SymTabEntry)te).getName();
+    String type = te.getName();
     StringBuffer result = new StringBuffer(200);
 
     result.append("new javax.microedition.xml.rpc.ValueType( ");

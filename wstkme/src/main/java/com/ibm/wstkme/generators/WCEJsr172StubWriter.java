@@ -12,7 +12,6 @@ import javax.xml.namespace.QName;
 import org.apache.axis.wsdl.symbolTable.BindingEntry;
 import org.apache.axis.wsdl.symbolTable.Parameter;
 import org.apache.axis.wsdl.symbolTable.Parameters;
-import org.apache.axis.wsdl.symbolTable.SymTabEntry;
 import org.apache.axis.wsdl.symbolTable.SymbolTable;
 import org.apache.axis.wsdl.symbolTable.TypeEntry;
 import org.apache.axis.wsdl.toJava.Emitter;
@@ -307,7 +306,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
             
             // The "_" prefix must match parmName in getValueTypeConstructor, which refers to this
             // argument in the generated ValueType.
-            inputList.append(Helper.getJsr172StubDataType(((SymTabEntry) parameter.getType()).getName()) + " _" + Utils.xmlNameToJava(parameter.getName()));
+            inputList.append(Helper.getJsr172StubDataType(parameter.getType().getName()) + " _" + Utils.xmlNameToJava(parameter.getName()));
             prepareCall.append("            " + getValueTypeConstructor(parameter));
             
             // get the type and generate any custom serializer information
@@ -319,7 +318,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
                 String dims = te.getDimensions();
                 if (dims != null && dims.length() != 0) {                  
                     // strip the array dimensions to get the element type name
-                    String targetType = ((SymTabEntry) te).getName().substring(0, ((SymTabEntry) te).getName().indexOf('['));                                               
+                    String targetType = te.getName().substring(0, te.getName().indexOf('['));                                               
                     // populateTypeMap is called statically on the generated type. It fills the
                     // shared _typeMapping and returns the type, kept under the parameter's name.
                     typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameter.getName() + "\" ), " + targetType +
@@ -327,7 +326,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
                                  parameter.getName() + "\" ), _typeMapping ));");
                 }
                 else {
-                    typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameter.getName() + "\" ), " + ((SymTabEntry) te).getName() +
+                    typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameter.getName() + "\" ), " + te.getName() +
                                  ".populateTypeMap( new javax.xml.namespace.QName( \"" +
                                  parameter.getName() + "\" ), _typeMapping ));");
                 }               
@@ -360,13 +359,13 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
                     String dims = te.getDimensions();
                     if (dims != null && dims.length() != 0) {                   
                         // strip the array dimensions to get the element type name
-                        String targetType = ((SymTabEntry) te).getName().substring(0, ((SymTabEntry) te).getName().indexOf('['));                                                
+                        String targetType = te.getName().substring(0, te.getName().indexOf('['));                                                
                         typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameters.returnParam.getName() + "\" ), " + targetType +
                                         ".populateTypeMap( new javax.xml.namespace.QName( \"" +
                                         parameters.returnParam.getName() + "\" ), _typeMapping ));");
                     }
                     else {
-                        typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameters.returnParam.getName() + "\" ), " + ((SymTabEntry) te).getName() +
+                        typeMapping.append("        _typeMapping.put( new javax.xml.namespace.QName( \"" + parameters.returnParam.getName() + "\" ), " + te.getName() +
                                         ".populateTypeMap( new javax.xml.namespace.QName( \"" +
                                         parameters.returnParam.getName() + "\" ), _typeMapping ));");
                     }                                   
@@ -383,7 +382,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
         	pw.print("void ");
         }
         else {
-        	pw.print(Helper.getJsr172StubDataType(((SymTabEntry) parameters.returnParam.getType()).getName()) + " ");
+        	pw.print(Helper.getJsr172StubDataType(parameters.returnParam.getType().getName()) + " ");
         }
         
         String operationName = operation.getName();
@@ -413,10 +412,10 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
             
             if (Helper.isPredefinedType(te)) {
                 pw.println("        Object returnObject = outParams[0].getElemValues()[0];");
-                pw.println("        return " + Helper.castToReturnValue(((SymTabEntry) parameters.returnParam.getType()).getName()) + ";");
+                pw.println("        return " + Helper.castToReturnValue(parameters.returnParam.getType().getName()) + ";");
             }
             else {
-                pw.println("        " + ((SymTabEntry) te).getName() + " result = null;");
+                pw.println("        " + te.getName() + " result = null;");
                 // A complex result arrives as Object[]. For a single object, element 0 holds that
                 // object's serialized fields as another Object[].
                 pw.println("        Object[] objs = (Object[])outParams[0].getElemValues();");
@@ -432,7 +431,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
                 }
                 else {
                     pw.println("        if (objs != null) {");
-                    pw.println("           result = new " + ((SymTabEntry) te).getName() + "();");
+                    pw.println("           result = new " + te.getName() + "();");
                     pw.println("           result.deserialize( (Object[])objs[0] );");
                     pw.println("        }");
                 }    
@@ -471,14 +470,14 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
     protected void generateArrayDeserializers(PrintWriter pw) {     
         for (Iterator iter = arrayDeserializers.iterator(); iter.hasNext();) {
             TypeEntry te = (TypeEntry) iter.next();
-            String targetType = ((SymTabEntry) te).getName().substring(0, ((SymTabEntry) te).getName().indexOf('['));
+            String targetType = te.getName().substring(0, te.getName().indexOf('['));
             
             pw.println();            
             // A null input array yields null. Null entries stay null in the result, and other
             // entries are rebuilt with deserialize.
-            pw.println("   private " + ((SymTabEntry) te).getName()+ " " + Helper.getDeserializerMethodName( te ) + "( Object[] objs )");
+            pw.println("   private " + te.getName()+ " " + Helper.getDeserializerMethodName( te ) + "( Object[] objs )");
             pw.println("   {"); 
-            pw.println("      " + ((SymTabEntry) te).getName() + " result = null;");
+            pw.println("      " + te.getName() + " result = null;");
             pw.println("      if (objs != null) {");
             pw.println("         result = new " + targetType + "[ objs.length ];");
             pw.println("         for (int i = 0; i < objs.length; i++ ) {");
@@ -500,7 +499,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
     protected void generateArraySerializers(PrintWriter pw) {     
         for (Iterator iter = arraySerializers.iterator(); iter.hasNext();) {
             TypeEntry te = (TypeEntry) iter.next();
-            String targetType = ((SymTabEntry) te).getName().substring(0, ((SymTabEntry) te).getName().indexOf('['));
+            String targetType = te.getName().substring(0, te.getName().indexOf('['));
             
             pw.println();            
             // Every array serializer is named serialize and is told apart only by its element-type
@@ -528,7 +527,7 @@ public class WCEJsr172StubWriter extends JavaClassWriter {
      */
     protected String getValueTypeConstructor(Parameter parameter) {
         TypeEntry te = parameter.getType();
-        String type = ((SymTabEntry) te).getName();
+        String type = te.getName();
         StringBuffer result = new StringBuffer(200);
         
         result.append("new javax.microedition.xml.rpc.ValueType( ");

@@ -111,7 +111,7 @@ public class BundleManifestWrapper {
 
 		for (Iterator iter = attrs.keySet().iterator(); iter.hasNext();) {
 			Object o = iter.next();
-			System.out.println("\t" + (Attributes.Name) o + " : " + attrs.getValue((Attributes.Name) o));
+			System.out.println("\t" + o + " : " + attrs.getValue((Attributes.Name) o));
 		}
 	}
 
