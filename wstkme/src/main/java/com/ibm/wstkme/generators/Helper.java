@@ -674,7 +674,7 @@ public class Helper {
 		return result;
 	}
 
-	public static String typeEntryToElement(org.apache.axis.wsdl.symbolTable.TypeEntry te, QName qn, String ElementArray, boolean minOccursIs0, int j, boolean isReturn, boolean somethinglike){
+	public static String typeEntryToElement(org.apache.axis.wsdl.symbolTable.TypeEntry te, QName qn, String ElementArray, boolean minOccursIs0, int j, boolean isReturn, boolean complexCase){
         StringBuffer sb=new StringBuffer();
         String cast = "(javax.microedition.xml.rpc.Type)";
         String name = "javax.microedition.xml.rpc.Type ";
@@ -694,7 +694,7 @@ public class Helper {
         if (isPredefinedType(te)) { //just apply the code in base element
             // This wraps the predefined type in a ComplexType with a single element named "item",
             // in the namespace of qn.
-            if (  somethinglike ) {
+            if (  complexCase ) {
                 String Item = "Item"+Integer.toString(j);
                 // The item suffix is the index j, or none when j is -1, so several wrapped
                 // elements in one method get distinct names.
@@ -752,8 +752,8 @@ public class Helper {
 	 * valueTypeMappings holds both the "x" and "x[]" keys.
 	 */
 	public static String typeToBaseElement(String qname, org.apache.axis.wsdl.symbolTable.TypeEntry te, boolean minOccursIs0) {
-		String methodName = te.getName();
-		String contents = (String)Helper.valueTypeMappings.get(methodName);
+		String typeName = te.getName();
+		String contents = (String)Helper.valueTypeMappings.get(typeName);
 		return typeToElement(qname, te, contents, minOccursIs0);
 	}
 
@@ -770,12 +770,12 @@ public class Helper {
 	 * Element.
 	 */
 	public static String typeToComplexElement(String qname, org.apache.axis.wsdl.symbolTable.TypeEntry te, boolean minOccursIs0, boolean typeMap) {
-		String methodName = te.getName();
+		String typeName = te.getName();
 		TypeEntry refType = te.getRefType();
 		String stringFunction = "null";
-		if (refType!=null) methodName=refType.getName();
+		if (refType!=null) typeName=refType.getName();
 
-		String contents = methodName + ".populateTypeMap( " + stringFunction + ", typeMap ) ";
+		String contents = typeName + ".populateTypeMap( " + stringFunction + ", typeMap ) ";
         if (typeMap) {
         	return contents + ";";
         }
@@ -853,16 +853,16 @@ public class Helper {
 	 * "convertFloatObjecttoString ( Float o )". These names must match the values in
 	 * conversionMappings.
 	 */
-	public static void doGenerateConvertFloatDouble(String methodName, java.io.PrintWriter pw, boolean primitive){
+	public static void doGenerateConvertFloatDouble(String typeName, java.io.PrintWriter pw, boolean primitive){
 		String parm = "";
 		if( !primitive ){
 			parm = "Object";
 		}
 		pw.println();
-		pw.println("   protected String convert"+capitalizeFirst(methodName)+parm+"toString ( "+ methodName + " o )" );
+		pw.println("   protected String convert"+capitalizeFirst(typeName)+parm+"toString ( "+ typeName + " o )" );
 		pw.println("   {");
 		if( primitive ){
-			pw.println("       Object obj = (Object)new "+capitalizeFirst(methodName)+"(o);" );
+			pw.println("       Object obj = (Object)new "+capitalizeFirst(typeName)+"(o);" );
 		}else{
 			pw.println("       Object obj = (Object)o;" );
 		}
@@ -892,11 +892,11 @@ public class Helper {
 	 * calls. Null input and unparseable strings both yield 0. A non-String argument must be an
 	 * instance of javaClass or the cast throws.
 	 */
-	public static void doGenerateParseFloatDouble(String methodName, String javaClass, java.io.PrintWriter pw){
+	public static void doGenerateParseFloatDouble(String typeName, String javaClass, java.io.PrintWriter pw){
 		pw.println();
-		pw.println("   protected "+methodName+" parseTo"+javaClass+"( Object o )" );
+		pw.println("   protected "+typeName+" parseTo"+javaClass+"( Object o )" );
 		pw.println("   {");
-		pw.println("        "+methodName+" result = 0;" );
+		pw.println("        "+typeName+" result = 0;" );
 		pw.println("        if (o != null) {" );
 		pw.println("           if (o instanceof String) {" );
 		pw.println("              String s = (String)o;" );
@@ -913,7 +913,7 @@ public class Helper {
 		pw.println("                  }" );
 		pw.println("              }" );
 		pw.println("           } else {" );
-		pw.println("              result = (("+javaClass+")o)."+methodName+"Value();" );
+		pw.println("              result = (("+javaClass+")o)."+typeName+"Value();" );
 		pw.println("           }" );
 		pw.println("        }" );
 		pw.println("        return result;" );
@@ -960,14 +960,14 @@ public class Helper {
 	 * The argument must be an Object[]. Each element goes through the scalar parseTo<javaClass>
 	 * helper, so that helper must also be generated.
 	 */
-	public static void doGenerateParseFloatDoubleArray( String methodName, String javaClass, java.io.PrintWriter pw){
+	public static void doGenerateParseFloatDoubleArray( String typeName, String javaClass, java.io.PrintWriter pw){
 		pw.println();
-		pw.println("   protected "+methodName+"[] parseTo"+javaClass+"Array( Object o )" );
+		pw.println("   protected "+typeName+"[] parseTo"+javaClass+"Array( Object o )" );
 		pw.println("   {");
-		pw.println("      "+methodName+"[] result = null;");
+		pw.println("      "+typeName+"[] result = null;");
 		pw.println("      if (o != null) {" );
 		pw.println("         Object[] objs = (Object[])o;" );
-		pw.println("         result\t= new "+methodName+"[ objs.length ];" );
+		pw.println("         result\t= new "+typeName+"[ objs.length ];" );
 		pw.println("         for (int i = 0; i < result.length; i++ ) {" );
 
 		pw.println("         \tresult[ i ] = parseTo"+javaClass+" ( objs[i] );" );
@@ -980,22 +980,22 @@ public class Helper {
 	
 	/**
 	 * ("float", pw, true) emits "convertFloatArraytoStringArray", the name in conversionMappings.
-	 * The argument must be a methodName[] array.
+	 * The argument must be a typeName[] array.
 	 */
-	public static void doGenerateConvertFloatDoubleArray( String methodName, java.io.PrintWriter pw, boolean primitive){
+	public static void doGenerateConvertFloatDoubleArray( String typeName, java.io.PrintWriter pw, boolean primitive){
 		String parm = "";
 		if( !primitive ){
 			parm = "Object";
 		}
 		pw.println();
-		pw.println("   protected String[] convert"+capitalizeFirst(methodName)+parm+"ArraytoStringArray( Object o )" );
+		pw.println("   protected String[] convert"+capitalizeFirst(typeName)+parm+"ArraytoStringArray( Object o )" );
 		pw.println("   {");
 		pw.println("      String[] result = null;" );
 		pw.println("      if (o != null) {" );
-		pw.println("         "+methodName+"[] objs = ("+methodName+"[])o;" );
+		pw.println("         "+typeName+"[] objs = ("+typeName+"[])o;" );
 		pw.println("         result\t= new String[ objs.length ];" );
 		pw.println("         for (int i = 0; i < result.length; i++ ) {" );
-		pw.println("         \tresult[ i ] = convert"+capitalizeFirst(methodName)+parm+"toString ( objs[i] );" );
+		pw.println("         \tresult[ i ] = convert"+capitalizeFirst(typeName)+parm+"toString ( objs[i] );" );
 		pw.println("         }" );
 		pw.println("      }" );
 		pw.println("      return result;" );
