@@ -136,8 +136,8 @@ public class Jsr172MidletWriter extends JavaClassWriter
 		// followed by " parm0= ...". The same names, joined by commas, form the call's argument
 		// list.
 		String parm = " parm" + java.lang.Integer.toString(j);
-		Parameter parmType = (Parameter) parms.elementAt(j);
-		TypeEntry te = parmType.getType();
+		Parameter parameter = (Parameter) parms.elementAt(j);
+		TypeEntry te = parameter.getType();
 		te = Helper.getRefType(te);
 
 		// A complex parameter becomes one object with one text field per contained element. A
@@ -164,7 +164,7 @@ public class Jsr172MidletWriter extends JavaClassWriter
 			// operation "getQuote" with parameter "quote" and element "symbol" gives
 			// "getQuoteQuoteSymbolField". Text fields are class members shared by all operations
 			// and parameters, so the prefixes keep them apart.
-			String parmName = Utils.xmlNameToJava(bOper.getName()) + Helper.capitalizeFirst(toLocalVar(parmType.getQName()))
+			String parmName = Utils.xmlNameToJava(bOper.getName()) + Helper.capitalizeFirst(toLocalVar(parameter.getQName()))
 				+ Helper.capitalizeFirst(toLocalVar(element.getName())) + "Field";
 			sb_text_fields.append("    javax.microedition.lcdui.TextField " + parmName + " =" + Helper.NEWLINE);
 			// Each input field is prefilled with the type's default value and allows at most 20
@@ -196,10 +196,10 @@ public class Jsr172MidletWriter extends JavaClassWriter
 			totalParams.append(",");
 		    }
 		    totalParams.append(parm);
-		    String parmName = Utils.xmlNameToJava(bOper.getName()) + Helper.capitalizeFirst(toLocalVar(parmType.getQName())) + "Field";
+		    String parmName = Utils.xmlNameToJava(bOper.getName()) + Helper.capitalizeFirst(toLocalVar(parameter.getQName())) + "Field";
 		    sb_text_fields.append("    javax.microedition.lcdui.TextField " + parmName + " =" + Helper.NEWLINE);
 		    sb_text_fields.append("        new javax.microedition.lcdui.TextField(\"" + bOper.getName() + " "
-			    + Helper.capitalizeFirst(parmType.getQName().getLocalPart()) + ":\", \"" + defValue + "\", 20, javax.microedition.lcdui.TextField.ANY);" + Helper.NEWLINE);
+			    + Helper.capitalizeFirst(parameter.getQName().getLocalPart()) + ":\", \"" + defValue + "\", 20, javax.microedition.lcdui.TextField.ANY);" + Helper.NEWLINE);
 		    sb_add_text_fields.append("        mainForm.append(" + parmName + ");" + Helper.NEWLINE);
 		    sb_input.append("                " + Helper.getJsr172StubDataType(te.getName()) + parm + "= "
 			    + Helper.castStringToJsr172Primitive(parmName + ".getString()", Helper.getJsr172StubDataType(te.getName())) + ";" + Helper.NEWLINE);

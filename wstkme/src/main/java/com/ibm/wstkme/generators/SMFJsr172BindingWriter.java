@@ -19,11 +19,11 @@ public class SMFJsr172BindingWriter extends JavaBindingWriter {
 
     protected Generator getJavaStubWriter(Emitter emitter,
             BindingEntry bEntry, SymbolTable symbolTable) {
-        SMFJsr172StubWriter pw = new SMFJsr172StubWriter(emitter, bEntry, symbolTable);
+        SMFJsr172StubWriter stubWriter = new SMFJsr172StubWriter(emitter, bEntry, symbolTable);
         // JSR-172 stubs are not made threaded, so they get no run, getCloneThread or threaded
         // methods.
-        pw.makeThreaded = false;
-        return pw;
+        stubWriter.makeThreaded = false;
+        return stubWriter;
     }
     
     protected Generator getJavaInterfaceWriter(Emitter emitter,
