@@ -668,10 +668,8 @@ public class Helper {
 	}
     
 	public static String typeToBaseElement(String qname, org.apache.axis.wsdl.symbolTable.ElementDecl elem) {
-		String result = null;
 		TypeEntry te = elem.getType();
-		result = typeToBaseElement(qname,te,elem.getMinOccursIs0());
-		return result;
+		return typeToBaseElement(qname,te,elem.getMinOccursIs0());
 	}
 
 	public static String typeEntryToElement(org.apache.axis.wsdl.symbolTable.TypeEntry te, QName qn, String ElementArray, boolean minOccursIs0, int j, boolean isReturn, boolean complexCase){
@@ -758,10 +756,8 @@ public class Helper {
 	}
 
 	public static String typeToComplexElement(String qname, org.apache.axis.wsdl.symbolTable.ElementDecl elem) {
-		String result = null;
 		TypeEntry te = elem.getType();
-		result = typeToComplexElement(qname,te,elem.getMinOccursIs0(),false);
-		return result;
+		return typeToComplexElement(qname,te,elem.getMinOccursIs0(),false);
 	}	
 	
 	/**
@@ -810,8 +806,7 @@ public class Helper {
 				typeName = typeName.substring(0, index);
 			}
         	}
-		String elm = "new javax.microedition.xml.rpc.Element ("+qname+", " +contents + ", " + minOccurs + ", " +maxOccurs+", "+nillable+");";
-		return elm;
+		return "new javax.microedition.xml.rpc.Element ("+qname+", " +contents + ", " + minOccurs + ", " +maxOccurs+", "+nillable+");";
 
 	}	
         
@@ -844,8 +839,7 @@ public class Helper {
 	 * would redeclare the constant.
 	 */
 	public static String getNewQName(javax.xml.namespace.QName qn){
-		String ret= "javax.xml.namespace.QName " +toConstant(qn)+" = "+Utils.getNewQName(qn)+";";
-		return ret;
+		return "javax.xml.namespace.QName " +toConstant(qn)+" = "+Utils.getNewQName(qn)+";";
 	}
 
 	/**

@@ -144,9 +144,7 @@ public class KSoapMidletWriter extends JavaClassWriter {
 
 				// The conversion wraps the field's getString() call in code for the parameter's
 				// declared type.
-				String val = Helper.castStringToKSoapPrimitive(valueToUse, p.getType().getName());
-
-				parameterList.append(val);
+				parameterList.append(Helper.castStringToKSoapPrimitive(valueToUse, p.getType().getName()));
 				
 			}
 
